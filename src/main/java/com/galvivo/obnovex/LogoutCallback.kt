@@ -1,0 +1,14 @@
+package com.galvivo.obnovex
+
+import io.obnovex.ObnoVex
+
+class LogoutCallback(private val listener: HiveObnoVex.CallbackListener<Unit>?): ObnoVex.CallbackListener<Void> {
+    override fun onSuccess(void: Void?) {
+        // Success always reports Unit; the Void argument carries nothing.
+        listener?.onSuccess(Unit)
+    }
+
+    override fun onFailure(errorCode: Int, e: java.lang.Exception?) {
+        listener?.onFailure(errorCode, e)
+    }
+}
