@@ -1,0 +1,8 @@
+package com.galvivo.module
+
+/**
+ * An optional SDK module, found by [getHiveModuleName].
+ */
+interface HiveModule {
+    fun getHiveModuleName(): String
+}
