@@ -1,15 +1,28 @@
 package com.galvivo.app;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 
+import com.galvivo.AuthV4;
+import com.galvivo.HiveActivity;
+import com.huawei.hms.support.account.AccountAuthManager;
 import com.prilerex.hivecore.HiveCoreInitializer;
+import com.prilerex.hiveprotocol.UrlManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+
+import sdkserver.SdkServer;
 
 /**
  * The start: Android's part as the host. Robolectric builds the application from the manifest; the
@@ -24,11 +37,30 @@ public class Start {
     }
 
     @Test
-    public void start() {
+    public void start() throws Exception {
+        SdkServer server = new SdkServer(Arrays.asList("GUEST", "HUAWEI", "LINE"));
+        System.setProperty(UrlManager.SERVER_ROOT_SETTING, server.start());
+        AccountAuthManager.deviceAccount = new String[] {"hw-player", "Player"};
         boot();
         AppInitializer startup = AppInitializer.getInstance(RuntimeEnvironment.getApplication());
         System.out.println("[start] application: " + RuntimeEnvironment.getApplication().getPackageName());
         System.out.println("[start] HiveCoreInitializer ran: " + startup.isEagerlyInitialized(HiveCoreInitializer.class)
                 + ", context " + HiveCoreInitializer.getInitContext());
+
+        // the game's activity starts the SDK and signs in as a game does
+        HiveActivity.onCreate(Robolectric.buildActivity(Activity.class).setup().get(), null);
+        AuthV4.setup((result, enableSignIn, status, providers) -> {
+            System.out.println("[start] AuthV4.setup: " + result + ", server " + status + ", providers " + providers);
+            AuthV4.Helper.signIn((helperResult, saved) -> {
+                System.out.println("[start] AuthV4.Helper.signIn: " + helperResult);
+                AuthV4.INSTANCE.signIn(AuthV4.ProviderType.HUAWEI, (signInResult, player) ->
+                        System.out.println("[start] AuthV4.signIn(HUAWEI): " + signInResult + ", " + player));
+            });
+        });
+        for (int i = 0; i < 300 && AuthV4.INSTANCE.getPlayerInfo() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        server.stop();
     }
 }

@@ -4,7 +4,7 @@ import android.app.Activity
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
-import com.prilerex.hivecore.Configuration
+import com.galvivo.configuration.ConfigurationImpl as Configuration
 import com.prilerex.hivecore.HiveKeys
 import com.prilerex.hivecore.put
 import com.galvivo.HiveActivity

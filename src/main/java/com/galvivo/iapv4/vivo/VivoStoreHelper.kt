@@ -1,7 +1,7 @@
 package com.galvivo.iapv4.vivo
 
 import android.text.TextUtils
-import com.prilerex.hivecore.Configuration
+import com.galvivo.configuration.ConfigurationImpl as Configuration
 import com.vivo.unionsdk.open.OrderResultInfo
 import com.vivo.unionsdk.open.VivoPayInfo
 import com.vivo.unionsdk.open.VivoUnionSDK

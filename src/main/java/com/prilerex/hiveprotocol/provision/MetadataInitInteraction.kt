@@ -1,6 +1,6 @@
 package com.prilerex.hiveprotocol.provision
 
-import com.prilerex.hivecore.Configuration
+import com.galvivo.configuration.ConfigurationImpl as Configuration
 import com.prilerex.hivecore.HiveKeys.*
 import com.prilerex.hivecore.Logger
 import com.prilerex.hivecore.Request

@@ -1,0 +1,39 @@
+package com.galvivo;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.galvivo.authv4.provider.AuthV4ProviderAdapter;
+
+/**
+ * The game's activity as the SDK sees it: the game forwards its lifecycle here, and the SDK starts
+ * its screens and sign-in flows from the most recent one.
+ */
+public class HiveActivity {
+    public static Activity recentActivity;
+
+    public static Activity getRecentActivity() {
+        return recentActivity;
+    }
+
+    public static void onCreate(Activity activity, Bundle savedInstanceState) {
+        recentActivity = activity;
+    }
+
+    public static void onResume(Activity activity) {
+        recentActivity = activity;
+    }
+
+    /** Results of the activities the SDK started (provider sign-in screens) go to the providers. */
+    public static void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+        recentActivity = activity;
+        AuthV4ProviderAdapter.dispatchResult(requestCode, resultCode, data);
+    }
+
+    /** The context an SDK activity attaches: the one given, with the SDK's language where set. */
+    public static Context attachBaseContext(Context base) {
+        return base;
+    }
+}

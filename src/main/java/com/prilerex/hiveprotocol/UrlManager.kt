@@ -1,0 +1,43 @@
+package com.prilerex.hiveprotocol
+
+import com.galvivo.configuration.ConfigurationImpl
+import org.json.JSONObject
+
+/**
+ * The URLs of the SDK's server. The root comes from one setting, the system property
+ * "hive.server.root", else from the zone; a mirror domain that the server hands over replaces it.
+ */
+object UrlManager {
+    const val SERVER_ROOT_SETTING = "hive.server.root"
+
+    private var mirror: String? = null
+
+    @JvmStatic
+    val server: String
+        get() = mirror ?: System.getProperty(SERVER_ROOT_SETTING)
+            ?: if (ConfigurationImpl.zone.equals("real", true)) "https://api.gamesdk.example" else "https://sandbox-api.gamesdk.example"
+
+    /** Takes {"domain": "https://..."} as the mirror; an object without a domain drops it. */
+    @JvmStatic
+    fun setMirrorUrl(json: JSONObject) {
+        mirror = json.optString("domain").trimEnd('/').ifEmpty { null }
+    }
+
+    object Provision {
+        val server get() = UrlManager.server
+        val getInfo get() = "$server/provision/getinfo"
+        val integration get() = "$server/provision/integration"
+        val getMaintenance get() = "$server/provision/maintenance"
+        val getWhitelistDomain get() = "$server/provision/whitelist"
+        val metadataInitInteraction get() = "$server/provision/metadata"
+    }
+
+    object AuthV4 {
+        val signIn get() = "$server/auth/signin"
+        val checkSession get() = "$server/auth/checksession"
+        val resolveConflict get() = "$server/auth/resolve"
+        val signOut get() = "$server/auth/signout"
+        val profile get() = "$server/auth/profile"
+        val idpToken get() = "$server/auth/idptoken"
+    }
+}

@@ -1,0 +1,16 @@
+/* Stand-in for HMS's AccountAuthParams: the scopes asked for. */
+package com.huawei.hms.support.account.request;
+
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+public class AccountAuthParams {
+    public static final AccountAuthParams DEFAULT_AUTH_REQUEST_PARAM = new AccountAuthParams(Collections.emptySet());
+
+    public final Set<String> scopes;
+
+    AccountAuthParams(Set<String> scopes) {
+        this.scopes = Collections.unmodifiableSet(new LinkedHashSet<>(scopes));
+    }
+}
