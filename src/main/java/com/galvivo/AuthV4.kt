@@ -13,6 +13,7 @@ import com.galvivo.authv4.provider.AuthV4ProviderAdapter
 import com.galvivo.authv4.provider.AuthV4ProviderApple
 import com.galvivo.authv4.provider.AuthV4ProviderHuawei
 import com.galvivo.authv4.provider.AuthV4ProviderLine
+import com.galvivo.authv4.provider.AuthV4ProviderSignInApple
 import com.galvivo.authv4.provider.AuthV4ProviderTwitter
 import com.galvivo.base.Property
 import com.galvivo.logger.LoggerImpl
@@ -130,6 +131,7 @@ object AuthV4 {
         ProviderType.HUAWEI -> AuthV4ProviderHuawei
         ProviderType.LINE -> AuthV4ProviderLine
         ProviderType.APPLE -> AuthV4ProviderApple
+        ProviderType.SIGNIN_APPLE -> AuthV4ProviderSignInApple
         ProviderType.TWITTER -> AuthV4ProviderTwitter
         else -> null
     }

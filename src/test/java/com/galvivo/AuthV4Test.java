@@ -212,6 +212,31 @@ public class AuthV4Test {
     }
 
     @Test
+    public void signInWithAppleTakesTheCodeOfThePagesRedirect() {
+        setup();
+        AtomicReference<Answer<AuthV4.PlayerInfo>> apple = new AtomicReference<>();
+        AuthV4.INSTANCE.signIn(AuthV4.ProviderType.SIGNIN_APPLE, (result, player) -> answer(apple, result, player));
+        shadowOf(Looper.getMainLooper()).idle();
+        HiveUiActivity screen = nextScreen();
+        WebView page = screen.findViewById(com.galvivo.app.R.id.hive_authv4_webview);
+        assertTrue(shadowOf(page).getLastLoadedUrl().contains("client_id=com.galvivo.app.signin"));
+        android.webkit.WebResourceRequest redirect = new android.webkit.WebResourceRequest() {
+            public android.net.Uri getUrl() { return android.net.Uri.parse("https://www.gamesdk.example?code=apple-code-7"); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return true; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return java.util.Collections.emptyMap(); }
+        };
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect));
+        Answer<AuthV4.PlayerInfo> signedIn = await(apple);
+        assertTrue(signedIn.result.toString(), signedIn.result.isSuccess());
+        assertEquals("SIGNIN_APPLE-" + Integer.toHexString("apple-code-7".hashCode()),
+                signedIn.value.getProviderInfoData().get(AuthV4.ProviderType.SIGNIN_APPLE).getProviderUserId());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
     public void profileOpensThePlayersPage() {
         setup();
         AuthV4.PlayerInfo player = signIn(AuthV4.ProviderType.HUAWEI).value;

@@ -45,10 +45,10 @@ object AuthV4Network {
 
     /** Exchanges a provider's authorization code for the provider's user id and token. */
     fun getAuthIdpToken(idpType: AuthV4.ProviderType, authCode: String, redirectUri: String,
-                        callback: (ResultAPI, String?, String?) -> Unit) {
+                        callback: (ResultAPI, String, String) -> Unit) {
         val body = JSONObject().put("provider", idpType.name).put("code", authCode).put("redirect_uri", redirectUri)
         post(UrlManager.AuthV4.idpToken, body) { result, data ->
-            callback(result, data.optString("user_id").ifEmpty { null }, data.optString("token").ifEmpty { null })
+            callback(result, data.optString("user_id"), data.optString("token"))
         }
     }
 
