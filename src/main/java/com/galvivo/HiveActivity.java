@@ -22,10 +22,6 @@ public class HiveActivity {
         recentActivity = activity;
     }
 
-    public static void onResume(Activity activity) {
-        recentActivity = activity;
-    }
-
     /** Results of the activities the SDK started (provider sign-in screens) go to the providers. */
     public static void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         recentActivity = activity;

@@ -5,7 +5,6 @@ import android.os.Looper
 import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
 import com.galvivo.logger.LoggerImpl
-import com.prilerex.hivecore.HiveKeys
 import com.prilerex.hivecore.Network
 import com.prilerex.hivecore.Request
 import com.prilerex.hivecore.putCI
@@ -51,6 +50,4 @@ object AuthV4Network {
             callback(result, data.optString("user_id"), data.optString("token"))
         }
     }
-
-    internal fun did(): String = HiveKeys.KEY_did.currentValue() as String
 }
