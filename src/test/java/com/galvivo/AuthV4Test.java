@@ -212,6 +212,24 @@ public class AuthV4Test {
     }
 
     @Test
+    public void signInScreenKeepsItsFlowWhenTheDeviceTurns() {
+        setup();
+        AtomicReference<Answer<AuthV4.PlayerInfo>> chosen = new AtomicReference<>();
+        AuthV4.INSTANCE.showSignIn((result, player) -> answer(chosen, result, player));
+        org.robolectric.android.controller.ActivityController<HiveUiActivity> screen =
+                Robolectric.buildActivity(HiveUiActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+        android.content.res.Configuration turned = new android.content.res.Configuration(screen.get().getResources().getConfiguration());
+        turned.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        turned.screenWidthDp = turned.screenHeightDp + 100;
+        turned.uiMode ^= android.content.res.Configuration.UI_MODE_NIGHT_MASK;
+        screen.configurationChange(turned);
+        assertNull(chosen.get());
+        withTag(screen.get(), AuthV4.ProviderType.GUEST).performClick();
+        Answer<AuthV4.PlayerInfo> signedIn = await(chosen);
+        assertTrue(signedIn.result.toString(), signedIn.result.isSuccess());
+    }
+
+    @Test
     public void signInWithAppleTakesTheCodeOfThePagesRedirect() {
         setup();
         AtomicReference<Answer<AuthV4.PlayerInfo>> apple = new AtomicReference<>();
