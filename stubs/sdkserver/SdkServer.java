@@ -1,8 +1,10 @@
 /*
  * Stand-in for the SDK's servers (the game's and the SDK maker's servers are not rebuilt): one small
- * HTTP server on 127.0.0.1 that answers the SDK's provision and AuthV4 requests from the request and
- * its own state (devices, players, provider accounts, sessions). Answers are JSON
- * {"code": 0 or an error, "msg", "data"}; the profile page is HTML.
+ * HTTP server on 127.0.0.1 that answers the SDK's provision, AuthV4, IAP v2 (markets, shops, purchase
+ * verification, Lebi) and analytics requests from the request and its own state (devices, players,
+ * provider accounts, sessions, the catalog, verified purchases, Lebi balances and trades, logs).
+ * Answers are JSON {"code": 0 or an error, "msg", "data"}; pages are HTML. Lebi balances are zero
+ * unless a test's own call sets one.
  */
 package sdkserver;
 
@@ -17,6 +19,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,18 +32,43 @@ public class SdkServer {
     /** "PROVIDER:user id" (or "GUEST:did") to player id. */
     private final Map<String, Long> accounts = new HashMap<>();
     private int dids;
+    private String root;
+
+    /** The IAP v2 markets the app offers, by market id (1 Apple, 2 Google Play, 3 Lebi). */
+    public final List<Integer> iapMarkets = new ArrayList<>(List.of(2));
+    /** The catalog: the game's products per location and market, with the market's pid and price. */
+    private final JSONArray catalog = new JSONArray();
+    /** Every purchase the SDK reported, verified or failed, in order. */
+    public final List<JSONObject> purchases = new ArrayList<>();
+    public final List<JSONObject> analyticsLogs = new ArrayList<>();
+    private final java.util.Set<String> verifiedTokens = new java.util.HashSet<>();
+    private final Map<String, Integer> lebiBalances = new HashMap<>();
+    private final Map<String, JSONObject> lebiTrades = new HashMap<>();
 
     /** A server for an app that offers sign-in with these provider types. */
-    public SdkServer(List<String> providers) throws IOException {
+    public SdkServer(List<String> providers) throws Exception {
         this.providers = providers;
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::serve);
+        for (Object[] p : new Object[][] {
+                {"MAIN", 1, "gem_100", "apple.gem100", 1.99, "USD"}, {"MAIN", 2, "gem_100", "com.galvivo.gem100", 1.99, "USD"},
+                {"MAIN", 2, "gem_500", "com.galvivo.gem500", 7.99, "USD"}, {"MAIN", 3, "gem_100", "lebi.gem100", 6.0, "CNY"},
+                {"MAIN", 3, "gem_500", "lebi.gem500", 30.0, "CNY"}}) {
+            catalog.put(new JSONObject().put("location", p[0]).put("market_id", p[1]).put("game_pid", p[2])
+                    .put("market_pid", p[3]).put("price", p[4]).put("currency", p[5]).put("title", p[2] + " gems"));
+        }
+    }
+
+    /** A test's own call: the Lebi balance of the account with this uid. */
+    public synchronized void setLebiBalance(String uid, int balance) {
+        lebiBalances.put(uid, balance);
     }
 
     /** Starts serving; answers the root URL. */
     public String start() {
         http.start();
-        return "http://127.0.0.1:" + http.getAddress().getPort();
+        root = "http://127.0.0.1:" + http.getAddress().getPort();
+        return root;
     }
 
     public void stop() {
@@ -52,6 +80,10 @@ public class SdkServer {
         try {
             if (path.equals("/auth/profile")) {
                 profile(exchange);
+                return;
+            }
+            if (path.equals("/iap/v2/market_select") || path.equals("/iap/v2/lebi/charge")) {
+                send(exchange, 200, "text/html", "<html><body>" + (path.endsWith("charge") ? "Charge Lebi" : "Choose a market") + "</body></html>");
                 return;
             }
             String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -109,9 +141,138 @@ public class SdkServer {
                 }
                 return new JSONObject().put("user_id", request.optString("provider") + "-" + Integer.toHexString(code.hashCode()))
                         .put("token", UUID.randomUUID().toString());
+            case "/iap/v2/market":
+                JSONArray markets = new JSONArray();
+                for (int market : iapMarkets) {
+                    JSONArray pids = new JSONArray();
+                    for (JSONObject product : catalog(market)) {
+                        pids.put(product.getString("market_pid"));
+                    }
+                    markets.put(new JSONObject().put("market_id", market).put("market_app_id", "app-" + market).put("market_pid_list", pids));
+                }
+                return new JSONObject().put("market_list", markets).put("market_select_url", root + "/iap/v2/market_select");
+            case "/iap/v2/shop":
+                return shop(request);
+            case "/iap/v2/purchase/check":
+                return gameProduct(request.optString("pid"), null) == null ? fail(404, "no product " + request.optString("pid")) : new JSONObject();
+            case "/iap/v2/purchase":
+                purchases.add(request);
+                return purchase(request);
+            case "/iap/v2/lebi/items":
+                JSONArray items = new JSONArray();
+                for (JSONObject product : catalog(3)) {
+                    items.put(new JSONObject().put("marketPid", product.get("market_pid")).put("price", product.get("price"))
+                            .put("currency", product.get("currency")).put("title", product.get("title")));
+                }
+                return new JSONObject().put("items", items);
+            case "/iap/v2/lebi/balance":
+                return request.optString("uid").isEmpty() ? fail(401, "no Lebi account")
+                        : new JSONObject().put("total", lebiBalances.getOrDefault(request.optString("uid"), 0));
+            case "/iap/v2/lebi/purchase":
+                return lebiPurchase(request);
+            case "/analytics/log":
+                analyticsLogs.add(request);
+                return new JSONObject();
             default:
                 return null;
         }
+    }
+
+    private List<JSONObject> catalog(int market) throws Exception {
+        List<JSONObject> products = new ArrayList<>();
+        for (int i = 0; i < catalog.length(); i++) {
+            if (catalog.getJSONObject(i).getInt("market_id") == market) {
+                products.add(catalog.getJSONObject(i));
+            }
+        }
+        return products;
+    }
+
+    /** The catalog's product of the game pid, of the market pid where one is given. */
+    private JSONObject gameProduct(String gamePid, String marketPid) throws Exception {
+        for (int i = 0; i < catalog.length(); i++) {
+            JSONObject product = catalog.getJSONObject(i);
+            if (product.getString("game_pid").equals(gamePid) && (marketPid == null || product.getString("market_pid").equals(marketPid))) {
+                return product;
+            }
+        }
+        return null;
+    }
+
+    private static JSONObject iapProduct(JSONObject product, double price, String currency) throws Exception {
+        return new JSONObject().put("gamePid", product.get("game_pid")).put("marketPid", product.get("market_pid"))
+                .put("price", price).put("currency", currency).put("title", product.get("title"));
+    }
+
+    /** The location's products that the market sells, at the market's own prices. */
+    private JSONObject shop(JSONObject request) throws Exception {
+        String location = request.optString("location_code");
+        JSONArray marketProducts = request.optJSONArray("market_product_list");
+        JSONArray products = new JSONArray();
+        for (int i = 0; marketProducts != null && i < marketProducts.length(); i++) {
+            JSONObject marketProduct = marketProducts.getJSONObject(i);
+            for (int j = 0; j < catalog.length(); j++) {
+                JSONObject product = catalog.getJSONObject(j);
+                if (product.getString("location").equals(location) && product.getString("market_pid").equals(marketProduct.optString("marketPid"))) {
+                    products.put(iapProduct(product, marketProduct.optDouble("price"), marketProduct.optString("currency")));
+                }
+            }
+        }
+        return new JSONObject().put("shop", new JSONObject().put("location_code", location).put("products", products));
+    }
+
+    /**
+     * Verifies a purchase's receipt once: a Google Play purchase of the market pid whose token was not
+     * used before, or a Lebi trade of the item not yet given. A failed purchase (status 0) is only kept.
+     */
+    private JSONObject purchase(JSONObject request) throws Exception {
+        if (request.optInt("market_purchase_status") != 1) {
+            return new JSONObject();
+        }
+        JSONObject receipt = request.optJSONObject("receipt");
+        String marketPid = request.optString("market_pid");
+        JSONObject product = gameProduct(request.optString("pid"), marketPid);
+        if (receipt == null || product == null) {
+            return fail(400, "no receipt or product");
+        }
+        if (receipt.has("purchase_data")) {
+            JSONObject data = new JSONObject(receipt.getString("purchase_data"));
+            if (!data.optString("productId").equals(marketPid) || !verifiedTokens.add(data.optString("purchaseToken"))) {
+                return fail(409, "purchase not verified");
+            }
+        } else {
+            JSONObject trade = lebiTrades.get(receipt.optString("tradeno"));
+            if (trade == null || trade.optBoolean("given") || !trade.optString("billitemid").equals(marketPid)) {
+                return fail(409, "Lebi trade not verified");
+            }
+            trade.put("given", true);
+        }
+        return new JSONObject().put("product", iapProduct(product, product.getDouble("price"), product.getString("currency")))
+                .put("transaction_id", "T" + purchases.size()).put("consume", true);
+    }
+
+    /** Pays a Lebi item from the account's balance. */
+    private JSONObject lebiPurchase(JSONObject request) throws Exception {
+        String uid = request.optString("uid");
+        JSONObject item = null;
+        for (JSONObject product : catalog(3)) {
+            if (product.getString("market_pid").equals(request.optString("billitemid"))) {
+                item = product;
+            }
+        }
+        int balance = lebiBalances.getOrDefault(uid, 0);
+        if (uid.isEmpty() || item == null) {
+            return fail(400, "no Lebi account or item");
+        }
+        if (balance < item.getDouble("price")) {
+            return fail(402, "Lebi balance too small");
+        }
+        lebiBalances.put(uid, balance - (int) Math.ceil(item.getDouble("price")));
+        String tradeNo = "L" + (lebiTrades.size() + 1);
+        JSONObject trade = new JSONObject().put("uid", uid).put("vid", request.optLong("vid")).put("tradeno", tradeNo)
+                .put("billitemid", item.get("market_pid"));
+        lebiTrades.put(tradeNo, new JSONObject(trade.toString()));
+        return new JSONObject().put("purchase", trade);
     }
 
     private JSONObject session(JSONObject request) {
@@ -161,6 +322,10 @@ public class SdkServer {
         JSONObject player = players.get(id);
         player.getJSONObject("providers").put(request.optString("provider"), request.optString("provider_user_id"));
         player.put("player_token", UUID.randomUUID().toString()).put("did", request.optString("did"));
+        if (!request.optString("provider").equals("GUEST")) {
+            // a player with a provider account has a HIVE account (uid); a guest has none
+            player.put("uid", "U" + id);
+        }
         return player;
     }
 

@@ -84,7 +84,8 @@ object AuthV4 {
     fun interface AuthV4ShowProfileListener { fun onAuthV4ShowProfile(result: ResultAPI) }
 
     private val main = Handler(Looper.getMainLooper())
-    private var isSetup = false
+    var isSetup = false
+        private set
     private var providers = ArrayList<ProviderType>()
     private var playerInfo: PlayerInfo? = null
 
@@ -179,7 +180,7 @@ object AuthV4 {
         playerInfo = player
         conflict = null
         Property.INSTANCE.setValue(KEY_SESSION, JSONObject(data.toString()).put("provider", type.name).toString())
-        HiveLifecycle.setAccount(HiveLifecycle.HiveAccount(player.playerId.toString(), "v4", "", "", player.playerToken, player.did))
+        HiveLifecycle.setAccount(HiveLifecycle.HiveAccount(player.playerId.toString(), "v4", data.optString("uid"), "", player.playerToken, player.did))
         LoggerImpl.i(TAG, "signed in: $player")
         return player
     }

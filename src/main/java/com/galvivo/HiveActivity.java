@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.galvivo.authv4.provider.AuthV4ProviderAdapter;
+import com.galvivo.iapv2.IAPV2Adapter;
 
 /**
  * The game's activity as the SDK sees it: the game forwards its lifecycle here, and the SDK starts
@@ -22,10 +23,32 @@ public class HiveActivity {
         recentActivity = activity;
     }
 
-    /** Results of the activities the SDK started (provider sign-in screens) go to the providers. */
+    public static void onResume(Activity activity) {
+        recentActivity = activity;
+        if (IAPV2Adapter.getInstance() != null) {
+            IAPV2Adapter.getInstance().onResume(activity);
+        }
+    }
+
+    public static void onPause(Activity activity) {
+        if (IAPV2Adapter.getInstance() != null) {
+            IAPV2Adapter.getInstance().onPause(activity);
+        }
+    }
+
+    public static void onDestroy(Activity activity) {
+        if (IAPV2Adapter.getInstance() != null) {
+            IAPV2Adapter.getInstance().onDestroy(activity);
+        }
+    }
+
+    /** Results of the activities the SDK started go to the providers (sign-in screens) and the markets. */
     public static void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         recentActivity = activity;
         AuthV4ProviderAdapter.dispatchResult(requestCode, resultCode, data);
+        if (IAPV2Adapter.getInstance() != null) {
+            IAPV2Adapter.getInstance().onActivityResult(activity, requestCode, resultCode, data);
+        }
     }
 
     /** The context an SDK activity attaches: the one given, with the SDK's language where set. */

@@ -44,6 +44,7 @@ public class AuthV4Test {
     static final class Answer<T> {
         ResultAPI result;
         T value;
+        int balance;
     }
 
     static <T> Answer<T> await(AtomicReference<Answer<T>> answer) {

@@ -52,10 +52,17 @@ public class Property {
             } else {
                 values().put(key, value);
             }
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                out.write(values.toString().getBytes(StandardCharsets.UTF_8));
-            }
+            writeProperties();
         } catch (Exception ignored) {
+        }
+    }
+
+    /** Writes the values to the file. */
+    public synchronized void writeProperties() {
+        byte[] bytes = values().toString().getBytes(StandardCharsets.UTF_8);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(bytes);
+        } catch (IOException ignored) {
         }
     }
 

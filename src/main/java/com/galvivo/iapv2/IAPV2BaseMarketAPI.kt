@@ -17,7 +17,7 @@ import org.json.JSONObject
  * Common base for the market backends. shopHashMap holds one shop per location code, and product
  * lookups search only shops already fetched through internalShopInfo.
  */
-internal abstract class IAPV2BaseMarketAPI {
+abstract class IAPV2BaseMarketAPI {
     internal lateinit var market: IAPV2Impl.IAPV2Market
     internal var shopHashMap: HashMap<String, IAP.IAPShop> = HashMap()
 
@@ -31,6 +31,14 @@ internal abstract class IAPV2BaseMarketAPI {
     internal var isInitialized = false
 
     open fun isInitialized(): Boolean = isInitialized
+
+    fun setInitialized(initialized: Boolean) { isInitialized = initialized }
+
+    fun isMarketValueInitialized(): Boolean = isMarketValueInitialized
+
+    fun getMarket(): IAPV2Impl.IAPV2Market = market
+
+    fun setMarket(market: IAPV2Impl.IAPV2Market) { this.market = market }
 
     abstract fun initialize(listener: IAP.IAPMarketInfoListener)
     abstract fun getShopInfo(locationCode: String, listener: IAP.IAPShopInfoListener)

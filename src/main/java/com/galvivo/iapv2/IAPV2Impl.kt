@@ -17,7 +17,7 @@ import com.galvivo.IAP.IAPType
 import com.galvivo.ResultAPI
 import com.galvivo.analytics.AnalyticsImpl
 import com.galvivo.auth.AuthImpl
-import com.galvivo.authv4.AuthV4Impl
+import com.galvivo.AuthV4 as AuthV4Impl
 import com.galvivo.base.Android
 import com.galvivo.base.DataModel
 import com.galvivo.base.Property
@@ -643,11 +643,11 @@ object IAPV2Impl : IAPV2BaseMarketAPI() {
         Handler(Looper.getMainLooper()).post { listener.onIAPPurchase(result, iapProduct, iapTransactionId) }
     }
 
-    fun onRestoreFinish(result: ResultAPI, marketProductList: ArrayList<MarketProduct>?, listener: InternalRestoreListener) {
+    fun onRestoreFinish(result: ResultAPI, marketProductList: ArrayList<out MarketProduct>?, listener: InternalRestoreListener) {
         onRestoreFinish(result, marketProductList, null, null, null, listener)
     }
 
-    fun onRestoreFinish(result: ResultAPI, marketProductList: ArrayList<MarketProduct>?, iapProductList: ArrayList<IAP.IAPProduct>?, iapTransactionIdList: ArrayList<String>?, additionalInfoList: ArrayList<String>?, listener: InternalRestoreListener) {
+    fun onRestoreFinish(result: ResultAPI, marketProductList: ArrayList<out MarketProduct>?, iapProductList: ArrayList<IAP.IAPProduct>?, iapTransactionIdList: ArrayList<String>?, additionalInfoList: ArrayList<String>?, listener: InternalRestoreListener) {
         LoggerImpl.d("[HiveIAP] onRestoreFinish: $result")
 
         if (result.isSuccess && marketProductList != null) {
@@ -754,7 +754,7 @@ object IAPV2Impl : IAPV2BaseMarketAPI() {
 
     class InternalRestoreListener(private val iapRestoreReceiptListener: IAP.IAPRestoreReceiptListener?) {
 
-        fun onIAPRestore(resultApi: ResultAPI, marketProductList: ArrayList<MarketProduct>?, iapProductList: ArrayList<IAP.IAPProduct>?, iapTransactionIdList: ArrayList<String>?, additionalInfoList: ArrayList<String>?) {
+        fun onIAPRestore(resultApi: ResultAPI, marketProductList: ArrayList<out MarketProduct>?, iapProductList: ArrayList<IAP.IAPProduct>?, iapTransactionIdList: ArrayList<String>?, additionalInfoList: ArrayList<String>?) {
             val iapReceiptList = ArrayList<IAP.IAPReceipt>()
 
             // The three lists are read in parallel by index, so they must have matching lengths.

@@ -113,7 +113,7 @@ object IAPV2ModuleAdapter : IAPV2Adapter() {
     /**
      * IAPV2 [IAPV2Impl] getSelectedMarket
      */
-    override fun getSelectedMarket(): Int = IAPV2Impl.getSelectedMarket()
+    override fun getSelectedMarket(): Int = IAPV2Impl.selectedMarket
 
     /**
      * IAPV2 [IAPV2Impl] getBalanceInfo

@@ -32,6 +32,7 @@ class HiveUiActivity : Activity() {
     }
 
     override fun onDestroy() {
+        lifecycle?.isRecreated = isChangingConfigurations
         lifecycle?.onDestroy(this)
         super.onDestroy()
     }
@@ -40,6 +41,9 @@ class HiveUiActivity : Activity() {
         private const val KEY_ID = "hive_ui_lifecycle"
         private val pending = mutableMapOf<Int, OnActivityLifecycle>()
         private var nextId = 0
+
+        @JvmStatic
+        fun launch(context: Context, lifecycle: OnActivityLifecycle) = launch(context, Intent(), lifecycle)
 
         @JvmStatic
         fun launch(context: Context, intent: Intent, lifecycle: OnActivityLifecycle) {

@@ -68,8 +68,11 @@ fun JSONObject.put(key: HiveKeys): JSONObject = put(key.key, key.currentValue() 
 
 fun JSONObject.put(key: HiveKeys, value: Any?): JSONObject = put(key.key, value ?: JSONObject.NULL)
 
+@JvmName("putKey")
+fun put(json: JSONObject, key: HiveKeys, value: Any?): JSONObject = json.put(key, value)
+
 /** Adds the common information every request of the SDK carries. */
 fun putCI(json: JSONObject): JSONObject = json.apply {
     listOf(HiveKeys.KEY_appid, HiveKeys.KEY_did, HiveKeys.KEY_os, HiveKeys.KEY_sdk_version,
-        HiveKeys.KEY_app_version, HiveKeys.KEY_language, HiveKeys.KEY_server_id).forEach { put(it) }
+        HiveKeys.KEY_app_version, HiveKeys.KEY_language, HiveKeys.KEY_server_id).forEach { if (!has(it.key)) put(it) }
 }

@@ -40,4 +40,19 @@ object UrlManager {
         val profile get() = "$server/auth/profile"
         val idpToken get() = "$server/auth/idptoken"
     }
+
+    object IAPV2 {
+        val market get() = "$server/iap/v2/market"
+        val shop get() = "$server/iap/v2/shop"
+        val purchaseCheck get() = "$server/iap/v2/purchase/check"
+        val purchase get() = "$server/iap/v2/purchase"
+        val lebiItems get() = "$server/iap/v2/lebi/items"
+        val lebiBalance get() = "$server/iap/v2/lebi/balance"
+        val lebiPurchase get() = "$server/iap/v2/lebi/purchase"
+        val lebiCharge get() = "$server/iap/v2/lebi/charge"
+    }
+
+    object Analytics {
+        val log get() = "$server/analytics/log"
+    }
 }

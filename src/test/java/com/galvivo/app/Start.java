@@ -10,6 +10,9 @@ import androidx.startup.InitializationProvider;
 
 import com.galvivo.AuthV4;
 import com.galvivo.HiveActivity;
+import com.galvivo.iapv2.IAPV2Adapter;
+import com.galvivo.iapv2.IAPV2Initializer;
+import com.android.billingclient.api.BillingClient;
 import com.huawei.hms.support.account.AccountAuthManager;
 import com.prilerex.hivecore.HiveCoreInitializer;
 import com.prilerex.hiveprotocol.UrlManager;
@@ -33,6 +36,14 @@ public class Start {
     public static final String STARTUP_AUTHORITY = "com.galvivo.app.androidx-startup";
 
     public static void boot() {
+        // each test's application is a new start: App Startup forgets the initializers of the last one
+        try {
+            java.lang.reflect.Field instance = AppInitializer.class.getDeclaredField("sInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         Robolectric.setupContentProvider(InitializationProvider.class, STARTUP_AUTHORITY);
     }
 
@@ -47,17 +58,29 @@ public class Start {
         System.out.println("[start] HiveCoreInitializer ran: " + startup.isEagerlyInitialized(HiveCoreInitializer.class)
                 + ", context " + HiveCoreInitializer.getInitContext());
 
-        // the game's activity starts the SDK and signs in as a game does
+        System.out.println("[start] IAPV2Initializer ran: " + startup.isEagerlyInitialized(IAPV2Initializer.class)
+                + ", IAPV2Adapter " + IAPV2Adapter.getInstance());
+
+        // the game's activity starts the SDK, signs in and connects the markets as a game does
+        boolean[] done = {false};
+        BillingClient.addProduct("com.galvivo.gem100", "100 gems", 1_990_000L, "USD");
+        BillingClient.addProduct("com.galvivo.gem500", "500 gems", 7_990_000L, "USD");
+        server.iapMarkets.add(3);
         HiveActivity.onCreate(Robolectric.buildActivity(Activity.class).setup().get(), null);
         AuthV4.setup((result, enableSignIn, status, providers) -> {
             System.out.println("[start] AuthV4.setup: " + result + ", server " + status + ", providers " + providers);
             AuthV4.Helper.signIn((helperResult, saved) -> {
                 System.out.println("[start] AuthV4.Helper.signIn: " + helperResult);
-                AuthV4.INSTANCE.signIn(AuthV4.ProviderType.HUAWEI, (signInResult, player) ->
-                        System.out.println("[start] AuthV4.signIn(HUAWEI): " + signInResult + ", " + player));
+                AuthV4.INSTANCE.signIn(AuthV4.ProviderType.HUAWEI, (signInResult, player) -> {
+                    System.out.println("[start] AuthV4.signIn(HUAWEI): " + signInResult + ", " + player);
+                    IAPV2Adapter.getInstance().initialize((iapResult, markets) -> {
+                        System.out.println("[start] IAPV2Adapter.initialize: " + iapResult + ", markets " + markets);
+                        done[0] = true;
+                    });
+                });
             });
         });
-        for (int i = 0; i < 300 && AuthV4.INSTANCE.getPlayerInfo() == null; i++) {
+        for (int i = 0; i < 300 && !done[0]; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

@@ -391,7 +391,7 @@ object PlayStore : IAPV2BaseMarketAPI() {
                 put(
                     body,
                     HiveKeys.KEY_additionalinfo,
-                    listener.getAdditionalInfo()
+                    listener.additionalInfo
                 ) // 추가정보
 
                 // The reply to the failure log is only logged. The caller's result is always the
@@ -443,7 +443,7 @@ object PlayStore : IAPV2BaseMarketAPI() {
             put(
                 bodyRequestTransaction,
                 HiveKeys.KEY_additionalinfo,
-                listener.getAdditionalInfo()
+                listener.additionalInfo
             ) // 추가정보
 
             // The purchase is consumed only after the server answers with isTransactionFinish

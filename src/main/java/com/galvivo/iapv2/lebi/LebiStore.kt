@@ -528,7 +528,8 @@ object LebiStore : IAPV2BaseMarketAPI() {
 
         Thread {
             var finishResult: ResultAPI? = null
-            val transactions = IAPV2Impl.TransactionInfo.get()
+            // A copy: a verified transaction is removed from the stored list while this loop runs.
+            val transactions = ArrayList(IAPV2Impl.TransactionInfo.get())
             val purchaseSuccessInfo = ArrayList<Triple<IAP.IAPProduct, String, IAPV2Impl.TransactionInfo.Transaction>>()
 
             for (transaction in transactions) {

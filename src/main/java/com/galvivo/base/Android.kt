@@ -1,0 +1,27 @@
+package com.galvivo.base
+
+import android.util.Base64
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
+import java.io.Serializable
+import java.util.Locale
+
+/** Facts of the device, and the serialization of the SDK's stored objects. */
+object Android {
+    @JvmStatic
+    val language: String get() = Locale.getDefault().language
+
+    /** The object as Base64 text of its Java serialization; null when it can't be serialized. */
+    @JvmStatic
+    fun serialize(value: Serializable): String? = runCatching {
+        val bytes = ByteArrayOutputStream()
+        ObjectOutputStream(bytes).use { it.writeObject(value) }
+        Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP)
+    }.getOrNull()
+
+    /** The object that [serialize] wrote; throws on other text. */
+    @JvmStatic
+    fun deserialize(text: String): Any? = ObjectInputStream(ByteArrayInputStream(Base64.decode(text, Base64.NO_WRAP))).use { it.readObject() }
+}
