@@ -1,8 +1,9 @@
 /*
  * Stand-in for the SDK's servers (the game's and the SDK maker's servers are not rebuilt): one small
  * HTTP server on 127.0.0.1 that answers the SDK's provision, AuthV4, IAP v2 (markets, shops, purchase
- * verification, Lebi) and analytics requests from the request and its own state (devices, players,
- * provider accounts, sessions, the catalog, verified purchases, Lebi balances and trades, logs).
+ * verification, Lebi), device-management and analytics requests from the request and its own state
+ * (devices, players, provider accounts, sessions, the catalog, verified purchases, Lebi balances and
+ * trades, each player's registered devices and the SMS codes sent, logs).
  * Answers are JSON {"code": 0 or an error, "msg", "data"}; pages are HTML. Lebi balances are zero
  * unless a test's own call sets one.
  */
@@ -44,6 +45,14 @@ public class SdkServer {
     private final java.util.Set<String> verifiedTokens = new java.util.HashSet<>();
     private final Map<String, Integer> lebiBalances = new HashMap<>();
     private final Map<String, JSONObject> lebiTrades = new HashMap<>();
+    /** Whether sign-in marks the accounts for device management, and how many devices an account may have. */
+    public boolean deviceManagement;
+    public int maxDevices = 2;
+    private final Map<Long, JSONArray> devices = new HashMap<>();
+    private final Map<String, JSONObject> smsCodes = new HashMap<>();
+    private int deviceSeq;
+    /** The code of the last SMS sent, as the player's phone would show it. */
+    public String lastSmsCode;
 
     /** A server for an app that offers sign-in with these provider types. */
     public SdkServer(List<String> providers) throws Exception {
@@ -57,6 +66,12 @@ public class SdkServer {
             catalog.put(new JSONObject().put("location", p[0]).put("market_id", p[1]).put("game_pid", p[2])
                     .put("market_pid", p[3]).put("price", p[4]).put("currency", p[5]).put("title", p[2] + " gems"));
         }
+    }
+
+    /** A device registered to the player before this run. */
+    public synchronized void addDevice(long playerId, String key, String model) throws Exception {
+        devices.computeIfAbsent(playerId, id -> new JSONArray()).put(new JSONObject().put("seq", "D" + ++deviceSeq)
+                .put("key", key).put("model", model).put("registered", System.currentTimeMillis()));
     }
 
     /** A test's own call: the Lebi balance of the account with this uid. */
@@ -82,8 +97,8 @@ public class SdkServer {
                 profile(exchange);
                 return;
             }
-            if (path.equals("/iap/v2/market_select") || path.equals("/iap/v2/lebi/charge")) {
-                send(exchange, 200, "text/html", "<html><body>" + (path.endsWith("charge") ? "Charge Lebi" : "Choose a market") + "</body></html>");
+            if (path.equals("/iap/v2/market_select") || path.equals("/iap/v2/lebi/charge") || path.equals("/customer/ask")) {
+                send(exchange, 200, "text/html", "<html><body>" + path + "</body></html>");
                 return;
             }
             String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -170,6 +185,17 @@ public class SdkServer {
                         : new JSONObject().put("total", lebiBalances.getOrDefault(request.optString("uid"), 0));
             case "/iap/v2/lebi/purchase":
                 return lebiPurchase(request);
+            case "/device/check":
+            case "/device/list":
+            case "/device/sms":
+            case "/device/sms/verify":
+            case "/device/add":
+            case "/device/remove":
+                JSONObject owner = players.get(request.optLong("vid"));
+                if (owner == null || !owner.optString("player_token").equals(request.optString("vid_sessionkey"))) {
+                    return fail(401, "invalid session");
+                }
+                return device(path, owner, request);
             case "/analytics/log":
                 analyticsLogs.add(request);
                 return new JSONObject();
@@ -251,6 +277,68 @@ public class SdkServer {
                 .put("transaction_id", "T" + purchases.size()).put("consume", true);
     }
 
+    /** Device management for the signed-in player; a player without a HIVE account (a guest) has none. */
+    private JSONObject device(String path, JSONObject player, JSONObject request) throws Exception {
+        long id = player.getLong("player_id");
+        JSONArray list = devices.computeIfAbsent(id, key -> new JSONArray());
+        JSONObject answer = new JSONObject().put("phone_code", "82").put("phone_number", "10" + id)
+                .put("devices", list).put("max_device_count", maxDevices);
+        if (!player.has("uid")) {
+            return answer.put("status", "guest");
+        }
+        switch (path) {
+            case "/device/check":
+                for (int i = 0; i < list.length(); i++) {
+                    if (list.getJSONObject(i).getString("key").equals(request.optString("device_key"))) {
+                        return answer.put("status", "registered").put("seq", list.getJSONObject(i).getString("seq"));
+                    }
+                }
+                return answer.put("status", list.length() < maxDevices ? "unregistered" : "exceeded");
+            case "/device/sms":
+                long sent = smsCodes.values().stream().filter(sms -> sms.optLong("vid") == id).count();
+                if (sent >= 5) {
+                    return fail(3005, "too many codes");
+                }
+                lastSmsCode = String.format("%06d", new java.security.SecureRandom().nextInt(1_000_000));
+                String signature = UUID.randomUUID().toString();
+                smsCodes.put(signature, new JSONObject().put("vid", id).put("code", lastSmsCode).put("purpose", request.optString("purpose")));
+                return new JSONObject().put("signature", signature);
+            case "/device/sms/verify":
+                JSONObject sms = smsCodes.get(request.optString("signature"));
+                if (sms == null || sms.optLong("vid") != id || !sms.optString("code").equals(request.optString("code"))) {
+                    return fail(3002, "wrong code");
+                }
+                sms.put("verified", true);
+                return new JSONObject();
+            case "/device/add":
+                JSONObject verified = null;
+                for (JSONObject code : smsCodes.values()) {
+                    if (code.optLong("vid") == id && code.optBoolean("verified") && code.optString("code").equals(request.optString("code"))) {
+                        verified = code;
+                    }
+                }
+                if (verified == null || !verified.optString("purpose").equals("device/add")) {
+                    return fail(3002, "code not verified");
+                }
+                if (list.length() >= maxDevices) {
+                    return fail(3003, "too many devices");
+                }
+                verified.put("verified", false);
+                addDevice(id, request.optString("device_key"), request.optString("model"));
+                return new JSONObject().put("seq", "D" + deviceSeq);
+            case "/device/remove":
+                for (int i = 0; i < list.length(); i++) {
+                    if (list.getJSONObject(i).getString("seq").equals(request.optString("seq"))) {
+                        list.remove(i);
+                        return answer;
+                    }
+                }
+                return fail(404, "no such device");
+            default:
+                return answer;
+        }
+    }
+
     /** Pays a Lebi item from the account's balance. */
     private JSONObject lebiPurchase(JSONObject request) throws Exception {
         String uid = request.optString("uid");
@@ -326,6 +414,7 @@ public class SdkServer {
             // a player with a provider account has a HIVE account (uid); a guest has none
             player.put("uid", "U" + id);
         }
+        player.put("device_management", deviceManagement);
         return player;
     }
 

@@ -17,6 +17,9 @@ import com.galvivo.authv4.provider.AuthV4ProviderSignInApple
 import com.galvivo.authv4.provider.AuthV4ProviderTwitter
 import com.galvivo.base.Property
 import com.galvivo.logger.LoggerImpl
+import com.galvivo.module.HiveModuleManager
+import com.galvivo.module.HiveModuleName
+import com.galvivo.module.interfaces.HiveDeviceManagement
 import com.galvivo.standalone.HiveLifecycle
 import com.galvivo.ui.HiveUiActivity
 import com.galvivo.ui.OnActivityLifecycle
@@ -162,7 +165,7 @@ object AuthV4 {
                         conflict = data.getJSONObject("conflict") to body
                         answer(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4ConflictPlayer, "player conflict"), null)
                     }
-                    result.isSuccess -> answer(result, signedIn(type, data))
+                    result.isSuccess -> checkDevice(data, signedIn(type, data), answer)
                     else -> answer(result, null)
                 }
             }
@@ -172,6 +175,33 @@ object AuthV4 {
         } else {
             provider.login { result -> if (result.isSuccess) withServer() else answer(result, null) }
         }
+    }
+
+    /**
+     * An account that the server marks for device management may be used only on its registered devices:
+     * with the device-management module registered, the device is checked before the sign-in succeeds.
+     */
+    private fun checkDevice(data: JSONObject, player: PlayerInfo, answer: (ResultAPI, PlayerInfo?) -> Unit) {
+        val module = HiveModuleManager.get(HiveModuleName.HIVE_DEVICE_MANAGEMENT) as? HiveDeviceManagement
+        if (!data.optBoolean("device_management") || module == null) {
+            answer(ResultAPI(), player)
+            return
+        }
+        module.checkDevice(HiveActivity.recentActivity, HiveLifecycle.getAccount(), false) { checked ->
+            if (checked.isSuccess) {
+                answer(checked, player)
+            } else {
+                forget()
+                answer(checked, null)
+            }
+        }
+    }
+
+    /** Drops the signed-in player and its saved session. */
+    private fun forget() {
+        playerInfo = null
+        Property.INSTANCE.removeValue(KEY_SESSION)
+        HiveLifecycle.setAccount(null)
     }
 
     /** Keeps the signed-in player: for this process (HiveLifecycle) and for the next start (Property). */
@@ -320,9 +350,7 @@ object AuthV4 {
                 if (result.isSuccess) {
                     saved?.optString("provider")?.let { runCatching { provider(ProviderType.valueOf(it)) }.getOrNull() }
                         ?.logout { LoggerImpl.d(TAG, "provider logout: $it") }
-                    playerInfo = null
-                    Property.INSTANCE.removeValue(KEY_SESSION)
-                    HiveLifecycle.setAccount(null)
+                    forget()
                 }
                 listener.onAuthV4Helper(result, null)
             }

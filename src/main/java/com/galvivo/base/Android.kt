@@ -1,5 +1,6 @@
 package com.galvivo.base
 
+import android.os.Build
 import android.util.Base64
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -12,6 +13,13 @@ import java.util.Locale
 object Android {
     @JvmStatic
     val language: String get() = Locale.getDefault().language
+
+    /** The device's model, null where the build names none. */
+    @JvmStatic
+    val deviceModel: String? get() = Build.MODEL?.ifBlank { null }
+
+    @JvmStatic
+    val OSVersion: String get() = Build.VERSION.RELEASE
 
     /** The object as Base64 text of its Java serialization; null when it can't be serialized. */
     @JvmStatic

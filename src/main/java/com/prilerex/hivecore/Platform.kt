@@ -1,6 +1,8 @@
 package com.prilerex.hivecore
 
+import android.content.ActivityNotFoundException
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 
@@ -24,4 +26,13 @@ object Platform {
             else -> "unknown"
         }
     }
+}
+
+/** Starts the activity; false where no app on the device takes the intent. */
+fun Context.startActivityCatching(intent: Intent): Boolean = try {
+    startActivity(intent)
+    true
+} catch (e: ActivityNotFoundException) {
+    Logger.coreLog("no activity for $intent", Logger.LogType.Warning)
+    false
 }

@@ -55,4 +55,17 @@ object UrlManager {
     object Analytics {
         val log get() = "$server/analytics/log"
     }
+
+    object DeviceManagement {
+        val check get() = "$server/device/check"
+        val list get() = "$server/device/list"
+        val smsSend get() = "$server/device/sms"
+        val smsVerify get() = "$server/device/sms/verify"
+        val add get() = "$server/device/add"
+        val remove get() = "$server/device/remove"
+    }
+
+    object WithHive {
+        val customerAsk get() = "$server/customer/ask"
+    }
 }

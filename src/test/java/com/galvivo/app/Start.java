@@ -10,7 +10,10 @@ import androidx.startup.InitializationProvider;
 
 import com.galvivo.AuthV4;
 import com.galvivo.HiveActivity;
+import com.galvivo.devicemanagement.DeviceManagementInitializer;
 import com.galvivo.iapv2.IAPV2Adapter;
+import com.galvivo.module.HiveModuleManager;
+import com.galvivo.module.HiveModuleName;
 import com.galvivo.iapv2.IAPV2Initializer;
 import com.android.billingclient.api.BillingClient;
 import com.huawei.hms.support.account.AccountAuthManager;
@@ -60,6 +63,8 @@ public class Start {
 
         System.out.println("[start] IAPV2Initializer ran: " + startup.isEagerlyInitialized(IAPV2Initializer.class)
                 + ", IAPV2Adapter " + IAPV2Adapter.getInstance());
+        System.out.println("[start] DeviceManagementInitializer ran: " + startup.isEagerlyInitialized(DeviceManagementInitializer.class)
+                + ", HiveModuleManager holds " + HiveModuleManager.get(HiveModuleName.HIVE_DEVICE_MANAGEMENT));
 
         // the game's activity starts the SDK, signs in and connects the markets as a game does
         boolean[] done = {false};
