@@ -1,7 +1,7 @@
 /*
  * Stand-in for the SDK's servers (the game's and the SDK maker's servers are not rebuilt): one small
- * HTTP server on 127.0.0.1 that answers the SDK's provision, AuthV4, IAP v2 (markets, shops, purchase
- * verification, Lebi), device-management and analytics requests from the request and its own state
+ * HTTP server on 127.0.0.1 that answers the SDK's provision, AuthV4, adult check, IAP v2 (markets,
+ * shops, purchase verification, Lebi), device-management and analytics requests from the request and its own state
  * (devices, players, provider accounts, sessions, the catalog, verified purchases, Lebi balances and
  * trades, each player's registered devices and the SMS codes sent, logs).
  * Answers are JSON {"code": 0 or an error, "msg", "data"}; pages are HTML. Lebi balances are zero
@@ -51,6 +51,8 @@ public class SdkServer {
     private final Map<Long, JSONArray> devices = new HashMap<>();
     private final Map<String, JSONObject> smsCodes = new HashMap<>();
     private int deviceSeq;
+    /** The adult check's answer per player id ("Y": the age-confirmation page, else "N"). */
+    public final Map<String, String> adultCheck = new HashMap<>();
     /** The code of the last SMS sent, as the player's phone would show it. */
     public String lastSmsCode;
 
@@ -97,7 +99,8 @@ public class SdkServer {
                 profile(exchange);
                 return;
             }
-            if (path.equals("/iap/v2/market_select") || path.equals("/iap/v2/lebi/charge") || path.equals("/customer/ask")) {
+            if (path.equals("/iap/v2/market_select") || path.equals("/iap/v2/lebi/charge") || path.equals("/customer/ask")
+                    || path.equals("/auth/adult/page")) {
                 send(exchange, 200, "text/html", "<html><body>" + path + "</body></html>");
                 return;
             }
@@ -149,6 +152,14 @@ public class SdkServer {
                 }
                 signedOut.put("player_token", "");
                 return new JSONObject();
+            case "/auth/adult":
+                JSONObject adult = players.get(request.optLong("vid"));
+                if (adult == null || !adult.optString("player_token").equals(request.optString("vid_sessionkey"))) {
+                    return fail(401, "invalid session");
+                }
+                String check = adultCheck.getOrDefault(request.optString("vid"), "N");
+                return new JSONObject().put("code", 0).put("result", check)
+                        .put("result_msg", check.equals("Y") ? "confirm your age" : "").put("auth_url", root + "/auth/adult/page");
             case "/auth/idptoken":
                 String code = request.optString("code");
                 if (code.isEmpty()) {

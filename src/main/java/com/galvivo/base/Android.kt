@@ -2,6 +2,7 @@ package com.galvivo.base
 
 import android.os.Build
 import android.util.Base64
+import com.prilerex.hivecore.HiveKeys
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.ObjectInputStream
@@ -13,6 +14,13 @@ import java.util.Locale
 object Android {
     @JvmStatic
     val language: String get() = Locale.getDefault().language
+
+    /** The app's version name. */
+    @JvmStatic
+    val appVersion: String get() = HiveKeys.KEY_app_version.currentValue() as String
+
+    @JvmStatic
+    val country: String get() = Locale.getDefault().country
 
     /** The device's model, null where the build names none. */
     @JvmStatic

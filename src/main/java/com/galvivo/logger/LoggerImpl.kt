@@ -11,13 +11,13 @@ object LoggerImpl {
     private const val TAG = "Hive"
 
     @JvmStatic fun d(message: String) = Logger.log(TAG, message, LogType.Debug)
-    @JvmStatic fun d(tag: String, message: String) = Logger.log(tag, message, LogType.Debug)
+    @JvmStatic fun d(tag: String?, message: String) = Logger.log(tag ?: TAG, message, LogType.Debug)
     @JvmStatic fun i(message: String) = Logger.log(TAG, message, LogType.Info)
-    @JvmStatic fun i(tag: String, message: String) = Logger.log(tag, message, LogType.Info)
+    @JvmStatic fun i(tag: String?, message: String) = Logger.log(tag ?: TAG, message, LogType.Info)
     @JvmStatic fun w(message: String) = Logger.log(TAG, message, LogType.Warning)
-    @JvmStatic fun w(tag: String, message: String) = Logger.log(tag, message, LogType.Warning)
+    @JvmStatic fun w(tag: String?, message: String) = Logger.log(tag ?: TAG, message, LogType.Warning)
     @JvmStatic fun e(message: String) = Logger.log(TAG, message, LogType.Error)
-    @JvmStatic fun e(tag: String, message: String) = Logger.log(tag, message, LogType.Error)
+    @JvmStatic fun e(tag: String?, message: String) = Logger.log(tag ?: TAG, message, LogType.Error)
     @JvmStatic fun dL(message: String) = d(message)
     @JvmStatic fun dR(message: String) = d(message)
     @JvmStatic fun iL(message: String) = i(message)

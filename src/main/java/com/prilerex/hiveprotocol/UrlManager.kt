@@ -68,4 +68,8 @@ object UrlManager {
     object WithHive {
         val customerAsk get() = "$server/customer/ask"
     }
+
+    object Auth {
+        val adultCheck get() = "$server/auth/adult"
+    }
 }
