@@ -1,7 +1,7 @@
 /*
  * Stand-in for the SDK's servers (the game's and the SDK maker's servers are not rebuilt): one small
  * HTTP server on 127.0.0.1 that answers the SDK's provision, AuthV4, adult check, IAP v2 (markets,
- * shops, purchase verification, Lebi), device-management and analytics requests from the request and its own state
+ * shops, purchase verification, Lebi), IAP v4 (the app's market), device-management and analytics requests from the request and its own state
  * (devices, players, provider accounts, sessions, the catalog, verified purchases, Lebi balances and
  * trades, each player's registered devices and the SMS codes sent, logs).
  * Answers are JSON {"code": 0 or an error, "msg", "data"}; pages are HTML. Lebi balances are zero
@@ -37,6 +37,10 @@ public class SdkServer {
 
     /** The IAP v2 markets the app offers, by market id (1 Apple, 2 Google Play, 3 Lebi). */
     public final List<Integer> iapMarkets = new ArrayList<>(List.of(2));
+    /** The app's IAP v4 market (7: Huawei AppGallery) and its consumable and subscription pids. */
+    public int iapV4Market = 7;
+    public final List<String> iapV4Pids = new ArrayList<>(List.of("hw.gem100", "hw.gem500"));
+    public final List<String> iapV4SubscriptionPids = new ArrayList<>(List.of("hw.vip.month"));
     /** The catalog: the game's products per location and market, with the market's pid and price. */
     private final JSONArray catalog = new JSONArray();
     /** Every purchase the SDK reported, verified or failed, in order. */
@@ -177,6 +181,9 @@ public class SdkServer {
                     markets.put(new JSONObject().put("market_id", market).put("market_app_id", "app-" + market).put("market_pid_list", pids));
                 }
                 return new JSONObject().put("market_list", markets).put("market_select_url", root + "/iap/v2/market_select");
+            case "/iap/v4/market":
+                return new JSONObject().put("market_id", iapV4Market).put("pid_list", new JSONArray(iapV4Pids))
+                        .put("subscription_pid_list", new JSONArray(iapV4SubscriptionPids));
             case "/iap/v2/shop":
                 return shop(request);
             case "/iap/v2/purchase/check":

@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import com.galvivo.authv4.provider.AuthV4ProviderAdapter;
 import com.galvivo.iapv2.IAPV2Adapter;
+import com.galvivo.iapv4.IAPV4Impl;
 
 /**
  * The game's activity as the SDK sees it: the game forwards its lifecycle here, and the SDK starts
@@ -46,6 +47,7 @@ public class HiveActivity {
     public static void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         recentActivity = activity;
         AuthV4ProviderAdapter.dispatchResult(requestCode, resultCode, data);
+        IAPV4Impl.INSTANCE.onActivityResult(activity, requestCode, resultCode, data);
         if (IAPV2Adapter.getInstance() != null) {
             IAPV2Adapter.getInstance().onActivityResult(activity, requestCode, resultCode, data);
         }

@@ -18,7 +18,7 @@ enum class HiveKeys {
     KEY_app_version, KEY_appid, KEY_appversion, KEY_billitemid, KEY_channelId, KEY_country, KEY_cpOrderId,
     KEY_cpOrderNumber, KEY_currency, KEY_device_country, KEY_device_model, KEY_did, KEY_download,
     KEY_game_language, KEY_hive_certification_key, KEY_hive_country, KEY_is_reorder, KEY_language,
-    KEY_market_fail_msg, KEY_market_id, KEY_market_pid, KEY_market_purchase_status, KEY_mdn, KEY_orderId,
+    KEY_market_fail_msg, KEY_market_id, KEY_market_pid, KEY_market_purchase_status, KEY_mdn, KEY_oppoUid, KEY_orderId,
     KEY_os, KEY_os_api_level, KEY_os_version, KEY_pid, KEY_price, KEY_productCode, KEY_productId,
     KEY_productPrice, KEY_purchase_data, KEY_purchase_vid, KEY_receipt, KEY_request_type, KEY_sdk_version,
     KEY_server_id, KEY_serviceid, KEY_signature, KEY_timestamp, KEY_timezone_offset, KEY_tradeno,

@@ -72,4 +72,8 @@ object UrlManager {
     object Auth {
         val adultCheck get() = "$server/auth/adult"
     }
+
+    object IAPV4 {
+        val market get() = "$server/iap/v4/market"
+    }
 }
