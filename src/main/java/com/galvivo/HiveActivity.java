@@ -24,6 +24,26 @@ public class HiveActivity {
         recentActivity = activity;
     }
 
+    public static void onNewIntent(Activity activity, Intent intent) {
+        recentActivity = activity;
+    }
+
+    public static void onStart(Activity activity) {
+        recentActivity = activity;
+    }
+
+    public static void onRestart(Activity activity) {
+        recentActivity = activity;
+    }
+
+    /** The SDK has nothing to stop with the game's activity: its markets pause with onPause. */
+    public static void onStop(Activity activity) {
+    }
+
+    /** Answers of Android's permission requests; the SDK asks for none of its own yet. */
+    public static void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {
+    }
+
     public static void onResume(Activity activity) {
         recentActivity = activity;
         if (IAPV2Adapter.getInstance() != null) {

@@ -10,6 +10,7 @@ import androidx.startup.InitializationProvider;
 
 import com.galvivo.AuthV4;
 import com.galvivo.HiveActivity;
+import com.netease.ntunisdk.SdkCom2us;
 import com.galvivo.devicemanagement.DeviceManagementInitializer;
 import com.galvivo.iapv2.IAPV2Adapter;
 import com.galvivo.module.HiveModuleManager;
@@ -89,6 +90,25 @@ public class Start {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+
+        // UniSDK's part: it creates the channel "com2us" on the game's activity, inits it and logs in
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        SdkCom2us channel = new SdkCom2us(game);
+        channel.setPropStr("APPID", "com.galvivo.app");
+        channel.setPropStr("ZONE", "SANDBOX");
+        int[] init = {-1};
+        channel.init(code -> init[0] = code);
+        for (int i = 0; i < 300 && init[0] < 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        System.out.println("[start] SdkCom2us.init: finishInit(" + init[0] + ")");
+        channel.login();
+        for (int i = 0; i < 300 && channel.reports.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        System.out.println("[start] SdkCom2us.login: " + channel.reports + ", uid " + channel.getLoginUid());
         server.stop();
     }
 }
