@@ -1,7 +1,9 @@
 /*
  * Stand-in for the SDK's servers (the game's and the SDK maker's servers are not rebuilt): one small
- * HTTP server on 127.0.0.1 that answers the SDK's provision, AuthV4, adult check, IAP v2 (markets,
- * shops, purchase verification, Lebi), IAP v4 (the app's market), device-management and analytics requests from the request and its own state
+ * HTTP server on 127.0.0.1 that answers the SDK's provision, AuthV4 (with profiles, provider
+ * connections, blacklist and its pages), adult check, IAP v2 (markets, shops, purchase verification,
+ * Lebi), IAP v4 (the app's market), device-management, promotion (pages, badges, banners, invitations),
+ * remote push and analytics requests from the request and its own state
  * (devices, players, provider accounts, sessions, the catalog, verified purchases, Lebi balances and
  * trades, each player's registered devices and the SMS codes sent, logs).
  * Answers are JSON {"code": 0 or an error, "msg", "data"}; pages are HTML. Lebi balances are zero
@@ -55,6 +57,16 @@ public class SdkServer {
     private final Map<Long, JSONArray> devices = new HashMap<>();
     private final Map<String, JSONObject> smsCodes = new HashMap<>();
     private int deviceSeq;
+    /** Maintenance notices of the app, and blacklist notices per player id. */
+    public final JSONArray maintenance = new JSONArray();
+    public final Map<Long, JSONArray> blacklist = new HashMap<>();
+    /** Promotion data: the menus' badges and the banners {campaign, banner, ...}. */
+    public final JSONArray badges = new JSONArray();
+    public final JSONArray banners = new JSONArray();
+    private final Map<Long, JSONObject> remotePush = new HashMap<>();
+    private static final java.util.Set<String> PAGES = java.util.Set.of("/iap/v2/market_select", "/iap/v2/lebi/charge", "/customer/ask",
+            "/auth/adult/page", "/auth/terms", "/auth/inquiry", "/auth/myinquiry", "/auth/chatbot", "/social/community",
+            "/promotion/view", "/promotion/news", "/promotion/offerwall", "/promotion/custom");
     /** The adult check's answer per player id ("Y": the age-confirmation page, else "N"). */
     public final Map<String, String> adultCheck = new HashMap<>();
     /** The code of the last SMS sent, as the player's phone would show it. */
@@ -103,8 +115,7 @@ public class SdkServer {
                 profile(exchange);
                 return;
             }
-            if (path.equals("/iap/v2/market_select") || path.equals("/iap/v2/lebi/charge") || path.equals("/customer/ask")
-                    || path.equals("/auth/adult/page")) {
+            if (PAGES.contains(path)) {
                 send(exchange, 200, "text/html", "<html><body>" + path + "</body></html>");
                 return;
             }
@@ -136,7 +147,7 @@ public class SdkServer {
                 }
                 return new JSONObject().put("did", did).put("maintenance", new JSONArray());
             case "/provision/maintenance":
-                return new JSONObject().put("maintenance", new JSONArray());
+                return new JSONObject().put("maintenance", maintenance);
             case "/provision/whitelist":
                 return new JSONObject().put("white_list", new JSONArray().put("127.0.0.1"));
             case "/provision/metadata":
@@ -156,6 +167,44 @@ public class SdkServer {
                 }
                 signedOut.put("player_token", "");
                 return new JSONObject();
+            case "/auth/blacklist":
+            case "/auth/connect":
+            case "/auth/disconnect":
+            case "/push/remote/get":
+            case "/push/remote/set":
+                JSONObject signedIn = session(request);
+                return signedIn == null ? fail(401, "invalid session") : player(path, signedIn, request);
+            case "/auth/profiles":
+                JSONArray profiles = new JSONArray();
+                JSONArray ids = request.optJSONArray("player_ids");
+                for (int i = 0; ids != null && i < ids.length(); i++) {
+                    if (players.containsKey(ids.getLong(i))) {
+                        profiles.put(new JSONObject().put("player_id", ids.getLong(i)).put("player_name", "Player " + ids.getLong(i))
+                                .put("image_url", root + "/auth/image/" + ids.getLong(i)));
+                    }
+                }
+                return new JSONObject().put("profiles", profiles);
+            case "/promotion/data":
+                return new JSONObject().put("badges", badges).put("offerwall", banners.length() > 0);
+            case "/promotion/banners":
+                JSONArray matching = new JSONArray();
+                for (int i = 0; i < banners.length(); i++) {
+                    JSONObject banner = banners.getJSONObject(i);
+                    if ((request.optString("campaign").equals("ALL") || banner.optString("campaign").equals(request.optString("campaign")))
+                            && banner.optString("banner").equals(request.optString("banner"))) {
+                        matching.put(banner);
+                    }
+                }
+                return new JSONObject().put("banners", matching);
+            case "/promotion/viewinfo":
+                return new JSONObject().put("views", new JSONArray().put(new JSONObject()
+                        .put("url", root + "/promotion/custom?type=" + request.optString("type") + "&key=" + request.optString("key"))
+                        .put("post_string", "player_id=" + request.optLong("player_id"))));
+            case "/promotion/invitation":
+                return new JSONObject().put("invite_message", "Come and play with me!")
+                        .put("invite_link", root + "/invite/" + request.optLong("player_id"));
+            case "/promotion/invitation/sender":
+                return new JSONObject().put("sender_vid", "");
             case "/auth/adult":
                 JSONObject adult = players.get(request.optLong("vid"));
                 if (adult == null || !adult.optString("player_token").equals(request.optString("vid_sessionkey"))) {
@@ -293,6 +342,33 @@ public class SdkServer {
         }
         return new JSONObject().put("product", iapProduct(product, product.getDouble("price"), product.getString("currency")))
                 .put("transaction_id", "T" + purchases.size()).put("consume", true);
+    }
+
+    /** A signed-in player's own requests: blacklist, provider connections, remote push consent. */
+    private JSONObject player(String path, JSONObject player, JSONObject request) throws Exception {
+        long id = player.getLong("player_id");
+        switch (path) {
+            case "/auth/blacklist":
+                return new JSONObject().put("blacklist", blacklist.getOrDefault(id, new JSONArray()));
+            case "/auth/connect":
+                Long owner = accounts.get(account(request));
+                if (owner != null && owner != id) {
+                    return new JSONObject().put("conflict", new JSONObject().put("current", new JSONObject().put("player_id", id))
+                            .put("other", new JSONObject().put("player_id", owner)));
+                }
+                accounts.put(account(request), id);
+                player.getJSONObject("providers").put(request.optString("provider"), request.optString("provider_user_id"));
+                return player;
+            case "/auth/disconnect":
+                Object userId = player.getJSONObject("providers").remove(request.optString("provider"));
+                accounts.remove(request.optString("provider") + ":" + userId);
+                return player;
+            case "/push/remote/set":
+                remotePush.put(id, request.optJSONObject("remote_push"));
+                // fall through: the answer is the consent now kept
+            default:
+                return remotePush.getOrDefault(id, new JSONObject().put("isAgreeNotice", true).put("isAgreeNight", false));
+        }
     }
 
     /** Device management for the signed-in player; a player without a HIVE account (a guest) has none. */

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.webkit.WebView
 import android.widget.Button
 import android.widget.LinearLayout
 import com.galvivo.authv4.AuthV4Network
@@ -19,7 +18,13 @@ import com.galvivo.base.Property
 import com.galvivo.logger.LoggerImpl
 import com.galvivo.module.HiveModuleManager
 import com.galvivo.module.HiveModuleName
+import com.galvivo.module.interfaces.GooglePlayGames
 import com.galvivo.module.interfaces.HiveDeviceManagement
+import com.galvivo.ui.WebPage
+import com.prilerex.hivecore.startActivityCatching
+import android.app.AlertDialog
+import android.net.Uri
+import org.json.JSONArray
 import com.galvivo.standalone.HiveLifecycle
 import com.galvivo.ui.HiveUiActivity
 import com.galvivo.ui.OnActivityLifecycle
@@ -85,6 +90,37 @@ object AuthV4 {
     fun interface AuthV4SignInListener { fun onAuthV4SignIn(result: ResultAPI, playerInfo: PlayerInfo?) }
 
     fun interface AuthV4ShowProfileListener { fun onAuthV4ShowProfile(result: ResultAPI) }
+
+    /** A maintenance or blacklist notice: its texts, its button and where the button leads. */
+    class AuthV4MaintenanceInfo(json: JSONObject) {
+        val title: String = json.optString("title")
+        val message: String = json.optString("message")
+        val button: String = json.optString("button", "OK")
+        val action: String = json.optString("action")
+        val url: String = json.optString("url")
+        val startDate: String = json.optString("start_date")
+        val endDate: String = json.optString("end_date")
+    }
+
+    fun interface AuthV4MaintenanceListener { fun onAuthV4Maintenance(result: ResultAPI, maintenanceInfo: ArrayList<AuthV4MaintenanceInfo>?) }
+
+    fun interface AuthV4ShowTermsListener { fun onAuthV4ShowTerms(result: ResultAPI) }
+
+    fun interface AuthV4ShowInquiryListener { fun onAuthV4ShowInquiry(result: ResultAPI) }
+
+    fun interface AuthV4ShowMyInquiryListener { fun onAuthV4ShowMyInquiry(result: ResultAPI) }
+
+    fun interface AuthV4ShowChatbotInquiryListener { fun onAuthV4ShowChatbotInquiry(result: ResultAPI) }
+
+    class ProfileInfo(val playerId: Long, val playerName: String, val playerImageUrl: String)
+
+    fun interface AuthV4GetProfileListener { fun onAuthV4GetProfile(result: ResultAPI, profileInfoList: ArrayList<ProfileInfo>?) }
+
+    fun interface AuthV4ShowDeviceManagementListener { fun onAuthV4ShowDeviceManagement(result: ResultAPI) }
+
+    fun interface AuthV4ProviderFriendsListener {
+        fun onGetProviderFriendsList(result: ResultAPI, providerType: ProviderType, providerUserIdList: Map<String, Long>?)
+    }
 
     private val main = Handler(Looper.getMainLooper())
     var isSetup = false
@@ -251,16 +287,104 @@ object AuthV4 {
             listener.onAuthV4ShowProfile(ResultAPI(ResultAPI.INVALID_SESSION, ResultAPI.Code.AuthInvalidUser, "not the signed-in player"))
             return
         }
-        HiveUiActivity.launch(HiveActivity.recentActivity, Intent(), object : OnActivityLifecycle() {
-            override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
-                val page = WebView(activity)
-                activity.setContentView(page)
-                page.loadUrl("${UrlManager.AuthV4.profile}?player_id=$playerId&player_token=${player.playerToken}")
-            }
-
-            override fun onDestroy(activity: Activity) = listener.onAuthV4ShowProfile(ResultAPI())
-        })
+        WebPage.show(HiveActivity.recentActivity, "${UrlManager.AuthV4.profile}?player_id=$playerId&player_token=${player.playerToken}") {
+            listener.onAuthV4ShowProfile(ResultAPI())
+        }
     }
+
+    private const val KEY_AGREEMENT = "agreement"
+
+    private fun session() = JSONObject().put("player_id", playerInfo?.playerId ?: 0).put("player_token", playerInfo?.playerToken ?: "")
+
+    /** The server's maintenance notices for the app, shown in a popup when [isShow] and there is one. */
+    fun checkMaintenance(isShow: Boolean, listener: AuthV4MaintenanceListener) {
+        thread {
+            val response = (GetMaintenance().send() as GetMaintenance).response
+            main.post {
+                if (response.isSuccess) notices(response.maintenanceInfoJSONArray, isShow, listener)
+                else listener.onAuthV4Maintenance(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4ServerResponseError, response.resultMsg), null)
+            }
+        }
+    }
+
+    /** The server's blacklist notices for the signed-in player, shown in a popup when [isShow] and there is one. */
+    fun checkBlacklist(isShow: Boolean, listener: AuthV4MaintenanceListener) {
+        AuthV4Network.post(UrlManager.AuthV4.blacklist, session()) { result, data ->
+            if (result.isSuccess) notices(data.optJSONArray("blacklist"), isShow, listener) else listener.onAuthV4Maintenance(result, null)
+        }
+    }
+
+    private fun notices(list: JSONArray?, isShow: Boolean, listener: AuthV4MaintenanceListener) {
+        val notices = ArrayList((0 until (list?.length() ?: 0)).map { AuthV4MaintenanceInfo(list!!.getJSONObject(it)) })
+        if (!isShow || notices.isEmpty()) {
+            listener.onAuthV4Maintenance(ResultAPI(), notices)
+            return
+        }
+        val notice = notices[0]
+        val activity = HiveActivity.recentActivity
+        AlertDialog.Builder(activity).setTitle(notice.title).setMessage(notice.message)
+            .setPositiveButton(notice.button) { _, _ ->
+                if (notice.url.isNotEmpty()) activity.startActivityCatching(Intent(Intent.ACTION_VIEW, Uri.parse(notice.url)))
+            }
+            .setOnDismissListener { listener.onAuthV4Maintenance(ResultAPI(), notices) }
+            .show()
+    }
+
+    /** The terms page; once the player has seen it, the SDK's requests tell the server so. */
+    fun showTerms(listener: AuthV4ShowTermsListener) = WebPage.show(HiveActivity.recentActivity, UrlManager.AuthV4.terms) {
+        Property.INSTANCE.setValue(KEY_AGREEMENT, "1")
+        listener.onAuthV4ShowTerms(ResultAPI())
+    }
+
+    /** Forgets that the player has seen the terms. */
+    fun resetAgreement() = Property.INSTANCE.removeValue(KEY_AGREEMENT)
+
+    fun showInquiry(listener: AuthV4ShowInquiryListener) =
+        WebPage.show(HiveActivity.recentActivity, "${UrlManager.AuthV4.inquiry}?player_id=${playerInfo?.playerId ?: 0}") { listener.onAuthV4ShowInquiry(ResultAPI()) }
+
+    /** The signed-in player's own inquiries. */
+    fun showMyInquiry(listener: AuthV4ShowMyInquiryListener) {
+        val player = playerInfo ?: return listener.onAuthV4ShowMyInquiry(ResultAPI(ResultAPI.INVALID_SESSION, ResultAPI.Code.AuthInvalidUser, "sign in first"))
+        WebPage.show(HiveActivity.recentActivity, "${UrlManager.AuthV4.myInquiry}?player_id=${player.playerId}&player_token=${player.playerToken}") {
+            listener.onAuthV4ShowMyInquiry(ResultAPI())
+        }
+    }
+
+    fun showChatbotInquiry(additionalInfo: String, listener: AuthV4ShowChatbotInquiryListener) =
+        WebPage.show(HiveActivity.recentActivity, "${UrlManager.AuthV4.chatbot}?player_id=${playerInfo?.playerId ?: 0}&additional_info=${Uri.encode(additionalInfo)}") {
+            listener.onAuthV4ShowChatbotInquiry(ResultAPI())
+        }
+
+    /** The players' public profiles: name and image. */
+    fun getProfile(playerIdList: ArrayList<Long>, listener: AuthV4GetProfileListener) {
+        AuthV4Network.post(UrlManager.AuthV4.profiles, JSONObject().put("player_ids", JSONArray(playerIdList))) { result, data ->
+            val list = data.optJSONArray("profiles")
+            listener.onAuthV4GetProfile(result, if (!result.isSuccess || list == null) null else ArrayList((0 until list.length()).map {
+                val profile = list.getJSONObject(it)
+                ProfileInfo(profile.optLong("player_id"), profile.optString("player_name"), profile.optString("image_url"))
+            }))
+        }
+    }
+
+    /** The device list of the signed-in account, where the device-management module is registered. */
+    fun showDeviceManagement(listener: AuthV4ShowDeviceManagementListener) {
+        val module = HiveModuleManager.get(HiveModuleName.HIVE_DEVICE_MANAGEMENT) as? HiveDeviceManagement
+        when {
+            module == null -> listener.onAuthV4ShowDeviceManagement(ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4NotSupportedProviderType, "no device management"))
+            playerInfo == null -> listener.onAuthV4ShowDeviceManagement(ResultAPI(ResultAPI.INVALID_SESSION, ResultAPI.Code.AuthInvalidUser, "sign in first"))
+            else -> module.show(HiveActivity.recentActivity, HiveLifecycle.getAccount(), false) { listener.onAuthV4ShowDeviceManagement(it) }
+        }
+    }
+
+    /** The provider's friends who play; none of this app's providers lists friends, so each answers not supported. */
+    fun getProviderFriendsList(providerType: ProviderType, listener: AuthV4ProviderFriendsListener) {
+        val provider = provider(providerType)
+            ?: return listener.onGetProviderFriendsList(ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4ProviderNotSupportGetFriends, "$providerType lists no friends"), providerType, null)
+        provider.getFriends { result, _ -> listener.onGetProviderFriendsList(result, providerType, null) }
+    }
+
+    /** Whether the game runs with the age gate for players under 13. */
+    fun getAgeGateU13(): Boolean = Configuration.getAgeGateU13()
 
     object Helper {
         fun interface AuthV4HelperListener { fun onAuthV4Helper(result: ResultAPI, playerInfo: PlayerInfo?) }
@@ -339,6 +463,48 @@ object AuthV4 {
                     }
                 }
             })
+        }
+
+        /** Connects the provider's account to the signed-in player; an account of another player is a conflict. */
+        @JvmStatic
+        fun connect(providerType: ProviderType, listener: AuthV4HelperListener) {
+            val provider = provider(providerType)
+                ?: return listener.onAuthV4Helper(ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4NotSupportedProviderType, "$providerType is not supported"), null)
+            provider.login { login ->
+                if (!login.isSuccess) return@login listener.onAuthV4Helper(login, null)
+                val body = session().put("provider", providerType.name).put("provider_user_id", provider.myProviderInfo.providerUserId)
+                AuthV4Network.post(UrlManager.AuthV4.connect, body) { result, data ->
+                    when {
+                        data.has("conflict") -> {
+                            conflict = data.getJSONObject("conflict") to body
+                            listener.onAuthV4Helper(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4ConflictPlayer, "player conflict"), null)
+                        }
+                        result.isSuccess -> listener.onAuthV4Helper(result, PlayerInfo.of(data).also { playerInfo = it })
+                        else -> listener.onAuthV4Helper(result, null)
+                    }
+                }
+            }
+        }
+
+        /** Takes the provider's account off the signed-in player. */
+        @JvmStatic
+        fun disconnect(providerType: ProviderType, listener: AuthV4HelperListener) {
+            AuthV4Network.post(UrlManager.AuthV4.disconnect, session().put("provider", providerType.name)) { result, data ->
+                listener.onAuthV4Helper(result, if (result.isSuccess) PlayerInfo.of(data).also { playerInfo = it } else null)
+            }
+        }
+
+        /** Google Play Games' achievements, through the module. */
+        @JvmStatic
+        fun showAchievements(listener: AuthV4HelperListener) = playGames(listener) { module, answer -> module.showAchievements(answer) }
+
+        @JvmStatic
+        fun showLeaderboard(listener: AuthV4HelperListener) = playGames(listener) { module, answer -> module.showLeaderboards(answer) }
+
+        private fun playGames(listener: AuthV4HelperListener, show: (GooglePlayGames, (ResultAPI) -> Unit) -> Unit) {
+            val module = HiveModuleManager.get(HiveModuleName.GOOGLE_PLAY_GAMES) as? GooglePlayGames
+                ?: return listener.onAuthV4Helper(ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4NotSupportedProviderType, "no Google Play Games"), playerInfo)
+            show(module) { listener.onAuthV4Helper(it, playerInfo) }
         }
 
         @JvmStatic

@@ -40,8 +40,9 @@ public class HiveActivity {
     public static void onStop(Activity activity) {
     }
 
-    /** Answers of Android's permission requests; the SDK asks for none of its own yet. */
+    /** Answers of Android's permission requests, which the SDK asked for the game. */
     public static void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {
+        PlatformHelper.INSTANCE.onRequestPermissionsResult(activity, requestCode, permissions, grantResults);
     }
 
     public static void onResume(Activity activity) {
@@ -63,11 +64,12 @@ public class HiveActivity {
         }
     }
 
-    /** Results of the activities the SDK started go to the providers (sign-in screens) and the markets. */
+    /** Results of the activities the SDK started go to the providers (sign-in screens), the markets and the photo share. */
     public static void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         recentActivity = activity;
         AuthV4ProviderAdapter.dispatchResult(requestCode, resultCode, data);
         IAPV4Impl.INSTANCE.onActivityResult(activity, requestCode, resultCode, data);
+        SocialV4.INSTANCE.onActivityResult(activity, requestCode, resultCode, data);
         if (IAPV2Adapter.getInstance() != null) {
             IAPV2Adapter.getInstance().onActivityResult(activity, requestCode, resultCode, data);
         }

@@ -77,7 +77,8 @@ public class IAPV2Test {
         await(setup);
         AtomicReference<AuthV4Test.Answer<AuthV4.PlayerInfo>> signIn = new AtomicReference<>();
         AuthV4.INSTANCE.signIn(type, (result, player) -> answer(signIn, result, player));
-        assertTrue(await(signIn).result.isSuccess());
+        AuthV4Test.Answer<AuthV4.PlayerInfo> signedIn = await(signIn);
+        assertTrue(signedIn.result.toString(), signedIn.result.isSuccess());
     }
 
     private AuthV4Test.Answer<ArrayList<IAP.IAPType>> initialize(Integer... markets) {

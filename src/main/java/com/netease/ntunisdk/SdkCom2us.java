@@ -5,12 +5,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import com.galvivo.Analytics;
 import com.galvivo.AuthV4;
 import com.galvivo.Configuration;
 import com.galvivo.HiveActivity;
 import com.galvivo.IAPV4;
+import com.galvivo.Permission;
+import com.galvivo.PlatformHelper;
 import com.galvivo.Promotion;
+import com.galvivo.ProviderGoogle;
+import com.galvivo.Push;
 import com.galvivo.ResultAPI;
+import com.galvivo.SocialV4;
 import com.google.gson.Gson;
 import com.netease.ntunisdk.base.JfGas;
 import com.netease.ntunisdk.base.OnFinishInitListener;
@@ -19,6 +25,7 @@ import com.netease.ntunisdk.base.SdkBase;
 import com.netease.ntunisdk.base.SdkMgr;
 import com.netease.ntunisdk.base.SkuDetailsInfo;
 import com.netease.ntunisdk.base.UniSdkUtils;
+import com.netease.ntunisdk.base.utils.StrUtil;
 import com.prilerex.hiveprotocol.UrlManager;
 import java.io.File;
 import java.io.FileInputStream;
@@ -47,6 +54,9 @@ import org.json.JSONObject;
  *
  * Channel adapter for the Hive IAPV4 market. On each game login it restores unfinished purchases
  * and sends each one through checkOrderDone with a client log entry.
+ *
+ * extendFunc routes JSON method calls from the game to the matching AuthV4, Promotion, Push,
+ * Analytics, IAPV4 and ProviderGoogle operations and sends the results back through extendFuncCall.
  */
 public class SdkCom2us extends SdkBase {
     static{
@@ -59,14 +69,16 @@ public class SdkCom2us extends SdkBase {
 
     /**
      * Whether IAPV4's market is connected: set by the marketConnect that init starts, by the
-     * connect that gameLoginSuccess makes when it is not, and by the one querySkuDetails makes.
-     * While it is false, gameLoginSuccess and querySkuDetails connect before they restore or query.
+     * connect that gameLoginSuccess makes when it is not, and by the ones querySkuDetails and
+     * extendFunc's getProductInfo, restore and restoreSubscription make; a failed connect clears it.
+     * While it is false, those calls connect before they restore or query.
      */
     private boolean isMarketConnect = false;
     /**
      * Market product id mapped to the payload JSON of its last successful purchase ("sn", "hostid",
      * "roleid"), kept in the app's files by writeObjectReceiptInfo and read back at init. Restore
-     * fills a restored order from it; a finished transaction drops its entry.
+     * fills a restored order from it instead of creating one; a value here must be valid JSON, or
+     * the restore listener throws. A finished transaction drops its entry.
      */
     private Map<String, String> receiptMap = new HashMap<>();
 
@@ -1543,7 +1555,7 @@ public class SdkCom2us extends SdkBase {
                             // The list is serialized by Gson into one string and stored as a
                             // string value, so a reader of "result" has to parse it as JSON a
                             // second time.
-                            String productListJson = gson.toJson(productList);
+                            String productListJson = gson.toJson(productNewList);
                             obj.put("result", productListJson);
                             obj.put("errorMsg", responseCode.getErrorMessage());
                             obj.put("errorCode", responseCode.getErrorCode());
@@ -1600,7 +1612,7 @@ public class SdkCom2us extends SdkBase {
                         }
                         try {
                             Gson gson = new Gson();
-                            String productListJson = gson.toJson(productList);
+                            String productListJson = gson.toJson(productNewList);
                             obj.put("result", productListJson);
                             obj.put("errorMsg", responseCode.getErrorMessage());
                             obj.put("errorCode", responseCode.getErrorCode());
@@ -1661,7 +1673,7 @@ public class SdkCom2us extends SdkBase {
                                 }
                                 try {
                                     Gson gson = new Gson();
-                                    String productListJson = gson.toJson(productList);
+                                    String productListJson = gson.toJson(productNewList);
                                     obj.put("result", productListJson);
                                     obj.put("errorMsg", responseCode1.getErrorMessage());
                                     obj.put("errorCode", responseCode1.getErrorCode());
@@ -1716,7 +1728,7 @@ public class SdkCom2us extends SdkBase {
                                 }
                                 try {
                                     Gson gson = new Gson();
-                                    String productListJson = gson.toJson(productList);
+                                    String productListJson = gson.toJson(productNewList);
                                     obj.put("result", productListJson);
                                     obj.put("errorMsg", responseCode12.getErrorMessage());
                                     obj.put("errorCode", responseCode12.getErrorCode());
@@ -1950,4 +1962,2576 @@ public class SdkCom2us extends SdkBase {
     }
 
     public void upLoadUserInfo() {}
+
+    /**
+     * Runs one game call described by json, which holds methodId, an optional channel, and that
+     * method's arguments. The reply reuses the request object: result fields are added to it and
+     * the whole object goes back through extendFuncCall. That way the caller gets every field it
+     * sent, methodId included, and can match a reply to its request. respCode 0 means the call was
+     * dispatched and answered. An SDK failure shows only in errorCode and errorMsg. Most methods
+     * reply later from an SDK listener, after this method has returned. Some reply more than once,
+     * and a few send no reply.
+     */
+    public void extendFunc(String json) {
+        UniSdkUtils.i("SdkCom2us", "extendFunc: " + json);
+        // Declared outside the try so the catch block can tell whether the caller asked for a
+        // channel, and so whether it expects an error reply.
+        String extendFuncChannel = "";
+        try {
+            JSONObject jsonObject = new JSONObject(json);
+            String methodId = jsonObject.optString("methodId");
+            extendFuncChannel = jsonObject.optString("channel");
+            // This if has no braces, so the whole else-if chain below is its body. A request is
+            // handled when it names no channel, or names this channel with case ignored. A request
+            // for another channel falls through with no reply. The check runs before methodId is
+            // looked at, so the channel filter applies to every method.
+            if (TextUtils.isEmpty(extendFuncChannel) || getChannel().equalsIgnoreCase(extendFuncChannel))
+                if ("signIn".equals(methodId)) {
+                    String providerType = jsonObject.optString("providerType");
+                    UniSdkUtils.i("SdkCom2us", "providerType: " + providerType);
+                    // valueOf needs the exact enum constant name, case included. An unknown or
+                    // empty providerType throws IllegalArgumentException, which the outer catch
+                    // turns into the 10000 reply when a channel was given.
+                    AuthV4.INSTANCE.signIn(AuthV4.ProviderType.valueOf(providerType), new AuthV4.AuthV4SignInListener() {
+                        @Override
+                        public void onAuthV4SignIn(ResultAPI result, AuthV4.PlayerInfo playerInfo) {
+                            // A failed sign-in returns here, so only a successful result reaches
+                            // the session setup below. The login data is logged before that setup.
+                            if (result.isSuccess()) {
+                                UniSdkUtils.i("SdkCom2us", "login result code:" + result.getErrorCode());
+                                UniSdkUtils.i("SdkCom2us", "login result:" + result.getErrorMessage());
+                            } else {
+                                return;
+                            }
+                            if (result.isSuccess()) {
+                                UniSdkUtils.i("SdkCom2us", "login success");
+                                UniSdkUtils.i("SdkCom2us", "playerInfo.getPlayerId():" + playerInfo.getPlayerId());
+                                UniSdkUtils.i("SdkCom2us", "playerInfo.getPlayerToken():" + playerInfo.getPlayerToken());
+                                // UIN and SESSION are stored before loginDone so that anything
+                                // reacting to the login already sees the new player id and token.
+                                setPropStr("UIN", String.valueOf(playerInfo.getPlayerId()));
+                                setPropStr("SESSION", playerInfo.getPlayerToken());
+                                JSONObject joo = new JSONObject();
+                                try {
+                                    joo.put("did", playerInfo.getDid());
+                                    // ZONE defaults to "REAL" when unset, which gives "0". Any
+                                    // other zone, for example "SANDBOX", gives "1".
+                                    joo.put("is_sandbox", "REAL".equals(getPropStr("ZONE","REAL")) ? "0" : "1");
+                                } catch (JSONException ignored) { }
+                                UniSdkUtils.d("SdkCom2us","setJFSauth="+joo.toString());
+                                // extra_data is set before setLoginStat and loginDone, so the auth
+                                // data is in place when login completes.
+                                setJFSauth("extra_data", joo.toString(), false);
+                                setLoginStat(1);
+                                // unisdk_code in this client log matches the code passed to
+                                // loginDone on the next line.
+                                saveClientLog(null,"func","signIn","step","loginDone","unisdk_code","0");
+                                loginDone(0);
+                            } else {
+                                UniSdkUtils.i("SdkCom2us", "login failed");
+                                saveClientLog(null,"func","signIn","step","loginDone","unisdk_code","10");
+                                loginDone(10);
+                            }
+                        }
+                    });
+                } else if ("checkMaintenance".equals(methodId)) {
+                    // optBoolean reads a missing isShow as false.
+                    boolean isShow = jsonObject.optBoolean("isShow");
+                    AuthV4.INSTANCE.checkMaintenance(isShow, new AuthV4.AuthV4MaintenanceListener() {
+                        @Override
+                        public void onAuthV4Maintenance(ResultAPI result, ArrayList<AuthV4.AuthV4MaintenanceInfo> authV4MaintenanceInfoArrayList) {
+                            UniSdkUtils.i("SdkCom2us", "sharePhoto: " + authV4MaintenanceInfoArrayList);
+                            if (result.isSuccess()) {
+                                try {
+                                    // The list is serialized by Gson and stored as a JSON string
+                                    // inside result. The caller has to parse result a second time
+                                    // to get the array.
+                                    jsonObject.put("result", new Gson().toJson(authV4MaintenanceInfoArrayList));
+                                    jsonObject.put("errorMsg", result.getErrorMessage());
+                                    jsonObject.put("errorCode", result.getErrorCode());
+                                    jsonObject.put("respCode", 0);
+                                    jsonObject.put("respMsg", "success");
+                                    extendFuncCall(jsonObject.toString());
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+
+
+                            } else {
+                                try {
+                                    jsonObject.put("errorMsg", result.getErrorMessage());
+                                    jsonObject.put("errorCode", result.getErrorCode());
+                                    jsonObject.put("respCode", 0);
+                                    jsonObject.put("respMsg", "success");
+                                    extendFuncCall(jsonObject.toString());
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+                    });
+                } else if ("showTerms".equals(methodId)) {
+                    AuthV4.INSTANCE.showTerms(new AuthV4.AuthV4ShowTermsListener() {
+                        @Override
+                        public void onAuthV4ShowTerms(ResultAPI resultAPI) {
+                            UniSdkUtils.i("SdkCom2us", "showTerms: ");
+                            if (resultAPI.isSuccess()) {
+                                try {
+                                    jsonObject.put("errorMsg", resultAPI.getErrorMessage());
+                                    jsonObject.put("errorCode", resultAPI.getErrorCode());
+                                    jsonObject.put("respCode", 0);
+                                    jsonObject.put("respMsg", "success");
+                                    extendFuncCall(jsonObject.toString());
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            } else {
+                                try {
+                                    jsonObject.put("errorMsg", resultAPI.getErrorMessage());
+                                    jsonObject.put("errorCode", resultAPI.getErrorCode());
+                                    jsonObject.put("respCode", 0);
+                                    jsonObject.put("respMsg", "success");
+                                    extendFuncCall(jsonObject.toString());
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+                    });
+                } else if ("resetAgreement".equals(methodId)) {
+                    AuthV4.INSTANCE.resetAgreement();
+                    // resetAgreement answers at once, and its reply carries no SDK result.
+                    jsonObject.put("respCode", 0);
+                    jsonObject.put("respMsg", "success");
+                    extendFuncCall(jsonObject.toString());
+                } else if ("showInquiry".equals(methodId)) {
+                    AuthV4.INSTANCE.showInquiry(new AuthV4.AuthV4ShowInquiryListener() {
+                        @Override
+                        public void onAuthV4ShowInquiry(ResultAPI resultAPI) {
+                            UniSdkUtils.i("SdkCom2us", "showInquiry: ");
+                            if (resultAPI.isSuccess()) {
+                                try {
+                                    jsonObject.put("errorMsg", resultAPI.getErrorMessage());
+                                    jsonObject.put("errorCode", resultAPI.getErrorCode());
+                                    jsonObject.put("respCode", 0);
+                                    jsonObject.put("respMsg", "success");
+                                    extendFuncCall(jsonObject.toString());
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            } else {
+                                try {
+                                    jsonObject.put("errorMsg", resultAPI.getErrorMessage());
+                                    jsonObject.put("errorCode", resultAPI.getErrorCode());
+                                    jsonObject.put("respCode", 0);
+                                    jsonObject.put("respMsg", "success");
+                                    extendFuncCall(jsonObject.toString());
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+                    });
+                } else if ("showMyInquiry".equals(methodId)) {
+                    AuthV4.INSTANCE.showMyInquiry(new AuthV4.AuthV4ShowMyInquiryListener() {
+                        @Override
+                        public void onAuthV4ShowMyInquiry(ResultAPI resultAPI) {
+                            UniSdkUtils.i("SdkCom2us", "showMyInquiry: ");
+                            if (resultAPI.isSuccess()) {
+                                try {
+                                    jsonObject.put("errorMsg", resultAPI.getErrorMessage());
+                                    jsonObject.put("errorCode", resultAPI.getErrorCode());
+                                    jsonObject.put("respCode", 0);
+                                    jsonObject.put("respMsg", "success");
+                                    extendFuncCall(jsonObject.toString());
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            } else {
+                                try {
+                                    jsonObject.put("errorMsg", resultAPI.getErrorMessage());
+                                    jsonObject.put("errorCode", resultAPI.getErrorCode());
+                                    jsonObject.put("respCode", 0);
+                                    jsonObject.put("respMsg", "success");
+                                    extendFuncCall(jsonObject.toString());
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+                    });
+                } else if ("showChatbotInquiry".equals(methodId)) {
+                    // A missing additionalInfo is passed to the chatbot inquiry as "".
+                    String additionalInfo = jsonObject.optString("additionalInfo");
+                    AuthV4.INSTANCE.showChatbotInquiry(additionalInfo, new AuthV4.AuthV4ShowChatbotInquiryListener() {
+                        @Override
+                        public void onAuthV4ShowChatbotInquiry(ResultAPI resultAPI) {
+                            UniSdkUtils.i("SdkCom2us", "showChatbotInquiry: ");
+                            if (resultAPI.isSuccess()) {
+                                try {
+                                    jsonObject.put("errorMsg", resultAPI.getErrorMessage());
+                                    jsonObject.put("errorCode", resultAPI.getErrorCode());
+                                    jsonObject.put("respCode", 0);
+                                    jsonObject.put("respMsg", "success");
+                                    extendFuncCall(jsonObject.toString());
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            } else {
+                                try {
+                                    jsonObject.put("errorMsg", resultAPI.getErrorMessage());
+                                    jsonObject.put("errorCode", resultAPI.getErrorCode());
+                                    jsonObject.put("respCode", 0);
+                                    jsonObject.put("respMsg", "success");
+                                    extendFuncCall(jsonObject.toString());
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+                    });
+                } else if ("getProfile".equals(methodId)) {
+
+                    // getProfile needs a signed-in player. Without one, the reply carries only an
+                    // errorMsg and respCode 0, and the return leaves extendFunc at once.
+                    AuthV4.PlayerInfo defaultPlayerInfo = AuthV4.INSTANCE.getPlayerInfo();
+                    if (defaultPlayerInfo == null) {
+                        jsonObject.put("errorMsg", "the state not signed in yet");
+                        jsonObject.put("respCode", 0);
+                        jsonObject.put("respMsg", "success");
+                        extendFuncCall(jsonObject.toString());
+                        return;
+                    }
+
+                    // Only the current player's id is queried, so result holds at most that one
+                    // profile.
+                    ArrayList<Long> playerIdArray = new ArrayList<>();
+                    playerIdArray.add(defaultPlayerInfo.getPlayerId());
+                    AuthV4.INSTANCE.getProfile(playerIdArray, new AuthV4.AuthV4GetProfileListener() {
+                        @Override
+                        public void onAuthV4GetProfile(ResultAPI resultAPI, ArrayList<AuthV4.ProfileInfo> authV4ProfileInfoArrayList) {
+                            UniSdkUtils.i("SdkCom2us", "sharePhoto: " + authV4ProfileInfoArrayList);
+                            if (resultAPI.isSuccess()) {
+                                try {
+                                    jsonObject.put("result", new Gson().toJson(authV4ProfileInfoArrayList));
+                                    jsonObject.put("errorMsg", resultAPI.getErrorMessage());
+                                    jsonObject.put("errorCode", resultAPI.getErrorCode());
+                                    jsonObject.put("respCode", 0);
+                                    jsonObject.put("respMsg", "success");
+                                    extendFuncCall(jsonObject.toString());
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            } else {
+                                try {
+                                    jsonObject.put("errorMsg", resultAPI.getErrorMessage());
+                                    jsonObject.put("errorCode", resultAPI.getErrorCode());
+                                    jsonObject.put("respCode", 0);
+                                    jsonObject.put("respMsg", "success");
+                                    extendFuncCall(jsonObject.toString());
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+                    });
+                } else if ("checkBlacklist".equals(methodId)) {
+                    boolean isShow = jsonObject.optBoolean("isShow");
+                    AuthV4.INSTANCE.checkBlacklist(isShow, new AuthV4.AuthV4MaintenanceListener() {
+                        @Override
+                        public void onAuthV4Maintenance(ResultAPI result, ArrayList<AuthV4.AuthV4MaintenanceInfo> authV4MaintenanceInfoArrayList) {
+                            UniSdkUtils.i("SdkCom2us", "sharePhoto: " + authV4MaintenanceInfoArrayList);
+                            if (result.isSuccess()) {
+                                try {
+                                    jsonObject.put("result", new Gson().toJson(authV4MaintenanceInfoArrayList));
+                                    jsonObject.put("errorMsg", result.getErrorMessage());
+                                    jsonObject.put("errorCode", result.getErrorCode());
+                                    jsonObject.put("respCode", 0);
+                                    jsonObject.put("respMsg", "success");
+                                    extendFuncCall(jsonObject.toString());
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            } else {
+                                try {
+                                    jsonObject.put("errorMsg", result.getErrorMessage());
+                                    jsonObject.put("errorCode", result.getErrorCode());
+                                    jsonObject.put("respCode", 0);
+                                    jsonObject.put("respMsg", "success");
+                                    extendFuncCall(jsonObject.toString());
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+                    });
+                } else if ("getPlayerInfo".equals(methodId)) {
+                    // When nobody is signed in, the reply has no result field but still uses
+                    // respCode 0. Callers must check for result rather than respCode.
+                    AuthV4.PlayerInfo playerInfo = AuthV4.INSTANCE.getPlayerInfo();
+                    if (playerInfo != null) {
+                        HashMap<AuthV4.ProviderType, AuthV4.ProviderInfo> p1 = playerInfo.getProviderInfoData();
+                        HashMap<String, AuthV4.ProviderInfo> p2 = playerInfo.getCustomProviderInfoData();
+                        JSONObject respPlayerInfo = playerInfo.toJSON();
+                        // Both provider maps are added as JSON text, not nested objects. result
+                        // itself is text as well, so the caller parses twice to reach them.
+                        respPlayerInfo.put("providerInfoData", mapToJson1(p1).toString());
+                        respPlayerInfo.put("customProviderInfoData", mapToJson2(p2).toString());
+                        jsonObject.put("result", respPlayerInfo.toString());
+                    }
+                    jsonObject.put("respCode", 0);
+                    jsonObject.put("respMsg", "success");
+                    extendFuncCall(jsonObject.toString());
+                } else if ("showConflict".equals(methodId)) {
+                    AuthV4.Helper.INSTANCE.showConflict(new AuthV4.Helper.AuthV4HelperListener() {
+                        @Override
+                        public void onAuthV4Helper(ResultAPI result, AuthV4.PlayerInfo playerInfo) {
+                            try {
+                                JSONObject resultInfo = new JSONObject();
+                                resultInfo.put("result_code", result.getCode());
+                                resultInfo.put("result_message", result.getMessage());
+                                if (playerInfo != null) {
+                                    UniSdkUtils.i("SdkCom2us", "playerInfo: " + playerInfo.toJSON());
+                                    HashMap<AuthV4.ProviderType, AuthV4.ProviderInfo> p1 = playerInfo.getProviderInfoData();
+                                    HashMap<String, AuthV4.ProviderInfo> p2 = playerInfo.getCustomProviderInfoData();
+                                    JSONObject respPlayerInfo = playerInfo.toJSON();
+                                    respPlayerInfo.put("providerInfoData", mapToJson1(p1).toString());
+                                    respPlayerInfo.put("customProviderInfoData", mapToJson2(p2).toString());
+                                    resultInfo.put("player_info", respPlayerInfo.toString());
+                                } else {
+                                    // When there is no player, player_info is sent as an empty
+                                    // string here. idpConnect, showAchievements and
+                                    // showLeaderboard omit the key instead.
+                                    resultInfo.put("player_info", "");
+                                }
+                                // On a player change, the common props are reset and a logout with
+                                // code 0 is reported before the new player's UIN and SESSION are
+                                // set. Setting the new session first would let the reset clear it.
+                                // playerInfo is read here without a null check, so this branch
+                                // relies on the SDK passing the new player.
+                                if (result.getCode() == ResultAPI.Code.AuthV4PlayerChange) {
+                                    UniSdkUtils.i("SdkCom2us", "AuthV4PlayerChange success");
+                                    UniSdkUtils.i("SdkCom2us", "playerInfo.getDid():" + playerInfo.getPlayerId());
+                                    UniSdkUtils.i("SdkCom2us", "playerInfo.getPlayerToken():" + playerInfo.getPlayerToken());
+                                    resetCommonProp();
+                                    doLogoutDone(0);
+                                    setPropStr("UIN", String.valueOf(playerInfo.getPlayerId()));
+                                    setPropStr("SESSION", playerInfo.getPlayerToken());
+                                    JSONObject joo = new JSONObject();
+                                    try {
+                                        joo.put("did", playerInfo.getDid());
+                                        joo.put("is_sandbox", "REAL".equals(getPropStr("ZONE","REAL")) ? "0" : "1");
+                                    } catch (JSONException ignored) { }
+                                    UniSdkUtils.d("SdkCom2us","setJFSauth="+joo.toString());
+                                    setJFSauth("extra_data", joo.toString(), false);
+                                    setLoginStat(1);
+                                    saveClientLog(null,"func","showConflict","step","loginDone","unisdk_code","0");
+                                    loginDone(0);
+                                } else if (result.getCode() == ResultAPI.Code.AuthV4PlayerResolved) {
+                                    UniSdkUtils.i("SdkCom2us", "AuthV4PlayerResolved success");
+                                } else {
+                                    UniSdkUtils.i("SdkCom2us", "showConflict Exception");
+                                    jsonObject.put("errorMsg", result.getErrorMessage());
+                                    jsonObject.put("errorCode", result.getErrorCode());
+                                }
+                                jsonObject.put("result", resultInfo.toString());
+                                jsonObject.put("respCode", 0);
+                                jsonObject.put("respMsg", "success");
+                                extendFuncCall(jsonObject.toString());
+                            } catch (JSONException e) {
+                                // This runs inside the SDK listener, so the RuntimeException is
+                                // not caught by extendFunc and no reply is sent.
+                                throw new RuntimeException(e);
+                            }
+                        }
+                    });
+
+                } else if ("idpDisconnect".equals(methodId)) {
+                    String providerType = jsonObject.optString("providerType");
+                    AuthV4.Helper.INSTANCE.disconnect(AuthV4.ProviderType.valueOf(providerType), new AuthV4.Helper.AuthV4HelperListener() {
+                        @Override
+                        public void onAuthV4Helper(ResultAPI result, AuthV4.PlayerInfo playerInfo) {
+                            UniSdkUtils.i("SdkCom2us", "sharePhoto: " + playerInfo);
+                            if (result.isSuccess()) {
+                                try {
+                                    jsonObject.put("errorMsg", result.getErrorMessage());
+                                    jsonObject.put("errorCode", result.getErrorCode());
+                                    jsonObject.put("respCode", 0);
+                                    jsonObject.put("respMsg", "success");
+                                    extendFuncCall(jsonObject.toString());
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            } else {
+                                try {
+                                    jsonObject.put("errorMsg", result.getErrorMessage());
+                                    jsonObject.put("errorCode", result.getErrorCode());
+                                    jsonObject.put("respCode", 0);
+                                    jsonObject.put("respMsg", "success");
+                                    extendFuncCall(jsonObject.toString());
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+                    });
+                } else if ("idpConnect".equals(methodId)) {
+                    String providerType = jsonObject.optString("providerType");
+                    AuthV4.Helper.INSTANCE.connect(AuthV4.ProviderType.valueOf(providerType), new AuthV4.Helper.AuthV4HelperListener() {
+                        @Override
+                        public void onAuthV4Helper(ResultAPI result, AuthV4.PlayerInfo playerInfo) {
+                            UniSdkUtils.i("SdkCom2us", "result: " + result.toString());
+                            try {
+                                JSONObject resultInfo = new JSONObject();
+                                resultInfo.put("result_code", result.getCode());
+                                resultInfo.put("result_message", result.getMessage());
+                                // With a null player, player_info is left out of result entirely,
+                                // and the SDK error fields are sent either way.
+                                if (playerInfo != null) {
+                                    UniSdkUtils.i("SdkCom2us", "playerInfo: " + playerInfo.toJSON());
+                                    HashMap<AuthV4.ProviderType, AuthV4.ProviderInfo> p1 = playerInfo.getProviderInfoData();
+                                    HashMap<String, AuthV4.ProviderInfo> p2 = playerInfo.getCustomProviderInfoData();
+                                    JSONObject respPlayerInfo = playerInfo.toJSON();
+                                    respPlayerInfo.put("providerInfoData", mapToJson1(p1).toString());
+                                    respPlayerInfo.put("customProviderInfoData", mapToJson2(p2).toString());
+                                    resultInfo.put("player_info", respPlayerInfo.toString());
+                                }
+                                jsonObject.put("errorMsg", result.getErrorMessage());
+                                jsonObject.put("errorCode", result.getErrorCode());
+                                jsonObject.put("result", resultInfo.toString());
+                                jsonObject.put("respCode", 0);
+                                jsonObject.put("respMsg", "success");
+                                extendFuncCall(jsonObject.toString());
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    });
+                } else if ("getAgeGateU13".equals(methodId)) {
+                    jsonObject.put("result", AuthV4.INSTANCE.getAgeGateU13());
+                    jsonObject.put("respCode", 0);
+                    jsonObject.put("respMsg", "success");
+                    extendFuncCall(jsonObject.toString());
+                } else if ("requestUserPermissions".equals(methodId)) {
+                    // The list is split on commas with no trimming. "A,B" gives ["A","B"], "A, B"
+                    // keeps the leading space on "B", and a missing field gives a list holding one
+                    // empty string.
+                    List<String> permissions = Arrays.asList(jsonObject.optString("permissions").split(","));
+                    PlatformHelper.INSTANCE.requestUserPermissions(permissions, new PlatformHelper.RequestUserPermissionsListener() {
+                        @Override
+                        public void onRequestUserPermissions(ResultAPI result, List<String> granted, List<String> denied) {
+                            StringBuilder sbGranted = new StringBuilder();
+                            StringBuilder sbDenied = new StringBuilder();
+                            try {
+                                // An unsupported OS version sends only the error fields, with no
+                                // result.
+                                if (result.getCode() == ResultAPI.Code.PlatformHelperOSVersionNotSupported) {
+                                    jsonObject.put("errorMsg", result.getErrorMessage());
+                                    jsonObject.put("errorCode", result.getErrorCode());
+                                    jsonObject.put("respCode", 0);
+                                    jsonObject.put("respMsg", "success");
+                                    extendFuncCall(jsonObject.toString());
+
+                                } else {
+                                    // The granted and denied lists are joined with commas and no
+                                    // trailing comma. For example, ["A","B","C"] gives "A,B,C",
+                                    // and an empty list gives "".
+                                    for (int i = 0; i < granted.size(); i++) {
+                                        sbGranted.append(granted.get(i));
+                                        if (i < granted.size() - 1) {
+                                            sbGranted.append(",");
+                                        }
+                                    }
+                                    for (int i = 0; i < denied.size(); i++) {
+                                        sbDenied.append(denied.get(i));
+                                        if (i < denied.size() - 1) {
+                                            sbDenied.append(",");
+                                        }
+                                    }
+                                    JSONObject resultInfo = new JSONObject();
+                                    resultInfo.put("result_code", result.getCode());
+                                    resultInfo.put("result_message", result.getMessage());
+                                    // The StringBuilders are written out as their text when the
+                                    // object is serialized.
+                                    resultInfo.put("grantedPermissions", sbGranted);
+                                    resultInfo.put("deniedPermissions", sbDenied);
+                                    jsonObject.put("errorMsg", result.getErrorMessage());
+                                    jsonObject.put("errorCode", result.getErrorCode());
+                                    jsonObject.put("result", resultInfo.toString());
+                                    jsonObject.put("respCode", 0);
+                                    jsonObject.put("respMsg", "success");
+                                    extendFuncCall(jsonObject.toString());
+                                }
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    });
+                } else if ("getPermissionViewData".equals(methodId)) {
+                    String permissionViewData = jsonObject.optString("permissionLanguage");
+                    JSONArray permissionDataArray = new JSONArray();
+                    JSONArray commonPermissionDataArray = new JSONArray();
+                    // The language must match a HiveLanguage constant name exactly, or valueOf
+                    // throws and the outer catch answers 10000. The returned data is used without
+                    // a null check.
+                    Permission.PermissionViewData data = Configuration.INSTANCE.getPermissionViewData(Configuration.HiveLanguage.valueOf(permissionViewData));
+                    JSONObject jsonObj = new JSONObject();
+                    for (Permission.PermissionViewUnitData d : data.getPermissions()) {
+                        JSONObject temp = new JSONObject();
+                        temp.put("permissionName", d.getNativePermissionName());
+                        temp.put("title", d.getTitle());
+                        temp.put("contents", d.getContents());
+                        temp.put("category", d.getPermissionCategory());
+                        permissionDataArray.put(temp);
+                    }
+                    for (Permission.PermissionViewUnitData d : data.getCommons()) {
+                        JSONObject temp = new JSONObject();
+                        temp.put("permissionName", d.getNativePermissionName());
+                        temp.put("title", d.getTitle());
+                        temp.put("contents", d.getContents());
+                        temp.put("category", d.getPermissionCategory());
+                        commonPermissionDataArray.put(temp);
+                    }
+                    // result holds permissions and commons as arrays of {permissionName, title,
+                    // contents, category}, plus contentsTitle. The whole object is sent as one
+                    // JSON string.
+                    jsonObj.put("permissions", permissionDataArray);
+                    jsonObj.put("commons", commonPermissionDataArray);
+                    jsonObj.put("contentsTitle", data.getContents());
+                    jsonObject.put("result", jsonObj.toString());
+                    jsonObject.put("respCode", 0);
+                    jsonObject.put("respMsg", "success");
+                    extendFuncCall(jsonObject.toString());
+                } else if ("showDeviceManagement".equals(methodId)) {
+                    AuthV4.INSTANCE.showDeviceManagement(new AuthV4.AuthV4ShowDeviceManagementListener() {
+                        @Override
+                        public void onAuthV4ShowDeviceManagement(ResultAPI result) {
+
+                            try {
+                                JSONObject resultInfo = new JSONObject();
+                                resultInfo.put("result_code", result.getCode());
+                                resultInfo.put("result_message", result.getMessage());
+                                jsonObject.put("result", resultInfo.toString());
+                                jsonObject.put("respCode", 0);
+                                jsonObject.put("respMsg", "success");
+                                extendFuncCall(jsonObject.toString());
+                            } catch (JSONException e) {
+                                throw new RuntimeException(e);
+                            }
+                        }
+                    });
+                } else if ("getProviderFriendsList".equals(methodId)) {
+                    // The friends list is always requested from FACEBOOK, whatever the request
+                    // holds.
+                    AuthV4.INSTANCE.getProviderFriendsList(AuthV4.ProviderType.FACEBOOK, new AuthV4.AuthV4ProviderFriendsListener() {
+                        @Override
+                        public void onGetProviderFriendsList(ResultAPI result, AuthV4.ProviderType providerType, Map<String, Long> mapper) {
+                            UniSdkUtils.i("SdkCom2us", "sharePhoto: " + mapper);
+                            // A non-null mapper is sent as the result even when the SDK reports
+                            // failure, along with its error fields.
+                            if (result.isSuccess() || mapper != null) {
+                                try {
+                                    jsonObject.put("result", new Gson().toJson(mapper));
+                                    jsonObject.put("errorMsg", result.getErrorMessage());
+                                    jsonObject.put("errorCode", result.getErrorCode());
+                                    jsonObject.put("respCode", 0);
+                                    jsonObject.put("respMsg", "success");
+                                    extendFuncCall(jsonObject.toString());
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+
+
+                            } else {
+                                try {
+                                    jsonObject.put("errorMsg", result.getErrorMessage());
+                                    jsonObject.put("errorCode", result.getErrorCode());
+                                    jsonObject.put("respCode", 0);
+                                    jsonObject.put("respMsg", "success");
+                                    extendFuncCall(jsonObject.toString());
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+
+                        }
+                    });
+                } else if ("sharePhoto".equals(methodId)) {
+                    // The provider is fixed to FACEBOOK, and no photo or other argument is read
+                    // from the request.
+                    SocialV4.ProviderType providerType = SocialV4.ProviderType.FACEBOOK;
+                    SocialV4.INSTANCE.sharePhoto(providerType, new SocialV4.SocialV4SharePhotoListener() {
+                        @Override
+                        public void onShare(ResultAPI result) {
+                            UniSdkUtils.i("SdkCom2us", "sharePhoto: ");
+                            if (result.isSuccess()) {
+                                try {
+                                    jsonObject.put("errorMsg", result.getErrorMessage());
+                                    jsonObject.put("errorCode", result.getErrorCode());
+                                    jsonObject.put("respCode", 0);
+                                    jsonObject.put("respMsg", "success");
+                                    extendFuncCall(jsonObject.toString());
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            } else {
+                                try {
+                                    jsonObject.put("errorMsg", result.getErrorMessage());
+                                    jsonObject.put("errorCode", result.getErrorCode());
+                                    jsonObject.put("respCode", 0);
+                                    jsonObject.put("respMsg", "success");
+                                    extendFuncCall(jsonObject.toString());
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+                    });
+                } else if ("showPromotion".equals(methodId)) {
+                    String promotionTypestring = jsonObject.optString("promotionType");
+                    Promotion.PromotionViewType promotionViewType = Promotion.PromotionViewType.BANNER;
+                    boolean isForced = jsonObject.optBoolean("isForced");
+                    // promotionType must be an exact PromotionViewType constant name. An unknown
+                    // name throws before any listener is registered. optBoolean reads a missing
+                    // isForced as false.
+                    Promotion.INSTANCE.showPromotion(Promotion.PromotionViewType.valueOf(promotionTypestring), isForced, new Promotion.PromotionViewListener() {
+                        @Override
+                        public void onPromotionView(ResultAPI result, Promotion.PromotionViewResultType viewResultType) {
+                            UniSdkUtils.i("SdkCom2us", "showPromotion onReceiveInfo: " + viewResultType);
+                            if (result.isSuccess()) {
+                                try {
+                                    // The enum value is written out as its name when the reply is
+                                    // serialized.
+                                    jsonObject.put("result", viewResultType);
+                                    jsonObject.put("errorMsg", result.getErrorMessage());
+                                    jsonObject.put("errorCode", result.getErrorCode());
+                                    jsonObject.put("respCode", 0);
+                                    jsonObject.put("respMsg", "success");
+                                    extendFuncCall(jsonObject.toString());
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            } else {
+                                try {
+                                    jsonObject.put("errorMsg", result.getErrorMessage());
+                                    jsonObject.put("errorCode", result.getErrorCode());
+                                    jsonObject.put("respCode", 0);
+                                    jsonObject.put("respMsg", "success");
+                                    extendFuncCall(jsonObject.toString());
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+                    });
+                } else if ("showNews".equals(methodId)) {
+                    String menu = jsonObject.optString("menu");
+                    // Only the menu is passed on, and the second argument is always null. A
+                    // missing menu is sent as "".
+                    Promotion.INSTANCE.showNews(menu, null, new Promotion.PromotionViewListener() {
+                        @Override
+                        public void onPromotionView(ResultAPI result, Promotion.PromotionViewResultType viewResultType) {
+                            UniSdkUtils.i("SdkCom2us", "showNews onReceiveInfo: " + viewResultType);
+                            if (result.isSuccess()) {
+                                try {
+                                    jsonObject.put("result", viewResultType);
+                                    jsonObject.put("errorMsg", result.getErrorMessage());
+                                    jsonObject.put("errorCode", result.getErrorCode());
+                                    jsonObject.put("respCode", 0);
+                                    jsonObject.put("respMsg", "success");
+                                    extendFuncCall(jsonObject.toString());
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            } else {
+                                try {
+                                    jsonObject.put("errorMsg", result.getErrorMessage());
+                                    jsonObject.put("errorCode", result.getErrorCode());
+                                    jsonObject.put("respCode", 0);
+                                    jsonObject.put("respMsg", "success");
+                                    extendFuncCall(jsonObject.toString());
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+                    });
+                } else if ("updatePromotionData".equals(methodId)) {
+                    // These calls return nothing the caller can check. The reply only confirms
+                    // that the call was made.
+                    Promotion.INSTANCE.updatePromotionData();
+                    jsonObject.put("respCode", 0);
+                    jsonObject.put("respMsg", "success");
+                    extendFuncCall(jsonObject.toString());
+                } else if ("showReview".equals(methodId)) {
+                    Promotion.INSTANCE.showNativeReview();
+                    jsonObject.put("respCode", 0);
+                    jsonObject.put("respMsg", "success");
+                    extendFuncCall(jsonObject.toString());
+                } else if ("getBadgeInfo".equals(methodId)) {
+                    Promotion.INSTANCE.getBadgeInfo(new Promotion.PromotionBadgeInfoListener() {
+                        @Override
+                        public void onReceiveInfo(ResultAPI result, ArrayList<Promotion.PromotionBadge> promotionBadgeArrayList) {
+                            UniSdkUtils.i("SdkCom2us", "getBadgeInfo onReceiveInfo: " + promotionBadgeArrayList);
+                            if (result.isSuccess()) {
+                                try {
+                                    jsonObject.put("result", new Gson().toJson(promotionBadgeArrayList));
+                                    jsonObject.put("errorMsg", result.getErrorMessage());
+                                    jsonObject.put("errorCode", result.getErrorCode());
+                                    jsonObject.put("respCode", 0);
+                                    jsonObject.put("respMsg", "success");
+                                    extendFuncCall(jsonObject.toString());
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            } else {
+                                try {
+                                    jsonObject.put("errorMsg", result.getErrorMessage());
+                                    jsonObject.put("errorCode", result.getErrorCode());
+                                    jsonObject.put("respCode", 0);
+                                    jsonObject.put("respMsg", "success");
+                                    extendFuncCall(jsonObject.toString());
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+                    });
+                } else if ("getOfferwallState".equals(methodId)) {
+                    // The offerwall state is read synchronously and placed in result.
+                    jsonObject.put("result", Promotion.INSTANCE.getOfferwallState());
+                    jsonObject.put("respCode", 0);
+                    jsonObject.put("respMsg", "success");
+                    extendFuncCall(jsonObject.toString());
+                } else if ("showOfferwall".equals(methodId)) {
+                    Promotion.INSTANCE.showOfferwall(new Promotion.PromotionViewListener() {
+                        @Override
+                        public void onPromotionView(ResultAPI result, Promotion.PromotionViewResultType viewResultType) {
+                            UniSdkUtils.i("SdkCom2us", "showOfferwall onReceiveInfo: " + viewResultType);
+                            if (result.isSuccess()) {
+                                try {
+                                    jsonObject.put("result", viewResultType);
+                                    jsonObject.put("errorMsg", result.getErrorMessage());
+                                    jsonObject.put("errorCode", result.getErrorCode());
+                                    jsonObject.put("respCode", 0);
+                                    jsonObject.put("respMsg", "success");
+                                    extendFuncCall(jsonObject.toString());
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            } else {
+                                try {
+                                    jsonObject.put("errorMsg", result.getErrorMessage());
+                                    jsonObject.put("errorCode", result.getErrorCode());
+                                    jsonObject.put("respCode", 0);
+                                    jsonObject.put("respMsg", "success");
+                                    extendFuncCall(jsonObject.toString());
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+                    });
+                } else if ("showCustomContents".equals(methodId)) {
+                    String promotionCustomType = jsonObject.optString("promotionType");
+                    String key = jsonObject.optString("key");
+                    // Here promotionType is a PromotionCustomType constant name, unlike
+                    // getViewInfo below, which takes a number for the same field.
+                    Promotion.INSTANCE.showCustomContents(Promotion.PromotionCustomType.valueOf(promotionCustomType), key, new Promotion.PromotionViewListener() {
+                        @Override
+                        public void onPromotionView(ResultAPI result, Promotion.PromotionViewResultType viewResultType) {
+                            UniSdkUtils.i("SdkCom2us", "showCustomContents onReceiveInfo: " + viewResultType);
+                            if (result.isSuccess()) {
+                                try {
+                                    jsonObject.put("result", viewResultType);
+                                    jsonObject.put("errorMsg", result.getErrorMessage());
+                                    jsonObject.put("errorCode", result.getErrorCode());
+                                    jsonObject.put("respCode", 0);
+                                    jsonObject.put("respMsg", "success");
+                                    extendFuncCall(jsonObject.toString());
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            } else {
+                                try {
+                                    jsonObject.put("errorMsg", result.getErrorMessage());
+                                    jsonObject.put("errorCode", result.getErrorCode());
+                                    jsonObject.put("respCode", 0);
+                                    jsonObject.put("respMsg", "success");
+                                    extendFuncCall(jsonObject.toString());
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+                    });
+                } else if ("getBannerInfo".equals(methodId)) {
+                    // optInt reads a missing field as 0. Example: campaignType 2 and bannerType 1
+                    // give ALL and SMALL. Missing fields give EVENT and GREAT. A number outside
+                    // 0–3 or 0–2 leaves the type null, and null is passed to the SDK as is.
+                    int campaignType = jsonObject.optInt("campaignType");
+                    int bannerType = jsonObject.optInt("bannerType");
+                    Promotion.PromotionCampaignType promotionCampaignType = null;
+                    Promotion.PromotionBannerType promotionBannerType = null;
+                    switch (campaignType) {
+                        case 0:
+                            promotionCampaignType = Promotion.PromotionCampaignType.EVENT;
+                            break;
+                        case 1:
+                            promotionCampaignType = Promotion.PromotionCampaignType.NOTICE;
+                            break;
+                        case 2:
+                            promotionCampaignType = Promotion.PromotionCampaignType.ALL;
+                            break;
+                        case 3:
+                            promotionCampaignType = Promotion.PromotionCampaignType.CROSS;
+                            break;
+                    }
+
+                    switch (bannerType) {
+                        case 0:
+                            promotionBannerType = Promotion.PromotionBannerType.GREAT;
+                            break;
+                        case 1:
+                            promotionBannerType = Promotion.PromotionBannerType.SMALL;
+                            break;
+                        case 2:
+                            promotionBannerType = Promotion.PromotionBannerType.ROLLING;
+                            break;
+                    }
+
+                    Promotion.INSTANCE.getBannerInfo(promotionCampaignType, promotionBannerType, new Promotion.PromotionBannerInfoListener() {
+                        @Override
+                        public void onReceiveInfo(ResultAPI result, ArrayList<Promotion.PromotionBanner> promotionBannerArrayList) {
+                            UniSdkUtils.i("SdkCom2us", "getBannerInfo onReceiveInfo: " + promotionBannerArrayList);
+                            if (result.isSuccess()) {
+                                try {
+                                    jsonObject.put("result", new Gson().toJson(promotionBannerArrayList));
+                                    jsonObject.put("errorMsg", result.getErrorMessage());
+                                    jsonObject.put("errorCode", result.getErrorCode());
+                                    jsonObject.put("respCode", 0);
+                                    jsonObject.put("respMsg", "success");
+                                    extendFuncCall(jsonObject.toString());
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            } else {
+                                try {
+                                    jsonObject.put("errorMsg", result.getErrorMessage());
+                                    jsonObject.put("errorCode", result.getErrorCode());
+                                    jsonObject.put("respCode", 0);
+                                    jsonObject.put("respMsg", "success");
+                                    extendFuncCall(jsonObject.toString());
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+                    });
+                } else if ("getBannerInfoString".equals(methodId)) {
+                    String bannerString = jsonObject.optString("campaignString");
+                    String campaignString = jsonObject.optString("bannerString");
+                    Promotion.INSTANCE.getBannerInfoString(bannerString, campaignString, new Promotion.PromotionBannerInfoListener() {
+                        @Override
+                        public void onReceiveInfo(ResultAPI result, ArrayList<Promotion.PromotionBanner> promotionBannerArrayList) {
+                            UniSdkUtils.i("SdkCom2us", "getBannerInfo onReceiveInfo: " + promotionBannerArrayList);
+                            if (result.isSuccess()) {
+                                try {
+                                    jsonObject.put("result", new Gson().toJson(promotionBannerArrayList));
+                                    jsonObject.put("errorMsg", result.getErrorMessage());
+                                    jsonObject.put("errorCode", result.getErrorCode());
+                                    jsonObject.put("respCode", 0);
+                                    jsonObject.put("respMsg", "success");
+                                    extendFuncCall(jsonObject.toString());
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            } else {
+                                try {
+                                    jsonObject.put("errorMsg", result.getErrorMessage());
+                                    jsonObject.put("errorCode", result.getErrorCode());
+                                    jsonObject.put("respCode", 0);
+                                    jsonObject.put("respMsg", "success");
+                                    extendFuncCall(jsonObject.toString());
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+                    });
+                } else if ("getViewInfo".equals(methodId)) {
+                    // Example: promotionType 2 gives SPOT, and a missing field reads 0 and gives
+                    // VIEW. Numbers other than 0–3 pass null to the SDK.
+                    int promotionType = jsonObject.optInt("promotionType");
+                    String key = jsonObject.optString("key");
+                    Promotion.PromotionCustomType promotionCustomType = null;
+                    switch (promotionType) {
+                        case 0:
+                            promotionCustomType = Promotion.PromotionCustomType.VIEW;
+                            break;
+                        case 1:
+                            promotionCustomType = Promotion.PromotionCustomType.BOARD;
+                            break;
+                        case 2:
+                            promotionCustomType = Promotion.PromotionCustomType.SPOT;
+                            break;
+                        case 3:
+                            promotionCustomType = Promotion.PromotionCustomType.DIRECT;
+                            break;
+                    }
+
+                    // A missing key is passed as "".
+                    Promotion.INSTANCE.getViewInfo(promotionCustomType, key, new Promotion.PromotionViewInfoListener() {
+                        @Override
+                        public void onReceiveInfo(ResultAPI result, ArrayList<Promotion.PromotionViewInfo> promotionViewInfoArrayList) {
+                            UniSdkUtils.i("SdkCom2us", "getViewInfo onReceiveInfo: " + promotionViewInfoArrayList);
+                            if (result.isSuccess()) {
+                                try {
+                                    jsonObject.put("result", new Gson().toJson(promotionViewInfoArrayList));
+                                    jsonObject.put("errorMsg", result.getErrorMessage());
+                                    jsonObject.put("errorCode", result.getErrorCode());
+                                    jsonObject.put("respCode", 0);
+                                    jsonObject.put("respMsg", "success");
+                                    extendFuncCall(jsonObject.toString());
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            } else {
+                                try {
+                                    jsonObject.put("errorMsg", result.getErrorMessage());
+                                    jsonObject.put("errorCode", result.getErrorCode());
+                                    jsonObject.put("respCode", 0);
+                                    jsonObject.put("respMsg", "success");
+                                    extendFuncCall(jsonObject.toString());
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+                    });
+                } else if ("setAdditionalInfo".equals(methodId)) {
+                    // Stored in the SDK and confirmed at once. Nothing here checks the text.
+                    String additionalInfo = jsonObject.optString("additionalInfo");
+                    Promotion.INSTANCE.setAdditionalInfo(additionalInfo);
+                    jsonObject.put("respCode", 0);
+                    jsonObject.put("respMsg", "success");
+                    extendFuncCall(jsonObject.toString());
+                } else if ("setServerId".equals(methodId)) {
+                    // The server id is read from the request field named serviceId.
+                    String serverId = jsonObject.optString("serviceId");
+                    Configuration.INSTANCE.updateServerId(serverId);
+                    jsonObject.put("respCode", 0);
+                    jsonObject.put("respMsg", "success");
+                    extendFuncCall(jsonObject.toString());
+                } else if ("setGameLanguage".equals(methodId)) {
+                    String gameLanguage = jsonObject.optString("gameLangauge");
+                    Configuration.INSTANCE.setGameLanguage(gameLanguage);
+                    jsonObject.put("respCode", 0);
+                    jsonObject.put("respMsg", "success");
+                    extendFuncCall(jsonObject.toString());
+                } else if ("updateGameLanguage".equals(methodId)) {
+                    String gameLanguage = jsonObject.optString("gameLanguage");
+                    Configuration.INSTANCE.updateGameLanguage(gameLanguage);
+                    jsonObject.put("respCode", 0);
+                    jsonObject.put("respMsg", "success");
+                    extendFuncCall(jsonObject.toString());
+                } else if ("getProductInfo".equals(methodId)) {
+                    // itemType "subs", in any case, asks for subscription products. Anything else,
+                    // including a missing field, asks for regular products. The two answer in
+                    // different shapes: subscriptions are Gson output of the whole list, and
+                    // regular products are a JSONArray of each product's toJSON.
+                    String itemType = jsonObject.optString("itemType");
+                    if (isMarketConnect) {
+                        if ("subs".equalsIgnoreCase(itemType)) {
+                            IAPV4.INSTANCE.getSubscriptionProductInfo(new IAPV4.IAPV4ProductInfoListener() {
+                                @Override
+                                public void onIAPV4ProductInfo(ResultAPI result, ArrayList<IAPV4.IAPV4Product> iapV4ProductArrayList, int totalCount) {
+                                    UniSdkUtils.i("SdkCom2us", "getProductInfo onReceiveInfo: " + iapV4ProductArrayList);
+                                    if (result.isSuccess()) {
+                                        try {
+                                            jsonObject.put("result", new Gson().toJson(iapV4ProductArrayList));
+                                            jsonObject.put("errorMsg", result.getErrorMessage());
+                                            jsonObject.put("errorCode", result.getErrorCode());
+                                            jsonObject.put("respCode", 0);
+                                            jsonObject.put("respMsg", "success");
+                                            extendFuncCall(jsonObject.toString());
+                                        } catch (JSONException e) {
+                                            e.printStackTrace();
+                                        }
+                                    } else {
+                                        try {
+                                            jsonObject.put("errorMsg", result.getErrorMessage());
+                                            jsonObject.put("errorCode", result.getErrorCode());
+                                            jsonObject.put("respCode", 0);
+                                            jsonObject.put("respMsg", "success");
+                                            extendFuncCall(jsonObject.toString());
+                                        } catch (JSONException e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
+                                }
+                            });
+                        } else {
+                            IAPV4.INSTANCE.getProductInfo(new IAPV4.IAPV4ProductInfoListener() {
+                                @Override
+                                public void onIAPV4ProductInfo(ResultAPI result, ArrayList<IAPV4.IAPV4Product> iapV4ProductArrayList, int totalCount) {
+                                    UniSdkUtils.i("SdkCom2us", "getProductInfo onReceiveInfo: " + iapV4ProductArrayList);
+                                    JSONArray jsonArray = new JSONArray();
+                                    if (result.isSuccess()) {
+                                        // A null product list on success still produces a reply,
+                                        // with result "[]".
+                                        if (iapV4ProductArrayList != null)
+                                            for (int i = 0; i < iapV4ProductArrayList.size(); i++) {
+                                                jsonArray.put(iapV4ProductArrayList.get(i).toJSON());
+                                            }
+                                        try {
+                                            jsonObject.put("result", jsonArray.toString());
+                                            jsonObject.put("errorMsg", result.getErrorMessage());
+                                            jsonObject.put("errorCode", result.getErrorCode());
+                                            jsonObject.put("respCode", 0);
+                                            jsonObject.put("respMsg", "success");
+                                            extendFuncCall(jsonObject.toString());
+                                        } catch (JSONException e) {
+                                            e.printStackTrace();
+                                        }
+                                    } else {
+                                        try {
+                                            jsonObject.put("errorMsg", result.getErrorMessage());
+                                            jsonObject.put("errorCode", result.getErrorCode());
+                                            jsonObject.put("respCode", 0);
+                                            jsonObject.put("respMsg", "success");
+                                            extendFuncCall(jsonObject.toString());
+                                        } catch (JSONException e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
+                                }
+                            });
+                        }
+                    } else {
+                        IAPV4.INSTANCE.marketConnect(new IAPV4.IAPV4MarketInfoListener() {
+                            @Override
+                            public void onIAPV4MarketInfo(ResultAPI result, ArrayList<IAPV4.IAPV4Type> iapv4TypeArrayList) {
+                                if (result.isSuccess()) {
+                                    if ("subs".equalsIgnoreCase(itemType)) {
+                                        IAPV4.INSTANCE.getSubscriptionProductInfo(new IAPV4.IAPV4ProductInfoListener() {
+                                            @Override
+                                            public void onIAPV4ProductInfo(ResultAPI result, ArrayList<IAPV4.IAPV4Product> iapV4ProductArrayList, int totalCount) {
+                                                UniSdkUtils.i("SdkCom2us", "getProductInfo onReceiveInfo: " + iapV4ProductArrayList);
+                                                if (result.isSuccess()) {
+                                                    try {
+                                                        jsonObject.put("result", new Gson().toJson(iapV4ProductArrayList));
+                                                        jsonObject.put("errorMsg", result.getErrorMessage());
+                                                        jsonObject.put("errorCode", result.getErrorCode());
+                                                        jsonObject.put("respCode", 0);
+                                                        jsonObject.put("respMsg", "success");
+                                                        extendFuncCall(jsonObject.toString());
+                                                    } catch (JSONException e) {
+                                                        e.printStackTrace();
+                                                    }
+                                                } else {
+                                                    try {
+                                                        jsonObject.put("errorMsg", result.getErrorMessage());
+                                                        jsonObject.put("errorCode", result.getErrorCode());
+                                                        jsonObject.put("respCode", 0);
+                                                        jsonObject.put("respMsg", "success");
+                                                        extendFuncCall(jsonObject.toString());
+                                                    } catch (JSONException e) {
+                                                        e.printStackTrace();
+                                                    }
+                                                }
+                                            }
+                                        });
+                                    } else {
+                                        IAPV4.INSTANCE.getProductInfo(new IAPV4.IAPV4ProductInfoListener() {
+                                            @Override
+                                            public void onIAPV4ProductInfo(ResultAPI result, ArrayList<IAPV4.IAPV4Product> iapV4ProductArrayList, int totalCount) {
+                                                UniSdkUtils.i("SdkCom2us", "getProductInfo onReceiveInfo: " + iapV4ProductArrayList);
+                                                JSONArray jsonArray = new JSONArray();
+                                                if (result.isSuccess()) {
+                                                    if (iapV4ProductArrayList != null)
+                                                        for (int i = 0; i < iapV4ProductArrayList.size(); i++) {
+                                                            jsonArray.put(iapV4ProductArrayList.get(i).toJSON());
+                                                        }
+                                                    try {
+                                                        jsonObject.put("result", jsonArray.toString());
+                                                        jsonObject.put("errorMsg", result.getErrorMessage());
+                                                        jsonObject.put("errorCode", result.getErrorCode());
+                                                        jsonObject.put("respCode", 0);
+                                                        jsonObject.put("respMsg", "success");
+                                                        extendFuncCall(jsonObject.toString());
+                                                    } catch (JSONException e) {
+                                                        e.printStackTrace();
+                                                    }
+                                                } else {
+                                                    try {
+                                                        jsonObject.put("errorMsg", result.getErrorMessage());
+                                                        jsonObject.put("errorCode", result.getErrorCode());
+                                                        jsonObject.put("respCode", 0);
+                                                        jsonObject.put("respMsg", "success");
+                                                        extendFuncCall(jsonObject.toString());
+                                                    } catch (JSONException e) {
+                                                        e.printStackTrace();
+                                                    }
+                                                }
+                                            }
+                                        });
+                                    }
+                                    // The flag is set as soon as the product request is issued,
+                                    // without waiting for its answer. A second request arriving
+                                    // before marketConnect's listener fires still sees false and
+                                    // connects again.
+                                    isMarketConnect = true;
+                                } else {
+                                    // On connect failure the flag is cleared and the product
+                                    // request gets no reply through extendFuncCall. The next
+                                    // getProductInfo call tries to connect again.
+                                    isMarketConnect = false;
+                                }
+                            }
+                        });
+                    }
+                } else if ("restore".equals(methodId)) {
+                    // restore and restoreSubscription never call extendFuncCall. Each restored
+                    // receipt is passed to checkOrderDone and recorded with saveClientLog, and
+                    // that is the only way the result leaves this class. When the market is not
+                    // connected yet, marketConnect runs first and the restore is issued from its
+                    // listener.
+                    if (isMarketConnect) {
+                        IAPV4.INSTANCE.restore(new IAPV4.IAPV4RestoreListener() {
+                            @Override
+                            public void onIAPV4Restore(ResultAPI resultAPI, ArrayList<IAPV4.IAPV4Receipt> iapv4ReceiptArrayList) {
+                                UniSdkUtils.i("SdkCom2us", "restore onReceiveInfo: " + iapv4ReceiptArrayList);
+                                JSONArray jsonArray = new JSONArray();
+                                JSONObject extraJson = new JSONObject();
+                                if (resultAPI.isSuccess()) {
+                                    // A null receipt list is treated as empty. No orders and no
+                                    // per-receipt logs are produced, and nothing is sent back.
+                                    if (iapv4ReceiptArrayList != null)
+                                        for (int i = 0; i < iapv4ReceiptArrayList.size(); i++) {
+                                            jsonArray.put(iapv4ReceiptArrayList.get(i).toJSON());
+                                        }
+                                    if (iapv4ReceiptArrayList != null) {
+                                        for (IAPV4.IAPV4Receipt receiptTmp : iapv4ReceiptArrayList) {
+                                            UniSdkUtils.d("SdkCom2us", "Query inventory:" + receiptTmp.toString());
+                                            // getProduct() is used without a check, so every
+                                            // restored receipt is expected to carry a product. Its
+                                            // market pid keys both the OrderInfo and the
+                                            // receiptMap lookup.
+                                            final String marketPid = receiptTmp.getProduct().getMarketPid();
+                                            final OrderInfo orderInfo = new OrderInfo(marketPid);
+                                            // Every restored order starts at status 10. The gas3
+                                            // path moves it to 3 when server order creation fails.
+                                            orderInfo.setOrderStatus(10);
+                                            JSONObject joReceipt = new JSONObject();
+                                            try {
+                                                joReceipt.put("receipt", receiptTmp.getBypassInfo());
+                                                // One-time products are tagged with channelGoodsType
+                                                // 0. The subscription restore below uses 8 in the
+                                                // same field. checkOrderDone receives the value
+                                                // inside the userData JSON together with the raw
+                                                // bypass receipt.
+                                                int channelGoodsType = 0;
+                                                joReceipt.put("channelGoodsType", channelGoodsType);
+                                                orderInfo.setUserData(joReceipt.toString());
+                                            } catch (JSONException e) {
+                                                throw new RuntimeException(e);
+                                            }
+                                            JSONObject extendData = null;
+                                            try {
+                                                // A non-empty receiptMap entry for this market
+                                                // product id is taken as the stored order. Its sn,
+                                                // hostid and roleid rebuild the order without
+                                                // creating a new one. An entry that is not valid
+                                                // JSON throws a RuntimeException from inside the
+                                                // listener, and that exception escapes extendFunc's
+                                                // catch.
+                                                if (!TextUtils.isEmpty(receiptMap.get(marketPid))) {
+                                                    extendData = new JSONObject(receiptMap.get(marketPid));
+                                                }
+                                            } catch (JSONException e) {
+                                                throw new RuntimeException(e);
+                                            }
+                                            if (extendData != null) {
+                                                // optString gives "" for an absent key. A stored
+                                                // entry without sn therefore yields an empty order
+                                                // id, and it still goes straight to checkOrderDone
+                                                // without an order being created.
+                                                orderInfo.setOrderId(extendData.optString("sn"));
+                                                orderInfo.setServerId(extendData.optString("hostid"));
+                                                orderInfo.setUserName(extendData.optString("roleid"));
+                                                checkOrderDone(orderInfo);
+                                            } else {
+                                                // With no stored entry, the feature flag picks the
+                                                // path. With UNISDK_JF_GAS3, a server order is
+                                                // created through JfGas. Otherwise, an order id is
+                                                // generated locally.
+                                                if (SdkMgr.getInst().hasFeature("UNISDK_JF_GAS3")) {
+                                                    UniSdkUtils.d("SdkCom2us", "using gas3");
+                                                    // An order is only created when this OrderInfo has
+                                                    // no order id yet. If one is already set, the order
+                                                    // goes to checkOrderDone as it is.
+                                                    if (TextUtils.isEmpty(orderInfo.getOrderId())) {
+                                                        UniSdkUtils.d("SdkCom2us", "orderInfo pid:" + orderInfo.getProductId());
+                                                        JfGas jf = new JfGas((SdkBase) SdkMgr.getInst());
+                                                        jf.createOrder(orderInfo, new JfGas.CreateOrderCallback() {
+                                                            @Override
+                                                            public void callbackResult(String body) {
+                                                                try {
+                                                                    JSONObject respJson = new JSONObject(body);
+                                                                    // Only code 200 counts as success, and then the
+                                                                    // returned sn becomes the order id while the status
+                                                                    // stays at 10. A body with no code reads as 0 and
+                                                                    // sets status 3, and so does a body that is not
+                                                                    // JSON. checkOrderDone runs in every case.
+                                                                    if (200 == respJson.optInt("code")) {
+                                                                        String sn = respJson.optString("sn");
+                                                                        orderInfo.setOrderId(sn);
+                                                                    } else {
+                                                                        orderInfo.setOrderStatus(3);
+                                                                    }
+                                                                } catch (JSONException e) {
+                                                                    UniSdkUtils.e("SdkCom2us", "promo codes createorderInfo fail:" + e.getMessage());
+                                                                    orderInfo.setOrderStatus(3);
+                                                                }
+                                                                checkOrderDone(orderInfo);
+                                                            }
+                                                        });
+                                                    } else {
+                                                        checkOrderDone(orderInfo);
+                                                    }
+                                                } else {
+                                                    UniSdkUtils.d("SdkCom2us", "using gas2");
+                                                    if (TextUtils.isEmpty(orderInfo.getOrderId())) {
+                                                        UniSdkUtils.d("SdkCom2us", "gen unisdkOrderId");
+                                                        // gas2 never contacts a server for the id. A random
+                                                        // UUID becomes the order id, for example "3f2a…-…",
+                                                        // so two restores of the same receipt get different
+                                                        // ids.
+                                                        orderInfo.setOrderId(UUID.randomUUID().toString());
+                                                    }
+                                                    checkOrderDone(orderInfo);
+                                                }
+                                            }
+                                            // unisdk_code is read when this line runs. If the
+                                            // createOrder callback above has not run yet, the log
+                                            // shows status 10 rather than the 3 it may set later.
+                                            try {
+                                                extraJson.putOpt("func", "IAPV4.INSTANCE.restore");
+                                                extraJson.putOpt("step", "checkOrderDone");
+                                                // extraJson is shared by all receipts in this loop.
+                                                // Each pass overwrites the same keys, and every log
+                                                // line carries the whole receipt list under result,
+                                                // not just this receipt.
+                                                extraJson.putOpt("result", jsonArray.toString());
+                                                extraJson.putOpt("unisdk_code", "" + orderInfo.getOrderStatus());
+                                                extraJson.put("raw_msg", resultAPI.getErrorMessage());
+                                                extraJson.put("raw_code", resultAPI.getErrorCode());
+                                                extraJson.put("respCode", 0);
+                                                extraJson.put("respMsg", "success");
+                                            } catch (JSONException e) {
+                                                UniSdkUtils.d("SdkCom2us", "extraJson:" + e.getMessage());
+                                            }
+                                            saveClientLog(orderInfo, extraJson.toString());
+                                        }
+                                    }
+                                } else {
+                                    try {
+                                        extraJson.putOpt("func", "IAPV4.INSTANCE.restore");
+                                        extraJson.putOpt("step", "checkOrderDone");
+                                        extraJson.put("raw_msg", resultAPI.getErrorMessage());
+                                        extraJson.put("raw_code", resultAPI.getErrorCode());
+                                        extraJson.put("respCode", 0);
+                                        extraJson.put("respMsg", "success");
+                                    } catch (JSONException e) {
+                                        UniSdkUtils.d("SdkCom2us", "extraJson:" + e.getMessage());
+                                    }
+                                    // A failed restore is logged with no OrderInfo and only the
+                                    // SDK error fields. The caller is not told.
+                                    saveClientLog(null, extraJson.toString());
+                                }
+                            }
+                        });
+                    } else {
+                        IAPV4.INSTANCE.marketConnect(new IAPV4.IAPV4MarketInfoListener() {
+                            @Override
+                            public void onIAPV4MarketInfo(ResultAPI resultAPI, ArrayList<IAPV4.IAPV4Type> iapv4TypeArrayList) {
+                                if (resultAPI.isSuccess()) {
+                                    IAPV4.INSTANCE.restore(new IAPV4.IAPV4RestoreListener() {
+                                        @Override
+                                        public void onIAPV4Restore(ResultAPI resultAPI, ArrayList<IAPV4.IAPV4Receipt> iapv4ReceiptArrayList) {
+                                            UniSdkUtils.i("SdkCom2us", "restore onReceiveInfo: " + iapv4ReceiptArrayList);
+                                            JSONArray jsonArray = new JSONArray();
+                                            JSONObject extraJson = new JSONObject();
+                                            if (resultAPI.isSuccess()) {
+                                                if (iapv4ReceiptArrayList != null)
+                                                    for (int i = 0; i < iapv4ReceiptArrayList.size(); i++) {
+                                                        jsonArray.put(iapv4ReceiptArrayList.get(i).toJSON());
+                                                    }
+                                                if (iapv4ReceiptArrayList != null) {
+                                                    for (IAPV4.IAPV4Receipt receiptTmp : iapv4ReceiptArrayList) {
+                                                        // This block repeats the receipt handling above for
+                                                        // the case where marketConnect had to run first. The
+                                                        // order handling is the same in both copies and must
+                                                        // be kept in step.
+                                                        UniSdkUtils.d("SdkCom2us", "Query inventory:" + receiptTmp.toString());
+                                                        final String marketPid = receiptTmp.getProduct().getMarketPid();
+                                                        final OrderInfo orderInfo = new OrderInfo(marketPid);
+                                                        orderInfo.setOrderStatus(10);
+                                                        JSONObject joReceipt = new JSONObject();
+                                                        try {
+                                                            joReceipt.put("receipt", receiptTmp.getBypassInfo());
+                                                            int channelGoodsType = 0;
+                                                            joReceipt.put("channelGoodsType", channelGoodsType);
+                                                            orderInfo.setUserData(joReceipt.toString());
+                                                        } catch (JSONException e) {
+                                                            throw new RuntimeException(e);
+                                                        }
+                                                        JSONObject extendData = null;
+                                                        try {
+                                                            if (!TextUtils.isEmpty(receiptMap.get(marketPid))) {
+                                                                extendData = new JSONObject(receiptMap.get(marketPid));
+                                                            }
+                                                        } catch (JSONException e) {
+                                                            throw new RuntimeException(e);
+                                                        }
+                                                        if (extendData != null) {
+                                                            orderInfo.setOrderId(extendData.optString("sn"));
+                                                            orderInfo.setServerId(extendData.optString("hostid"));
+                                                            orderInfo.setUserName(extendData.optString("roleid"));
+                                                            checkOrderDone(orderInfo);
+                                                        } else {
+                                                            if (SdkMgr.getInst().hasFeature("UNISDK_JF_GAS3")) {
+                                                                UniSdkUtils.d("SdkCom2us", "using gas3");
+                                                                if (TextUtils.isEmpty(orderInfo.getOrderId())) {
+                                                                    UniSdkUtils.d("SdkCom2us", "orderInfo pid:" + orderInfo.getProductId());
+                                                                    JfGas jf = new JfGas((SdkBase) SdkMgr.getInst());
+                                                                    jf.createOrder(orderInfo, new JfGas.CreateOrderCallback() {
+                                                                        @Override
+                                                                        public void callbackResult(String body) {
+                                                                            try {
+                                                                                JSONObject respJson = new JSONObject(body);
+                                                                                if (200 == respJson.optInt("code")) {
+                                                                                    String sn = respJson.optString("sn");
+                                                                                    orderInfo.setOrderId(sn);
+                                                                                } else {
+                                                                                    orderInfo.setOrderStatus(3);
+                                                                                }
+                                                                            } catch (JSONException e) {
+                                                                                UniSdkUtils.e("SdkCom2us", "promo codes createorderInfo fail:" + e.getMessage());
+                                                                                orderInfo.setOrderStatus(3);
+                                                                            }
+                                                                            checkOrderDone(orderInfo);
+                                                                        }
+                                                                    });
+                                                                } else {
+                                                                    checkOrderDone(orderInfo);
+                                                                }
+                                                            } else {
+                                                                UniSdkUtils.d("SdkCom2us", "using gas2");
+                                                                if (TextUtils.isEmpty(orderInfo.getOrderId())) {
+                                                                    UniSdkUtils.d("SdkCom2us", "gen unisdkOrderId");
+                                                                    orderInfo.setOrderId(UUID.randomUUID().toString());
+                                                                }
+                                                                checkOrderDone(orderInfo);
+                                                            }
+                                                        }
+                                                        try {
+                                                            extraJson.putOpt("func", "IAPV4.INSTANCE.restore");
+                                                            extraJson.putOpt("step", "checkOrderDone");
+                                                            extraJson.putOpt("result", jsonArray.toString());
+                                                            extraJson.putOpt("unisdk_code", "" + orderInfo.getOrderStatus());
+                                                            extraJson.put("raw_msg", resultAPI.getErrorMessage());
+                                                            extraJson.put("raw_code", resultAPI.getErrorCode());
+                                                            extraJson.put("respCode", 0);
+                                                            extraJson.put("respMsg", "success");
+                                                        } catch (JSONException e) {
+                                                            UniSdkUtils.d("SdkCom2us", "extraJson:" + e.getMessage());
+                                                        }
+                                                        saveClientLog(orderInfo, extraJson.toString());
+                                                    }
+                                                }
+                                            } else {
+                                                try {
+                                                    extraJson.putOpt("func", "IAPV4.INSTANCE.restore");
+                                                    extraJson.putOpt("step", "checkOrderDone");
+                                                    extraJson.put("raw_msg", resultAPI.getErrorMessage());
+                                                    extraJson.put("raw_code", resultAPI.getErrorCode());
+                                                    extraJson.put("respCode", 0);
+                                                    extraJson.put("respMsg", "success");
+                                                } catch (JSONException e) {
+                                                    UniSdkUtils.d("SdkCom2us", "extraJson:" + e.getMessage());
+                                                }
+                                                saveClientLog(null, extraJson.toString());
+                                            }
+                                        }
+                                    });
+                                    // Set right after the restore is issued, so later restore,
+                                    // restoreSubscription and getProductInfo calls skip
+                                    // marketConnect.
+                                    isMarketConnect = true;
+                                } else {
+                                    // Connect failure is logged under func
+                                    // IAPV4.INSTANCE.marketConnect. No respCode is added here, and
+                                    // no restore is attempted.
+                                    JSONObject extraJson = new JSONObject();
+                                    try {
+                                        extraJson.putOpt("func", "IAPV4.INSTANCE.marketConnect");
+                                        extraJson.putOpt("step", "checkOrderDone");
+                                        extraJson.put("raw_msg", resultAPI.getErrorMessage());
+                                        extraJson.put("raw_code", resultAPI.getErrorCode());
+                                    } catch (JSONException e) {
+                                        UniSdkUtils.d("SdkCom2us", "extraJson:" + e.getMessage());
+                                    }
+                                    saveClientLog(null, extraJson.toString());
+                                    // Clearing the flag makes the next IAP request run
+                                    // marketConnect again.
+                                    isMarketConnect = false;
+                                }
+                            }
+                        });
+                    }
+                } else if ("restoreSubscription".equals(methodId)) {
+                    if (isMarketConnect) {
+                        IAPV4.INSTANCE.restoreSubscription(new IAPV4.IAPV4RestoreListener() {
+                            @Override
+                            public void onIAPV4Restore(ResultAPI resultAPI, ArrayList<IAPV4.IAPV4Receipt> iapv4ReceiptArrayList) {
+                                UniSdkUtils.i("SdkCom2us", "restoreSubscription onReceiveInfo: " + iapv4ReceiptArrayList);
+                                JSONArray jsonArray = new JSONArray();
+                                JSONObject extraJson = new JSONObject();
+                                if (resultAPI.isSuccess()) {
+                                    if (iapv4ReceiptArrayList != null)
+                                        for (int i = 0; i < iapv4ReceiptArrayList.size(); i++) {
+                                            jsonArray.put(iapv4ReceiptArrayList.get(i).toJSON());
+                                        }
+                                    if (iapv4ReceiptArrayList != null) {
+                                        for (IAPV4.IAPV4Receipt receiptTmp : iapv4ReceiptArrayList) {
+                                            UniSdkUtils.d("SdkCom2us", "Query inventory:" + receiptTmp.toString());
+                                            final String marketPid = receiptTmp.getProduct().getMarketPid();
+                                            final OrderInfo orderInfo = new OrderInfo(marketPid);
+                                            orderInfo.setOrderStatus(10);
+                                            JSONObject joReceipt = new JSONObject();
+                                            try {
+                                                joReceipt.put("receipt", receiptTmp.getBypassInfo());
+                                                // Subscriptions are tagged with channelGoodsType 8,
+                                                // where the one-time restore above uses 0. Apart
+                                                // from this value and the restoreSubscription call
+                                                // and log name, this path matches restore.
+                                                int channelGoodsType = 8;
+                                                joReceipt.put("channelGoodsType", channelGoodsType);
+                                                orderInfo.setUserData(joReceipt.toString());
+                                            } catch (JSONException e) {
+                                                throw new RuntimeException(e);
+                                            }
+                                            JSONObject extendData = null;
+                                            try {
+                                                if (!TextUtils.isEmpty(receiptMap.get(marketPid))) {
+                                                    extendData = new JSONObject(receiptMap.get(marketPid));
+                                                }
+                                            } catch (JSONException e) {
+                                                throw new RuntimeException(e);
+                                            }
+                                            if (extendData != null) {
+                                                orderInfo.setOrderId(extendData.optString("sn"));
+                                                orderInfo.setServerId(extendData.optString("hostid"));
+                                                orderInfo.setUserName(extendData.optString("roleid"));
+                                                checkOrderDone(orderInfo);
+                                            } else {
+                                                if (SdkMgr.getInst().hasFeature("UNISDK_JF_GAS3")) {
+                                                    UniSdkUtils.d("SdkCom2us", "using gas3");
+                                                    if (TextUtils.isEmpty(orderInfo.getOrderId())) {
+                                                        UniSdkUtils.d("SdkCom2us", "orderInfo pid:" + orderInfo.getProductId());
+                                                        JfGas jf = new JfGas((SdkBase) SdkMgr.getInst());
+                                                        jf.createOrder(orderInfo, new JfGas.CreateOrderCallback() {
+                                                            @Override
+                                                            public void callbackResult(String body) {
+                                                                try {
+                                                                    JSONObject respJson = new JSONObject(body);
+                                                                    if (200 == respJson.optInt("code")) {
+                                                                        String sn = respJson.optString("sn");
+                                                                        orderInfo.setOrderId(sn);
+                                                                    } else {
+                                                                        orderInfo.setOrderStatus(3);
+                                                                    }
+                                                                } catch (JSONException e) {
+                                                                    UniSdkUtils.e("SdkCom2us", "promo codes createorderInfo fail:" + e.getMessage());
+                                                                    orderInfo.setOrderStatus(3);
+                                                                }
+                                                                checkOrderDone(orderInfo);
+                                                            }
+                                                        });
+                                                    } else {
+                                                        checkOrderDone(orderInfo);
+                                                    }
+                                                } else {
+                                                    UniSdkUtils.d("SdkCom2us", "using gas2");
+                                                    if (TextUtils.isEmpty(orderInfo.getOrderId())) {
+                                                        UniSdkUtils.d("SdkCom2us", "gen unisdkOrderId");
+                                                        orderInfo.setOrderId(UUID.randomUUID().toString());
+                                                    }
+                                                    checkOrderDone(orderInfo);
+                                                }
+                                            }
+                                            try {
+                                                extraJson.putOpt("func", "IAPV4.INSTANCE.restoreSubscription");
+                                                extraJson.putOpt("step", "checkOrderDone");
+                                                extraJson.putOpt("result", jsonArray.toString());
+                                                extraJson.putOpt("unisdk_code", "" + orderInfo.getOrderStatus());
+                                                extraJson.put("raw_msg", resultAPI.getErrorMessage());
+                                                extraJson.put("raw_code", resultAPI.getErrorCode());
+                                                extraJson.put("respCode", 0);
+                                                extraJson.put("respMsg", "success");
+                                            } catch (JSONException e) {
+                                                UniSdkUtils.d("SdkCom2us", "extraJson:" + e.getMessage());
+                                            }
+                                            saveClientLog(orderInfo, extraJson.toString());
+                                        }
+                                    }
+                                } else {
+                                    try {
+                                        extraJson.putOpt("func", "IAPV4.INSTANCE.restoreSubscription");
+                                        extraJson.putOpt("step", "checkOrderDone");
+                                        extraJson.put("raw_msg", resultAPI.getErrorMessage());
+                                        extraJson.put("raw_code", resultAPI.getErrorCode());
+                                        extraJson.put("respCode", 0);
+                                        extraJson.put("respMsg", "success");
+                                    } catch (JSONException e) {
+                                        UniSdkUtils.d("SdkCom2us", "extraJson:" + e.getMessage());
+                                    }
+                                    saveClientLog(null, extraJson.toString());
+                                }
+                            }
+                        });
+                    } else {
+                        IAPV4.INSTANCE.marketConnect(new IAPV4.IAPV4MarketInfoListener() {
+                            @Override
+                            public void onIAPV4MarketInfo(ResultAPI resultAPI, ArrayList<IAPV4.IAPV4Type> iapv4TypeArrayList) {
+                                if (resultAPI.isSuccess()) {
+                                    IAPV4.INSTANCE.restoreSubscription(new IAPV4.IAPV4RestoreListener() {
+                                        @Override
+                                        public void onIAPV4Restore(ResultAPI resultAPI, ArrayList<IAPV4.IAPV4Receipt> iapv4ReceiptArrayList) {
+                                            UniSdkUtils.i("SdkCom2us", "restoreSubscription onReceiveInfo: " + iapv4ReceiptArrayList);
+                                            JSONArray jsonArray = new JSONArray();
+                                            JSONObject extraJson = new JSONObject();
+                                            if (resultAPI.isSuccess()) {
+                                                if (iapv4ReceiptArrayList != null)
+                                                    for (int i = 0; i < iapv4ReceiptArrayList.size(); i++) {
+                                                        jsonArray.put(iapv4ReceiptArrayList.get(i).toJSON());
+                                                    }
+                                                if (iapv4ReceiptArrayList != null) {
+                                                    for (IAPV4.IAPV4Receipt receiptTmp : iapv4ReceiptArrayList) {
+                                                        // Subscription receipts connected through
+                                                        // marketConnect. They use channelGoodsType 8, as in
+                                                        // the connected path above.
+                                                        UniSdkUtils.d("SdkCom2us", "Query inventory:" + receiptTmp.toString());
+                                                        final String marketPid = receiptTmp.getProduct().getMarketPid();
+                                                        final OrderInfo orderInfo = new OrderInfo(marketPid);
+                                                        orderInfo.setOrderStatus(10);
+                                                        JSONObject joReceipt = new JSONObject();
+                                                        try {
+                                                            joReceipt.put("receipt", receiptTmp.getBypassInfo());
+                                                            int channelGoodsType = 8;
+                                                            joReceipt.put("channelGoodsType", channelGoodsType);
+                                                            orderInfo.setUserData(joReceipt.toString());
+                                                        } catch (JSONException e) {
+                                                            throw new RuntimeException(e);
+                                                        }
+                                                        JSONObject extendData = null;
+                                                        try {
+                                                            if (!TextUtils.isEmpty(receiptMap.get(marketPid))) {
+                                                                extendData = new JSONObject(receiptMap.get(marketPid));
+                                                            }
+                                                        } catch (JSONException e) {
+                                                            throw new RuntimeException(e);
+                                                        }
+                                                        if (extendData != null) {
+                                                            orderInfo.setOrderId(extendData.optString("sn"));
+                                                            orderInfo.setServerId(extendData.optString("hostid"));
+                                                            orderInfo.setUserName(extendData.optString("roleid"));
+                                                            checkOrderDone(orderInfo);
+                                                        } else {
+                                                            if (SdkMgr.getInst().hasFeature("UNISDK_JF_GAS3")) {
+                                                                UniSdkUtils.d("SdkCom2us", "using gas3");
+                                                                if (TextUtils.isEmpty(orderInfo.getOrderId())) {
+                                                                    UniSdkUtils.d("SdkCom2us", "orderInfo pid:" + orderInfo.getProductId());
+                                                                    JfGas jf = new JfGas((SdkBase) SdkMgr.getInst());
+                                                                    jf.createOrder(orderInfo, new JfGas.CreateOrderCallback() {
+                                                                        @Override
+                                                                        public void callbackResult(String body) {
+                                                                            try {
+                                                                                JSONObject respJson = new JSONObject(body);
+                                                                                if (200 == respJson.optInt("code")) {
+                                                                                    String sn = respJson.optString("sn");
+                                                                                    orderInfo.setOrderId(sn);
+                                                                                } else {
+                                                                                    orderInfo.setOrderStatus(3);
+                                                                                }
+                                                                            } catch (JSONException e) {
+                                                                                UniSdkUtils.e("SdkCom2us", "promo codes createorderInfo fail:" + e.getMessage());
+                                                                                orderInfo.setOrderStatus(3);
+                                                                            }
+                                                                            checkOrderDone(orderInfo);
+                                                                        }
+                                                                    });
+                                                                } else {
+                                                                    checkOrderDone(orderInfo);
+                                                                }
+                                                            } else {
+                                                                UniSdkUtils.d("SdkCom2us", "using gas2");
+                                                                if (TextUtils.isEmpty(orderInfo.getOrderId())) {
+                                                                    UniSdkUtils.d("SdkCom2us", "gen unisdkOrderId");
+                                                                    orderInfo.setOrderId(UUID.randomUUID().toString());
+                                                                }
+                                                                checkOrderDone(orderInfo);
+                                                            }
+                                                        }
+                                                        try {
+                                                            extraJson.putOpt("func", "IAPV4.INSTANCE.restoreSubscription");
+                                                            extraJson.putOpt("step", "checkOrderDone");
+                                                            extraJson.putOpt("result", jsonArray.toString());
+                                                            extraJson.putOpt("unisdk_code", "" + orderInfo.getOrderStatus());
+                                                            extraJson.put("raw_msg", resultAPI.getErrorMessage());
+                                                            extraJson.put("raw_code", resultAPI.getErrorCode());
+                                                            extraJson.put("respCode", 0);
+                                                            extraJson.put("respMsg", "success");
+                                                        } catch (JSONException e) {
+                                                            UniSdkUtils.d("SdkCom2us", "extraJson:" + e.getMessage());
+                                                        }
+                                                        saveClientLog(orderInfo, extraJson.toString());
+                                                    }
+                                                }
+                                            } else {
+                                                try {
+                                                    extraJson.putOpt("func", "IAPV4.INSTANCE.restoreSubscription");
+                                                    extraJson.putOpt("step", "checkOrderDone");
+                                                    extraJson.put("raw_msg", resultAPI.getErrorMessage());
+                                                    extraJson.put("raw_code", resultAPI.getErrorCode());
+                                                    extraJson.put("respCode", 0);
+                                                    extraJson.put("respMsg", "success");
+                                                } catch (JSONException e) {
+                                                    UniSdkUtils.d("SdkCom2us", "extraJson:" + e.getMessage());
+                                                }
+                                                saveClientLog(null, extraJson.toString());
+                                            }
+                                        }
+                                    });
+                                    isMarketConnect = true;
+                                } else {
+                                    JSONObject extraJson = new JSONObject();
+                                    try {
+                                        extraJson.putOpt("func", "IAPV4.INSTANCE.marketConnect");
+                                        extraJson.putOpt("step", "checkOrderDone");
+                                        extraJson.put("raw_msg", resultAPI.getErrorMessage());
+                                        extraJson.put("raw_code", resultAPI.getErrorCode());
+                                    } catch (JSONException e) {
+                                        UniSdkUtils.d("SdkCom2us", "extraJson:" + e.getMessage());
+                                    }
+                                    saveClientLog(null, extraJson.toString());
+                                    isMarketConnect = false;
+                                }
+                            }
+                        });
+                    }
+                } else if ("showUAShare".equals(methodId)) {
+                    String inviteMsg = jsonObject.optString("inviteMessage");
+                    String hiveMsgLink = jsonObject.optString("invitedLink");
+                    // showUAShare takes the link first and the message second, the reverse of the
+                    // order in which they are read here.
+                    Promotion.INSTANCE.showUAShare(hiveMsgLink, inviteMsg, new Promotion.PromotionShareListener() {
+                        @Override
+                        public void onPromotionShare(ResultAPI result) {
+                            if (result.isSuccess()) {
+                                try {
+                                    // On success the SDK result is sent as its own JSON in result,
+                                    // with no errorCode or errorMsg fields.
+                                    jsonObject.put("result", result.toJson());
+                                    jsonObject.put("respCode", 0);
+                                    jsonObject.put("respMsg", "success");
+                                    extendFuncCall(jsonObject.toString());
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            } else {
+                                try {
+                                    jsonObject.put("errorMsg", result.getErrorMessage());
+                                    jsonObject.put("errorCode", result.getErrorCode());
+                                    jsonObject.put("respCode", 0);
+                                    jsonObject.put("respMsg", "success");
+                                    extendFuncCall(jsonObject.toString());
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+                    });
+                } else if ("getAppInvitationData".equals(methodId)) {
+                    // Only "1" suppresses the share sheet. Any other value, including a missing
+                    // field, opens showUAShare after the invitation data is sent. The caller then
+                    // receives two replies for one request.
+                    String disableUAShare = jsonObject.optString("disableShowUAShare");
+                    Promotion.INSTANCE.getAppInvitationData(new Promotion.AppInvitationDataListener() {
+                        @Override
+                        public void onAppInvitationData(ResultAPI result, Promotion.AppInvitationData appInvitationData) {
+                            UniSdkUtils.i("SdkCom2us", "onAppInvitationData...");
+                            if (result.isSuccess()) {
+                                UniSdkUtils.i("SdkCom2us", "result: " + result.toString());
+                                // appInvitationData is used without a null check on success. The
+                                // share sheet below reads its hivemsg link and message.
+                                UniSdkUtils.i("SdkCom2us", "AppInvitationData: " + appInvitationData.toString());
+                                try {
+                                    JSONObject resultInfo = new JSONObject();
+                                    resultInfo.put("result_code", result.getCode());
+                                    resultInfo.put("result_message", result.getMessage());
+                                    resultInfo.put("invite_info", appInvitationData.toJson());
+                                    jsonObject.put("errorMsg", result.getErrorMessage());
+                                    jsonObject.put("errorCode", result.getErrorCode());
+                                    jsonObject.put("result", resultInfo.toString());
+                                    jsonObject.put("respCode", 0);
+                                    jsonObject.put("respMsg", "success");
+                                    extendFuncCall(jsonObject.toString());
+                                } catch (JSONException e) {
+                                    throw new RuntimeException(e);
+                                }
+
+                                // The second reply reuses the object already sent. result is
+                                // overwritten with the share result, and the errorMsg and
+                                // errorCode from the invitation step remain unless the share
+                                // failed. The sign field marks this second reply.
+                                if (!"1".equals(disableUAShare)) {
+                                    Promotion.INSTANCE.showUAShare(appInvitationData.getInviteHivemsgLink(), appInvitationData.getInviteMessage(), new Promotion.PromotionShareListener() {
+                                        @Override
+                                        public void onPromotionShare(ResultAPI result) {
+                                            if (result.isSuccess()) {
+                                                try {
+                                                    jsonObject.put("result", result.toJson());
+                                                    jsonObject.put("sign", "getAppInvitationData after showUAShare");
+                                                    jsonObject.put("respCode", 0);
+                                                    jsonObject.put("respMsg", "success");
+                                                    extendFuncCall(jsonObject.toString());
+                                                } catch (JSONException e) {
+                                                    e.printStackTrace();
+                                                }
+                                            } else {
+                                                try {
+                                                    jsonObject.put("errorMsg", result.getErrorMessage());
+                                                    jsonObject.put("errorCode", result.getErrorCode());
+                                                    jsonObject.put("sign", "getAppInvitationData after showUAShare");
+                                                    jsonObject.put("respCode", 0);
+                                                    jsonObject.put("respMsg", "success");
+                                                    extendFuncCall(jsonObject.toString());
+                                                } catch (JSONException e) {
+                                                    e.printStackTrace();
+                                                }
+                                            }
+                                        }
+                                    });
+                                }
+                            } else {
+                                try {
+                                    jsonObject.put("errorMsg", result.getErrorMessage());
+                                    jsonObject.put("errorCode", result.getErrorCode());
+                                    jsonObject.put("respCode", 0);
+                                    jsonObject.put("respMsg", "success");
+                                    extendFuncCall(jsonObject.toString());
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+                    });
+                } else if ("getAppInvitationSenderInfo".equals(methodId)) {
+                    Promotion.INSTANCE.getAppInvitationSenderInfo(new Promotion.AppInvitationSenderInfoListener() {
+                        @Override
+                        public void onAppInvitationSenderInfo(ResultAPI result, Promotion.AppInvitationSenderInfo senderInfo) {
+                            UniSdkUtils.i("SdkCom2us", "onAppInvitationSenderInfo...");
+                            if (result.isSuccess()) {
+                                UniSdkUtils.i("SdkCom2us", "result: " + result.toString());
+                                UniSdkUtils.i("SdkCom2us", "AppInvitationSenderInfo: " + senderInfo);
+                                // On success, a reply is sent only when senderInfo is present and
+                                // has a non-empty sender vid. Otherwise nothing goes back to the
+                                // caller for this request.
+                                if (senderInfo != null && !senderInfo.getSenderVid().isEmpty()) {
+                                    try {
+                                        JSONObject resultInfo = new JSONObject();
+                                        resultInfo.put("result_code", result.getCode());
+                                        resultInfo.put("result_message", result.getMessage());
+                                        resultInfo.put("sender_info", senderInfo.toJson());
+                                        jsonObject.put("errorMsg", result.getErrorMessage());
+                                        jsonObject.put("errorCode", result.getErrorCode());
+                                        jsonObject.put("result", resultInfo.toString());
+                                        jsonObject.put("respCode", 0);
+                                        jsonObject.put("respMsg", "success");
+                                        extendFuncCall(jsonObject.toString());
+                                    } catch (JSONException e) {
+                                        throw new RuntimeException(e);
+                                    }
+                                }
+                            } else {
+                                try {
+                                    jsonObject.put("errorMsg", result.getErrorMessage());
+                                    jsonObject.put("errorCode", result.getErrorCode());
+                                    jsonObject.put("respCode", 0);
+                                    jsonObject.put("respMsg", "success");
+                                    extendFuncCall(jsonObject.toString());
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+                    });
+                } else if ("sendAnalyticsLog".equals(methodId)) {
+                    // logData must be a JSON object. If it is missing, whatever StrUtil.toMap
+                    // returns for null is passed to sendAnalyticsLog.
+                    Map logData = StrUtil.toMap(jsonObject.optJSONObject("logData"), false);
+                    Analytics.INSTANCE.sendAnalyticsLog(logData);
+                    jsonObject.put("respCode", 0);
+                    jsonObject.put("respMsg", "success");
+                    extendFuncCall(jsonObject.toString());
+                } else if ("sendUserEntryFunnelsLogs".equals(methodId)) {
+                    String funnelTrack = jsonObject.optString("funnelTrack");
+                    String optionTag = jsonObject.optString("optionTag");
+                    Analytics.INSTANCE.sendUserEntryFunnelsLogs(funnelTrack, optionTag);
+                    jsonObject.put("respCode", 0);
+                    jsonObject.put("respMsg", "success");
+                    extendFuncCall(jsonObject.toString());
+                } else if ("setEnableTracker".equals(methodId)) {
+                    String name = jsonObject.optString("name");
+                    // Flags arrive as strings, and only "1" means true. "true", "yes" or a missing
+                    // field all mean false.
+                    String enable = jsonObject.optString("enable");
+                    System.out.print("enable:");
+                    System.out.println("1".equals(enable));
+                    Analytics.INSTANCE.setEnableTrackerWithName(name, "1".equals(enable));
+                    jsonObject.put("respCode", 0);
+                    jsonObject.put("respMsg", "success");
+                    extendFuncCall(jsonObject.toString());
+                } else if ("sendEvent".equals(methodId)) {
+                    String event = jsonObject.optString("event");
+                    Analytics.INSTANCE.sendEvent(event);
+                    jsonObject.put("respCode", 0);
+                    jsonObject.put("respMsg", "success");
+                    extendFuncCall(jsonObject.toString());
+                } else if ("sendTutorialComplete".equals(methodId)) {
+                    Analytics.INSTANCE.sendTutorialComplete();
+                    jsonObject.put("respCode", 0);
+                    jsonObject.put("respMsg", "success");
+                    extendFuncCall(jsonObject.toString());
+                } else if ("sendAdRevenueEvent".equals(methodId)) {
+                    String revenue = jsonObject.optString("revenue");
+                    String adPlatform = jsonObject.optString("adPlatform");
+                    String adUnitId = jsonObject.optString("adUnitId");
+                    String adType = jsonObject.optString("adType");
+                    String adPlacement = jsonObject.optString("adPlacement");
+                    String currency = jsonObject.optString("currency");
+                    Analytics.AnalyticsAdRevenue adRevenue = new Analytics.AnalyticsAdRevenue();
+                    // Double.valueOf parses the revenue text, so "0.25" gives 0.25. An empty or
+                    // non-numeric value throws NumberFormatException before anything is sent, and
+                    // the outer catch answers 10000.
+                    adRevenue.setRevenue(Double.valueOf(revenue));
+                    adRevenue.setAdPlatform(adPlatform);
+                    adRevenue.setAdUnitId(adUnitId);
+                    adRevenue.setAdType(adType);
+                    adRevenue.setAdPlacement(adPlacement);
+                    adRevenue.setCurrency(currency);
+                    Analytics.INSTANCE.sendAdRevenueEvent(adRevenue);
+                    jsonObject.put("respCode", 0);
+                    jsonObject.put("respMsg", "success");
+                    extendFuncCall(jsonObject.toString());
+                } else if ("setForegroundPush".equals(methodId)) {
+                    String enableForegroundLocalPush = jsonObject.optString("useForegroundLocalPush");
+                    String enableForegroundRemotePush = jsonObject.optString("useForegroundRemotePush");
+                    // PushSetting takes the remote flag first and the local flag second. Each is
+                    // true only for "1".
+                    Push.PushSetting settings = new Push.PushSetting("1".equals(enableForegroundRemotePush), "1".equals(enableForegroundLocalPush));
+                    Push.INSTANCE.setForegroundPush(settings, (result, pushSetting) -> {
+                        if (result.isSuccess()) {
+                            if (result.isSuccess()) {
+                                try {
+                                    jsonObject.put("result", pushSetting.toJSON());
+                                    jsonObject.put("respCode", 0);
+                                    jsonObject.put("respMsg", "success");
+                                    extendFuncCall(jsonObject.toString());
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            } else {
+                                try {
+                                    jsonObject.put("errorMsg", result.getErrorMessage());
+                                    jsonObject.put("errorCode", result.getErrorCode());
+                                    jsonObject.put("respCode", 0);
+                                    jsonObject.put("respMsg", "success");
+                                    extendFuncCall(jsonObject.toString());
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+                    });
+                } else if ("getForegroundPush".equals(methodId)) {
+                    // pushSetting is read only on success. On failure, only the SDK error fields
+                    // are sent.
+                    Push.INSTANCE.getForegroundPush((result, pushSetting) -> {
+                        if (result.isSuccess()) {
+                            try {
+                                jsonObject.put("result", pushSetting.toJSON());
+                                jsonObject.put("respCode", 0);
+                                jsonObject.put("respMsg", "success");
+                                extendFuncCall(jsonObject.toString());
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        } else {
+                            try {
+                                jsonObject.put("errorMsg", result.getErrorMessage());
+                                jsonObject.put("errorCode", result.getErrorCode());
+                                jsonObject.put("respCode", 0);
+                                jsonObject.put("respMsg", "success");
+                                extendFuncCall(jsonObject.toString());
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    });
+                } else if ("requestPushPermission".equals(methodId)) {
+                    Push.INSTANCE.requestPushPermission();
+                    jsonObject.put("respCode", 0);
+                    jsonObject.put("respMsg", "success");
+                    extendFuncCall(jsonObject.toString());
+                } else if ("getRemotePush".equals(methodId)) {
+                    Push.INSTANCE.getRemotePush((result, remotePush) -> {
+                        if (result.isSuccess()) {
+                            try {
+                                jsonObject.put("result", remotePush.toJSON());
+                                jsonObject.put("respCode", 0);
+                                jsonObject.put("respMsg", "success");
+                                extendFuncCall(jsonObject.toString());
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        } else {
+                            try {
+                                jsonObject.put("errorMsg", result.getErrorMessage());
+                                jsonObject.put("errorCode", result.getErrorCode());
+                                jsonObject.put("respCode", 0);
+                                jsonObject.put("respMsg", "success");
+                                extendFuncCall(jsonObject.toString());
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    });
+                } else if ("setRemotePush".equals(methodId)) {
+                    // Both agreement flags are true only for "1". A missing field turns the
+                    // agreement off.
+                    String isAgreeNotice = jsonObject.optString("isAgreeNotice");
+                    String isAgreeNight = jsonObject.optString("isAgreeNight");
+                    Push.RemotePush remotePush = new Push.RemotePush();
+                    remotePush.setAgreeNotice("1".equals(isAgreeNotice));
+                    remotePush.setAgreeNight("1".equals(isAgreeNight));
+                    System.out.print("isAgreeNotice:");
+                    System.out.println("1".equals(isAgreeNotice));
+                    System.out.print("isAgreeNight:");
+                    System.out.println("1".equals(isAgreeNight));
+                    Push.INSTANCE.setRemotePush(remotePush, (result, remotePush1) -> {
+                        if (result.isSuccess()) {
+                            if (result.isSuccess()) {
+                                try {
+                                    jsonObject.put("result", remotePush1.toJSON());
+                                    jsonObject.put("respCode", 0);
+                                    jsonObject.put("respMsg", "success");
+                                    extendFuncCall(jsonObject.toString());
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            } else {
+                                try {
+                                    jsonObject.put("errorMsg", result.getErrorMessage());
+                                    jsonObject.put("errorCode", result.getErrorCode());
+                                    jsonObject.put("respCode", 0);
+                                    jsonObject.put("respMsg", "success");
+                                    extendFuncCall(jsonObject.toString());
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+                    });
+                } else if ("registerLocalPush".equals(methodId)) {
+                    String title = jsonObject.optString("title");
+                    String msg = jsonObject.optString("msg");
+                    String after = jsonObject.optString("after");
+                    String groupId = jsonObject.optString("groupId");
+                    String noticeId = jsonObject.optString("noticeId");
+                    Push.LocalPush localPush = new Push.LocalPush();
+                    // noticeId and after are parsed before anything is registered. For example,
+                    // "7" and "3600" give 7 and 3600L, and an empty or non-numeric value throws,
+                    // so the outer catch answers 10000 and nothing is registered.
+                    localPush.setNoticeID(Integer.valueOf(noticeId));
+                    localPush.setTitle(title);
+                    localPush.setMsg(msg);
+                    localPush.setAfter(Long.valueOf(after));
+                    localPush.setGroupId(groupId);
+                    Push.INSTANCE.registerLocalPush(localPush, (result, localPush1) -> {
+                        if (result.isSuccess()) {
+                            if (result.isSuccess()) {
+                                try {
+                                    jsonObject.put("result", localPush1.toJSON());
+                                    jsonObject.put("respCode", 0);
+                                    jsonObject.put("respMsg", "success");
+                                    extendFuncCall(jsonObject.toString());
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            } else {
+                                try {
+                                    jsonObject.put("errorMsg", result.getErrorMessage());
+                                    jsonObject.put("errorCode", result.getErrorCode());
+                                    jsonObject.put("respCode", 0);
+                                    jsonObject.put("respMsg", "success");
+                                    extendFuncCall(jsonObject.toString());
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+                    });
+                } else if ("unregisterLocalPush".equals(methodId)) {
+                    String unregisterNoticeID = jsonObject.optString("noticeId");
+                    // The id is parsed as an int, so an empty or non-numeric noticeId throws and
+                    // nothing is unregistered.
+                    Push.INSTANCE.unregisterLocalPush(Integer.valueOf(unregisterNoticeID));
+                    jsonObject.put("respCode", 0);
+                    jsonObject.put("respMsg", "success");
+                    extendFuncCall(jsonObject.toString());
+                } else if ("unregisterLocalPushes".equals(methodId)) {
+                    // noticeIds must be a JSON array. If it is missing, this is null and length()
+                    // throws, so the outer catch answers 10000. getInt also accepts numeric
+                    // strings such as "5", and throws on anything else.
+                    JSONArray noticeIds = jsonObject.optJSONArray("noticeIds");
+                    ArrayList<Integer> arrayList = new ArrayList<>();
+                    for (int i = 0; i < noticeIds.length(); i++) {
+                        arrayList.add(Integer.valueOf(noticeIds.getInt(i)));
+                    }
+                    Push.INSTANCE.unregisterLocalPushes(arrayList);
+                    jsonObject.put("respCode", 0);
+                    jsonObject.put("respMsg", "success");
+                    extendFuncCall(jsonObject.toString());
+                } else if ("unregisterAllLocalPushes".equals(methodId)) {
+                    Push.INSTANCE.unregisterAllLocalPushes();
+                    jsonObject.put("respCode", 0);
+                    jsonObject.put("respMsg", "success");
+                    extendFuncCall(jsonObject.toString());
+                } else if ("showCommunity".equals(methodId)) {
+                    // Both fields are numeric codes sent as strings. Note the capital P in
+                    // ProviderType. For example, viewType "1" with ProviderType "2" shows Frame on
+                    // FACEBOOK. Any unlisted code falls back to FullScreen or HIVE, so valueOf
+                    // below cannot fail.
+                    String viewStyleStr = jsonObject.optString("viewType");
+                    String providerTypeStr = jsonObject.optString("ProviderType");
+
+                    String viewTypeStr = "";
+                    String providerType = "";
+                    switch (viewStyleStr) {
+                        case "0":
+                            viewTypeStr = "FullScreen";
+                            break;
+                        case "1":
+                            viewTypeStr = "Frame";
+                            break;
+                        default:
+                            viewTypeStr = "FullScreen";
+                            break;
+                    }
+                    switch (providerTypeStr) {
+                        case "1":
+                            providerType = "HIVE";
+                            break;
+                        case "2":
+                            providerType = "FACEBOOK";
+                            break;
+                        case "3":
+                            providerType = "GOOGLE";
+                            break;
+                        case "4":
+                            providerType = "QQ";
+                            break;
+                        case "5":
+                            providerType = "HUAWEI";
+                            break;
+                        case "6":
+                            providerType = "OPPO";
+                            break;
+                        case "7":
+                            providerType = "VIVO";
+                            break;
+                        case "8":
+                            providerType = "XIAOMI";
+                            break;
+                        case "9":
+                            providerType = "GOOGLE_PLAY_GAMES";
+                            break;
+                        default:
+                            providerType = "HIVE";
+                            break;
+                    }
+
+                    SocialV4.ViewType viewType = SocialV4.ViewType.valueOf(viewTypeStr);
+                    SocialV4.ProviderType providerType2 = SocialV4.ProviderType.valueOf(providerType);
+                    SocialV4.INSTANCE.showCommunity(providerType2, viewType, result -> {
+                        if (result.isSuccess()) {
+                            try {
+                                jsonObject.put("result", result.toJson());
+                                jsonObject.put("respCode", 0);
+                                jsonObject.put("respMsg", "success");
+                                extendFuncCall(jsonObject.toString());
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        } else {
+                            try {
+                                jsonObject.put("errorMsg", result.getErrorMessage());
+                                jsonObject.put("errorCode", result.getErrorCode());
+                                jsonObject.put("respCode", 0);
+                                jsonObject.put("respMsg", "success");
+                                extendFuncCall(jsonObject.toString());
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    });
+                } else if ("getGooglePlayerId".equals(methodId)) {
+                    ProviderGoogle.getGooglePlayerId(new ProviderGoogle.GooglePlayerIdListener() {
+                        @Override
+                        public void onPlayerIdResult(ResultAPI result, String googlePlayerId, String authCode) {
+                            if (result.isSuccess()) {
+                                try {
+                                    JSONObject resultInfo = new JSONObject();
+                                    resultInfo.put("googlePlayerId", googlePlayerId);
+                                    resultInfo.put("authCode", authCode);
+                                    jsonObject.put("result", resultInfo.toString());
+                                    jsonObject.put("respCode", 0);
+                                    jsonObject.put("respMsg", "success");
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            } else {
+                                try {
+                                    jsonObject.put("errorMsg", result.getErrorMessage());
+                                    jsonObject.put("errorCode", result.getErrorCode());
+                                    jsonObject.put("respCode", 0);
+                                    jsonObject.put("respMsg", "success");
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                            // The reply is sent after the if/else, so exactly one reply goes out
+                            // whether the result succeeded or failed.
+                            extendFuncCall(jsonObject.toString());
+                        }
+                    });
+                } else if ("achievementsReveal".equals(methodId)) {
+                    String achievementsId = jsonObject.optString("achievementId");
+                    ProviderGoogle.achievementsReveal(achievementsId, result -> {
+                        if (result.isSuccess()) {
+                            try {
+                                jsonObject.put("respCode", 0);
+                                jsonObject.put("respMsg", "success");
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        } else {
+                            try {
+                                jsonObject.put("errorMsg", result.getErrorMessage());
+                                jsonObject.put("errorCode", result.getErrorCode());
+                                jsonObject.put("respCode", 0);
+                                jsonObject.put("respMsg", "success");
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                        // Same single-reply shape as getGooglePlayerId. A success reply has no
+                        // result field.
+                        extendFuncCall(jsonObject.toString());
+                    });
+                } else if ("achievementsUnlock".equals(methodId)) {
+                    String achievementsId = jsonObject.optString("achievementId");
+                    ProviderGoogle.achievementsUnlock(achievementsId, result -> {
+                        if (result.isSuccess()) {
+                            try {
+                                jsonObject.put("respCode", 0);
+                                jsonObject.put("respMsg", "success");
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        } else {
+                            try {
+                                jsonObject.put("errorMsg", result.getErrorMessage());
+                                jsonObject.put("errorCode", result.getErrorCode());
+                                jsonObject.put("respCode", 0);
+                                jsonObject.put("respMsg", "success");
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                        extendFuncCall(jsonObject.toString());
+                    });
+                } else if ("achievementsIncrement".equals(methodId)) {
+                    String achievementsId = jsonObject.optString("achievementId");
+                    // optInt reads a missing value as 0, and that 0 is passed as the increment.
+                    int num = jsonObject.optInt("value");
+                    ProviderGoogle.achievementsIncrement(achievementsId, num, result -> {
+                        if (result.isSuccess()) {
+                            try {
+                                jsonObject.put("respCode", 0);
+                                jsonObject.put("respMsg", "success");
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        } else {
+                            try {
+                                jsonObject.put("errorMsg", result.getErrorMessage());
+                                jsonObject.put("errorCode", result.getErrorCode());
+                                jsonObject.put("respCode", 0);
+                                jsonObject.put("respMsg", "success");
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                        extendFuncCall(jsonObject.toString());
+                    });
+                } else if ("showAchievements".equals(methodId)) {
+                    // player_info is left out when the listener gets no player. The SDK error
+                    // fields are always sent.
+                    AuthV4.Helper.INSTANCE.showAchievements((result, playerInfo) -> {
+                        try {
+                            JSONObject resultInfo = new JSONObject();
+                            resultInfo.put("result_code", result.getCode());
+                            resultInfo.put("result_message", result.getMessage());
+                            if (playerInfo != null) {
+                                UniSdkUtils.i("SdkCom2us", "playerInfo: " + playerInfo.toJSON());
+                                HashMap<AuthV4.ProviderType, AuthV4.ProviderInfo> p1 = playerInfo.getProviderInfoData();
+                                HashMap<String, AuthV4.ProviderInfo> p2 = playerInfo.getCustomProviderInfoData();
+                                JSONObject respPlayerInfo = playerInfo.toJSON();
+                                respPlayerInfo.put("providerInfoData", mapToJson1(p1).toString());
+                                respPlayerInfo.put("customProviderInfoData", mapToJson2(p2).toString());
+                                resultInfo.put("player_info", respPlayerInfo.toString());
+                            }
+
+                            jsonObject.put("errorMsg", result.getErrorMessage());
+                            jsonObject.put("errorCode", result.getErrorCode());
+                            jsonObject.put("result", resultInfo.toString());
+                            jsonObject.put("respCode", 0);
+                            jsonObject.put("respMsg", "success");
+                            extendFuncCall(jsonObject.toString());
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    });
+
+                } else if ("leaderboardsSubmitScore".equals(methodId)) {
+                    String leaderboardId = jsonObject.optString("leaderboardId");
+                    int score = jsonObject.optInt("score");
+                    ProviderGoogle.leaderboardsSubmitScore(leaderboardId, score, result -> {
+                        if (result.isSuccess()) {
+                            try {
+                                jsonObject.put("respCode", 0);
+                                jsonObject.put("respMsg", "success");
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        } else {
+                            try {
+                                jsonObject.put("errorMsg", result.getErrorMessage());
+                                jsonObject.put("errorCode", result.getErrorCode());
+                                jsonObject.put("respCode", 0);
+                                jsonObject.put("respMsg", "success");
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                        extendFuncCall(jsonObject.toString());
+                    });
+                } else if ("showLeaderboard".equals(methodId)) {
+
+                    AuthV4.Helper.INSTANCE.showLeaderboard((result, playerInfo) -> {
+                        try {
+                            JSONObject resultInfo = new JSONObject();
+                            resultInfo.put("result_code", result.getCode());
+                            resultInfo.put("result_message", result.getMessage());
+                            if (playerInfo != null) {
+                                UniSdkUtils.i("SdkCom2us", "playerInfo: " + playerInfo.toJSON());
+                                HashMap<AuthV4.ProviderType, AuthV4.ProviderInfo> p1 = playerInfo.getProviderInfoData();
+                                HashMap<String, AuthV4.ProviderInfo> p2 = playerInfo.getCustomProviderInfoData();
+                                JSONObject respPlayerInfo = playerInfo.toJSON();
+                                respPlayerInfo.put("providerInfoData", mapToJson1(p1).toString());
+                                respPlayerInfo.put("customProviderInfoData", mapToJson2(p2).toString());
+                                resultInfo.put("player_info", respPlayerInfo.toString());
+                            }
+
+                            jsonObject.put("errorMsg", result.getErrorMessage());
+                            jsonObject.put("errorCode", result.getErrorCode());
+                            jsonObject.put("result", resultInfo.toString());
+                            jsonObject.put("respCode", 0);
+                            jsonObject.put("respMsg", "success");
+                            extendFuncCall(jsonObject.toString());
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    });
+
+                } else if ("setEngagementReady".equals(methodId)) {
+                    String ready = jsonObject.optString("isReady");
+                    try {
+                        // Only "1" sets ready. The SDK's return value is sent back in result.
+                        jsonObject.put("result", Promotion.INSTANCE.setEngagementReady("1".equals(ready)));
+                        jsonObject.put("respCode", 0);
+                        jsonObject.put("respMsg", "success");
+                        extendFuncCall(jsonObject.toString());
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                } else if ("setEngagementHandler".equals(methodId)) {
+                    // The listener stays registered after this request has been answered. Every
+                    // later engagement event sends another reply built on this same request
+                    // object, so each event overwrites the fields of the one before. Calling this
+                    // method again registers a new listener, which then uses the new request
+                    // object.
+                    Promotion.INSTANCE.setEngagementListener((resultAPI, eventType, eventState, promotionViewResultType) -> {
+                        try {
+                            // Event type and state are sent as ordinal positions in their enums,
+                            // so the first declared constant is 0. The numbers follow the SDK's
+                            // declaration order, not names.
+                            jsonObject.put("engagementEventType", eventType.ordinal());
+                            jsonObject.put("engagementEventState", eventState.ordinal());
+                            jsonObject.put("result", resultAPI.toJson());
+                            jsonObject.put("respCode", 0);
+                            jsonObject.put("respMsg", "success");
+                            extendFuncCall(jsonObject.toString());
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    });
+                } else if ("processURI".equals(methodId)) {
+                    String uriString = jsonObject.optString("uri");
+                    try {
+                        // processURI's return value is sent in result. A missing uri is passed as
+                        // "".
+                        jsonObject.put("result", Promotion.INSTANCE.processURI(uriString));
+                        jsonObject.put("respCode", 0);
+                        jsonObject.put("respMsg", "success");
+                        extendFuncCall(jsonObject.toString());
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                } else if ("isRootedDevice".equals(methodId)) {
+                    try {
+                        // These checks run synchronously, and each returned value is sent in
+                        // result.
+                        jsonObject.put("result", isRootedDeviceFromJNI());
+                        jsonObject.put("respCode", 0);
+                        jsonObject.put("respMsg", "success");
+                        extendFuncCall(jsonObject.toString());
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                } else if ("isEmulator".equals(methodId)) {
+                    try {
+                        jsonObject.put("result", isEmulatorFromJNI());
+                        jsonObject.put("respCode", 0);
+                        jsonObject.put("respMsg", "success");
+                        extendFuncCall(jsonObject.toString());
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                } else if ("getFunnels".equals(methodId)) {
+                    try {
+                        jsonObject.put("result", getFunnelsFromJNI());
+                        jsonObject.put("respCode", 0);
+                        jsonObject.put("respMsg", "success");
+                        extendFuncCall(jsonObject.toString());
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                } else if ("getCertDesc".equals(methodId)) {
+                    try {
+                        jsonObject.put("result", getCertDescFromJNI());
+                        jsonObject.put("respCode", 0);
+                        jsonObject.put("respMsg", "success");
+                        extendFuncCall(jsonObject.toString());
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                } else if ("getCertHash".equals(methodId)) {
+                    try {
+                        jsonObject.put("result", getCertHashFromJNI());
+                        jsonObject.put("respCode", 0);
+                        jsonObject.put("respMsg", "success");
+                        extendFuncCall(jsonObject.toString());
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                } else if ("getProxyStatus".equals(methodId)) {
+                    try {
+                        jsonObject.put("result", getProxyStatusFromJNI());
+                        jsonObject.put("respCode", 0);
+                        jsonObject.put("respMsg", "success");
+                        extendFuncCall(jsonObject.toString());
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                } else if ("getVPNStatus".equals(methodId)) {
+                    try {
+                        jsonObject.put("result", getVPNStatusFromJNI());
+                        jsonObject.put("respCode", 0);
+                        jsonObject.put("respMsg", "success");
+                        extendFuncCall(jsonObject.toString());
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                } else if ("getInt".equals(methodId)) {
+                    String key = jsonObject.optString("key");
+                    // optInt gives 0 when defaultValue is missing.
+                    int defaultValue = jsonObject.optInt("defaultValue");
+                    try {
+                        jsonObject.put("result", herculesPrefsGetIntFromJNI(key, defaultValue));
+                        jsonObject.put("respCode", 0);
+                        jsonObject.put("respMsg", "success");
+                        extendFuncCall(jsonObject.toString());
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                } else if ("getFloat".equals(methodId)) {
+                    String key = jsonObject.optString("key");
+                    // optDouble gives NaN when defaultValue is missing, and the float cast keeps
+                    // it NaN.
+                    float defaultValue = (float) jsonObject.optDouble("defaultValue");
+                    try {
+                        jsonObject.put("result", herculesPrefsGetFloatFromJNI(key, defaultValue));
+                        jsonObject.put("respCode", 0);
+                        jsonObject.put("respMsg", "success");
+                        extendFuncCall(jsonObject.toString());
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                } else if ("getString".equals(methodId)) {
+                    String key = jsonObject.optString("key");
+                    // A missing defaultValue is passed as "".
+                    String defaultValue = jsonObject.optString("defaultValue");
+                    try {
+                        jsonObject.put("result", herculesPrefsGetStringFromJNI(key, defaultValue));
+                        jsonObject.put("respCode", 0);
+                        jsonObject.put("respMsg", "success");
+                        extendFuncCall(jsonObject.toString());
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                } else if ("setInt".equals(methodId)) {
+                    String key = jsonObject.optString("key");
+                    // A missing value is stored as 0.
+                    int value = jsonObject.optInt("value");
+                    try {
+                        herculesPrefsSetIntFromJNI(key, value);
+                        jsonObject.put("respCode", 0);
+                        jsonObject.put("respMsg", "success");
+                        extendFuncCall(jsonObject.toString());
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                } else if ("setFloat".equals(methodId)) {
+                    String key = jsonObject.optString("key");
+                    // A missing value reads as NaN and is stored as a NaN float.
+                    float value = (float) jsonObject.optDouble("value");
+                    try {
+                        herculesPrefsSetFloatFromJNI(key, value);
+                        jsonObject.put("respCode", 0);
+                        jsonObject.put("respMsg", "success");
+                        extendFuncCall(jsonObject.toString());
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                } else if ("setString".equals(methodId)) {
+                    String key = jsonObject.optString("key");
+                    String value = jsonObject.optString("value");
+                    try {
+                        herculesPrefsSetStringFromJNI(key, value);
+                        jsonObject.put("respCode", 0);
+                        jsonObject.put("respMsg", "success");
+                        extendFuncCall(jsonObject.toString());
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                } else if ("hasKey".equals(methodId)) {
+                    String key = jsonObject.optString("key");
+                    try {
+                        jsonObject.put("result", herculesPrefsHasKeyFromJNI(key));
+                        jsonObject.put("respCode", 0);
+                        jsonObject.put("respMsg", "success");
+                        extendFuncCall(jsonObject.toString());
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                } else if ("deleteKey".equals(methodId)) {
+                    String key = jsonObject.optString("key");
+                    try {
+                        herculesPrefsDeleteKeyFromJNI(key);
+                        jsonObject.put("respCode", 0);
+                        jsonObject.put("respMsg", "success");
+                        extendFuncCall(jsonObject.toString());
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                } else if ("deleteAll".equals(methodId)) {
+                    try {
+                        herculesPrefsDeleteAllFromJNI();
+                        jsonObject.put("respCode", 0);
+                        jsonObject.put("respMsg", "success");
+                        extendFuncCall(jsonObject.toString());
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                } else if ("save".equals(methodId)) {
+                    try {
+                        // The reply only confirms that the call was made.
+                        herculesSaveFromJNI();
+                        jsonObject.put("respCode", 0);
+                        jsonObject.put("respMsg", "success");
+                        extendFuncCall(jsonObject.toString());
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                } else if ("querySkuDetails".equals(methodId)) {
+                    String itemsType = jsonObject.optString("itemType");
+                    String skus = jsonObject.optString("skus");
+                    // querySkuDetails gets the original request text, so it can build its own
+                    // reply from the caller's fields.
+                    querySkuDetails(itemsType, skus, json);
+                } else {
+                    // An unknown methodId is answered with respCode 1 only when the request named
+                    // a channel. Without a channel it is ignored silently.
+                    if (!TextUtils.isEmpty(extendFuncChannel)) {
+                        jsonObject.put("respCode", 1);
+                        jsonObject.put("respMsg", "methodId not exist");
+                        extendFuncCall(jsonObject.toString());
+                    }
+                }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            if (!TextUtils.isEmpty(extendFuncChannel)) {
+                try {
+                    // The reply is rebuilt from the original json rather than the working object.
+                    // Any result or error fields added before the failure are therefore left out,
+                    // and the caller gets back exactly the fields it sent plus the two below.
+                    JSONObject jsonObject = new JSONObject(json);
+                    // 10000 is the catch-all failure code, and respMsg reads "unknown error". It
+                    // is sent only when the request named a channel. With an empty channel the
+                    // exception is only printed.
+                    jsonObject.put("respCode", 10000);
+                    jsonObject.put("respMsg", "未知错误");
+                    extendFuncCall(jsonObject.toString());
+                } catch (JSONException je) {
+                }
+            }
+        }
+    }
 }

@@ -52,7 +52,8 @@ enum class HiveKeys {
             KEY_timezone_offset -> TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000
             KEY_timestamp -> System.currentTimeMillis() / 1000
             KEY_advertising_id, KEY_mdn -> ""
-            KEY_agreement, KEY_download -> 0
+            KEY_agreement -> if (context != null && Property.INSTANCE.getValue("agreement") == "1") 1 else 0
+            KEY_download -> 0
             else -> null
         }
     }

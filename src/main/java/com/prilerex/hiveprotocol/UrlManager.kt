@@ -39,6 +39,14 @@ object UrlManager {
         val signOut get() = "$server/auth/signout"
         val profile get() = "$server/auth/profile"
         val idpToken get() = "$server/auth/idptoken"
+        val blacklist get() = "$server/auth/blacklist"
+        val terms get() = "$server/auth/terms"
+        val inquiry get() = "$server/auth/inquiry"
+        val myInquiry get() = "$server/auth/myinquiry"
+        val chatbot get() = "$server/auth/chatbot"
+        val profiles get() = "$server/auth/profiles"
+        val connect get() = "$server/auth/connect"
+        val disconnect get() = "$server/auth/disconnect"
     }
 
     object IAPV2 {
@@ -75,5 +83,26 @@ object UrlManager {
 
     object IAPV4 {
         val market get() = "$server/iap/v4/market"
+    }
+
+    object Social {
+        val community get() = "$server/social/community"
+    }
+
+    object Push {
+        val getRemote get() = "$server/push/remote/get"
+        val setRemote get() = "$server/push/remote/set"
+    }
+
+    object Promotion {
+        val view get() = "$server/promotion/view"
+        val news get() = "$server/promotion/news"
+        val offerwall get() = "$server/promotion/offerwall"
+        val custom get() = "$server/promotion/custom"
+        val data get() = "$server/promotion/data"
+        val banners get() = "$server/promotion/banners"
+        val viewInfo get() = "$server/promotion/viewinfo"
+        val invitation get() = "$server/promotion/invitation"
+        val invitationSender get() = "$server/promotion/invitation/sender"
     }
 }
