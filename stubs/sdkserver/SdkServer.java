@@ -533,6 +533,9 @@ public class SdkServer {
     private static void send(HttpExchange exchange, int status, String type, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", type + "; charset=utf-8");
+        // the server closes each connection after its answer, as the SDK's requests ask; said so, the
+        // client keeps no connection for a next request
+        exchange.getResponseHeaders().add("Connection", "close");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

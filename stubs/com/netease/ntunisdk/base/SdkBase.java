@@ -61,6 +61,20 @@ public abstract class SdkBase {
 
     public abstract String getSDKVersion();
 
+    /** The version of the channel's UniSDK adapter. */
+    protected String getUniSDKVersion() {
+        return getSDKVersion();
+    }
+
+    /** The game's extendFunc call; a channel that takes none answers respCode 1. */
+    public void extendFunc(String json) {
+        try {
+            extendFuncCall(new org.json.JSONObject(json).put("respCode", 1).put("respMsg", "methodId not exist").toString());
+        } catch (org.json.JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
     public void openManager() {
     }
 
@@ -82,6 +96,10 @@ public abstract class SdkBase {
     }
 
     public void checkOrder(OrderInfo order) {
+    }
+
+    /** UniSDK hands the game's role info to a channel that uploads it somewhere. */
+    public void upLoadUserInfo() {
     }
 
     public void querySkuDetails(String productType, List<String> skuList) {

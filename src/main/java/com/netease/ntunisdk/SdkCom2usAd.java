@@ -404,6 +404,7 @@ public class SdkCom2usAd extends SdkBase implements NewAdListener{
                 event = "didLoad";
                 break;
             case "onAdError":
+            case "onAdFailed":
             case "onAdFailedToLoad":
                 event = "loadFail";
                 break;

@@ -11,6 +11,7 @@ import androidx.startup.InitializationProvider;
 import com.galvivo.AuthV4;
 import com.galvivo.HiveActivity;
 import com.netease.ntunisdk.SdkCom2us;
+import com.netease.ntunisdk.SdkCom2usAd;
 import com.galvivo.devicemanagement.DeviceManagementInitializer;
 import com.galvivo.iapv2.IAPV2Adapter;
 import com.galvivo.module.HiveModuleManager;
@@ -109,6 +110,8 @@ public class Start {
             Thread.sleep(10);
         }
         System.out.println("[start] SdkCom2us.login: " + channel.reports + ", uid " + channel.getLoginUid());
+        SdkCom2usAd ads = new SdkCom2usAd(game);
+        ads.init(code -> System.out.println("[start] SdkCom2usAd.init: finishInit(" + code + ")"));
         server.stop();
     }
 }
