@@ -294,7 +294,8 @@ object AuthV4 {
 
     private const val KEY_AGREEMENT = "agreement"
 
-    private fun session() = JSONObject().put("player_id", playerInfo?.playerId ?: 0).put("player_token", playerInfo?.playerToken ?: "")
+    /** The signed-in player's session, as the server's requests of a player carry it. */
+    internal fun session() = JSONObject().put("player_id", playerInfo?.playerId ?: 0).put("player_token", playerInfo?.playerToken ?: "")
 
     /** The server's maintenance notices for the app, shown in a popup when [isShow] and there is one. */
     fun checkMaintenance(isShow: Boolean, listener: AuthV4MaintenanceListener) {

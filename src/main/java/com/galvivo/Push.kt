@@ -64,19 +64,17 @@ object Push {
     /** Asks Android to let the game post notifications. */
     fun requestPushPermission() = PlatformHelper.requestUserPermissions(listOf("android.permission.POST_NOTIFICATIONS")) { _, _, _ -> }
 
-    private fun player() = JSONObject().put("player_id", AuthV4.getPlayerInfo()?.playerId ?: 0).put("player_token", AuthV4.getPlayerInfo()?.playerToken ?: "")
-
     private fun remote(data: JSONObject) = RemotePush().apply {
         isAgreeNotice = data.optBoolean("isAgreeNotice")
         isAgreeNight = data.optBoolean("isAgreeNight")
     }
 
-    fun getRemotePush(listener: RemotePushListener) = AuthV4Network.post(UrlManager.Push.getRemote, player()) { result, data ->
+    fun getRemotePush(listener: RemotePushListener) = AuthV4Network.post(UrlManager.Push.getRemote, AuthV4.session()) { result, data ->
         listener.onRemotePush(result, if (result.isSuccess) remote(data) else null)
     }
 
     fun setRemotePush(remotePush: RemotePush, listener: RemotePushListener) =
-        AuthV4Network.post(UrlManager.Push.setRemote, player().put("remote_push", remotePush.toJSON())) { result, data ->
+        AuthV4Network.post(UrlManager.Push.setRemote, AuthV4.session().put("remote_push", remotePush.toJSON())) { result, data ->
             listener.onRemotePush(result, if (result.isSuccess) remote(data) else null)
         }
 
@@ -86,7 +84,9 @@ object Push {
         return PendingIntent.getBroadcast(context, noticeId, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
     }
 
-    private fun registered() = Property.INSTANCE.getValue(KEY_LOCAL)?.let { JSONArray(it) } ?: JSONArray()
+    /** The notice ids of the local pushes scheduled now. */
+    private fun registered(): Set<Int> = Property.INSTANCE.getValue(KEY_LOCAL)?.let { JSONArray(it) }
+        ?.let { ids -> (0 until ids.length()).map { ids.getInt(it) }.toSet() } ?: emptySet()
 
     private fun keep(ids: Collection<Int>) = Property.INSTANCE.setValue(KEY_LOCAL, JSONArray(ids).toString())
 
@@ -95,7 +95,7 @@ object Push {
         val context = HiveCoreInitializer.initContext
         val alarms = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         alarms.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + localPush.after * 1000, alarm(context, localPush.noticeID, localPush))
-        keep((0 until registered().length()).map { registered().getInt(it) }.toSet() + localPush.noticeID)
+        keep(registered() + localPush.noticeID)
         listener.onLocalPush(ResultAPI(), localPush)
     }
 
@@ -105,10 +105,10 @@ object Push {
         val context = HiveCoreInitializer.initContext
         val alarms = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         noticeIds.forEach { alarms.cancel(alarm(context, it)) }
-        keep((0 until registered().length()).map { registered().getInt(it) }.toSet() - noticeIds.toSet())
+        keep(registered() - noticeIds.toSet())
     }
 
-    fun unregisterAllLocalPushes() = unregisterLocalPushes(ArrayList((0 until registered().length()).map { registered().getInt(it) }))
+    fun unregisterAllLocalPushes() = unregisterLocalPushes(ArrayList(registered()))
 
     /** Shows a local push when its alarm goes off. */
     class LocalPushReceiver : BroadcastReceiver() {

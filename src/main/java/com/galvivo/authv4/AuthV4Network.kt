@@ -22,11 +22,7 @@ object AuthV4Network {
     /** Posts [body] (with the common information) to [url]; answers the result and the "data" object. */
     fun post(url: String, body: JSONObject, callback: (ResultAPI, JSONObject) -> Unit) {
         thread {
-            val request = Request(url, Request.MethodType.POST).apply {
-                contentType = Request.ContentType.JSON
-                this.body = putCI(body).toString().toByteArray()
-            }
-            val response = Network.sync(request)
+            val response = Network.sync(Request.json(url, putCI(body)))
             val content = runCatching { JSONObject(response.contentString) }.getOrElse { JSONObject() }
             val result = when {
                 !response.result.isSuccess && response.httpStatusCode < 0 ->

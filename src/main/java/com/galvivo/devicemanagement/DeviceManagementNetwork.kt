@@ -40,10 +40,7 @@ object DeviceManagementNetwork {
     private fun post(url: String, account: HiveLifecycle.HiveAccount, body: JSONObject, callback: (DeviceResponse) -> Unit) {
         thread {
             putCI(body).put(HiveKeys.KEY_vid, account.vid).put(HiveKeys.KEY_vid_sessionkey, account.accessToken)
-            val response = DeviceResponse(Network.sync(Request(url, Request.MethodType.POST).apply {
-                contentType = Request.ContentType.JSON
-                this.body = body.toString().toByteArray()
-            }))
+            val response = DeviceResponse(Network.sync(Request.json(url, body)))
             LoggerImpl.d("[DeviceManagement] $url -> ${response.resultCode} ${response.resultMsg}")
             main.post { callback(response) }
         }

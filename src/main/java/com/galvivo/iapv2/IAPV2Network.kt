@@ -42,10 +42,7 @@ object IAPV2Network {
         putCI(body).put(HiveKeys.KEY_vid_sessionkey, account.accessToken)
         if (!body.has(HiveKeys.KEY_vid.key)) body.put(HiveKeys.KEY_vid, account.vid)
         val task = Task(url, body)
-        val coreResponse = Network.sync(Request(url, Request.MethodType.POST).apply {
-            contentType = Request.ContentType.JSON
-            this.body = body.toString().toByteArray()
-        })
+        val coreResponse = Network.sync(Request.json(url, body))
         task.response = TaskResponse(coreResponse)
         val result = when {
             task.response.isSuccess -> ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "success")

@@ -22,4 +22,12 @@ class Request(
     var readTimeoutSeconds = 30
 
     override fun toString() = "Request(${method.value} $url, ${body.size} bytes)"
+
+    companion object {
+        /** A POST of the JSON [json] to [url], as the SDK's server takes its requests. */
+        fun json(url: String, json: org.json.JSONObject) = Request(url, MethodType.POST).apply {
+            contentType = ContentType.JSON
+            body = json.toString().toByteArray()
+        }
+    }
 }

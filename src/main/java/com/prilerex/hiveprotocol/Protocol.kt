@@ -30,10 +30,7 @@ class Protocol<T : Protocol.Api>(private val type: Class<T>) {
     fun request(callback: (T) -> Unit) {
         thread {
             val api = type.getDeclaredConstructor().newInstance()
-            api.toResponse(Network.sync(Request(api.url, Request.MethodType.POST).apply {
-                contentType = Request.ContentType.JSON
-                body = params.toString().toByteArray()
-            }))
+            api.toResponse(Network.sync(Request.json(api.url, params)))
             callback(api)
         }
     }
