@@ -71,12 +71,8 @@ public class AdultConfirmTest {
         game = Robolectric.buildActivity(Activity.class).setup().get();
         HiveActivity.onCreate(game, null);
         AccountAuthManager.deviceAccount = new String[] {"hw-frank", "Frank"};
-        AtomicReference<AuthV4Test.Answer<Object>> setup = new AtomicReference<>();
-        AuthV4.setup((result, enable, status, providers) -> answer(setup, result, null));
-        await(setup);
-        AtomicReference<AuthV4Test.Answer<Object>> signIn = new AtomicReference<>();
-        AuthV4.INSTANCE.signIn(AuthV4.ProviderType.HUAWEI, (result, player) -> answer(signIn, result, null));
-        await(signIn);
+        AuthV4Test.setup();
+        assertTrue(AuthV4Test.signIn(AuthV4.ProviderType.HUAWEI).result.isSuccess());
     }
 
     @After

@@ -86,7 +86,8 @@ public class AuthV4Test {
         server.stop();
     }
 
-    private ArrayList<AuthV4.ProviderType> setup() {
+    /** AuthV4 set up against the running server stand-in; answers its providers. */
+    static ArrayList<AuthV4.ProviderType> setup() {
         AtomicReference<Answer<ArrayList<AuthV4.ProviderType>>> setup = new AtomicReference<>();
         AuthV4.setup((result, enableSignIn, status, providers) -> answer(setup, result, providers));
         Answer<ArrayList<AuthV4.ProviderType>> answer = await(setup);
@@ -94,7 +95,7 @@ public class AuthV4Test {
         return answer.value;
     }
 
-    private Answer<AuthV4.PlayerInfo> signIn(AuthV4.ProviderType type) {
+    static Answer<AuthV4.PlayerInfo> signIn(AuthV4.ProviderType type) {
         AtomicReference<Answer<AuthV4.PlayerInfo>> signIn = new AtomicReference<>();
         AuthV4.INSTANCE.signIn(type, (result, player) -> answer(signIn, result, player));
         return await(signIn);

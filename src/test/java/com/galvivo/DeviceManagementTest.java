@@ -53,20 +53,12 @@ public class DeviceManagementTest {
         HiveActivity.onCreate(game, null);
         AccountAuthManager.deviceAccount = new String[] {"hw-erin", "Erin"};
         module = (HiveDeviceManagement) HiveModuleManager.get(HiveModuleName.HIVE_DEVICE_MANAGEMENT);
-        AtomicReference<AuthV4Test.Answer<Object>> setup = new AtomicReference<>();
-        AuthV4.setup((result, enable, status, providers) -> answer(setup, result, null));
-        await(setup);
+        AuthV4Test.setup();
     }
 
     @After
     public void stop() {
         server.stop();
-    }
-
-    private AuthV4Test.Answer<AuthV4.PlayerInfo> signIn(AuthV4.ProviderType type) {
-        AtomicReference<AuthV4Test.Answer<AuthV4.PlayerInfo>> signIn = new AtomicReference<>();
-        AuthV4.INSTANCE.signIn(type, (result, player) -> answer(signIn, result, player));
-        return await(signIn);
     }
 
     private long player() {
@@ -110,7 +102,7 @@ public class DeviceManagementTest {
 
     @Test
     public void aRegisteredDevicePasses() throws Exception {
-        signIn(AuthV4.ProviderType.HUAWEI);
+        AuthV4Test.signIn(AuthV4.ProviderType.HUAWEI);
         server.addDevice(player(), DeviceManagement.INSTANCE.getKey(), "Pixel");
         assertTrue(await(checkDevice()).result.isSuccess());
         assertEquals("D1", DeviceManagement.INSTANCE.getMySeq());
@@ -118,7 +110,7 @@ public class DeviceManagementTest {
 
     @Test
     public void anUnregisteredDeviceIsRegisteredWithTheSmsCode() {
-        signIn(AuthV4.ProviderType.HUAWEI);
+        AuthV4Test.signIn(AuthV4.ProviderType.HUAWEI);
         AtomicReference<AuthV4Test.Answer<Object>> checked = checkDevice();
         HiveUiActivity registered = register(true);
         assertTrue(text(registered), text(registered).startsWith("This device was registered on "));
@@ -131,7 +123,7 @@ public class DeviceManagementTest {
 
     @Test
     public void aWrongCodeFails() {
-        signIn(AuthV4.ProviderType.HUAWEI);
+        AuthV4Test.signIn(AuthV4.ProviderType.HUAWEI);
         AtomicReference<AuthV4Test.Answer<Object>> checked = checkDevice();
         register(false);
         assertEquals(ResultAPI.CANCELED, await(checked).result.getErrorCode());
@@ -140,7 +132,7 @@ public class DeviceManagementTest {
 
     @Test
     public void tooManyDevicesLeadToTheListWhereOneIsRemoved() throws Exception {
-        signIn(AuthV4.ProviderType.HUAWEI);
+        AuthV4Test.signIn(AuthV4.ProviderType.HUAWEI);
         server.addDevice(player(), "tablet-key", "Tablet");
         server.addDevice(player(), "old-phone-key", "Old phone");
         AtomicReference<AuthV4Test.Answer<Object>> checked = checkDevice();
@@ -155,7 +147,7 @@ public class DeviceManagementTest {
 
     @Test
     public void aGuestGetsTheGuestGuide() {
-        signIn(AuthV4.ProviderType.GUEST);
+        AuthV4Test.signIn(AuthV4.ProviderType.GUEST);
         AtomicReference<AuthV4Test.Answer<Object>> checked = checkDevice();
         HiveUiActivity guide = nextScreen();
         assertTrue(text(guide), text(guide).startsWith("A guest account"));
@@ -165,7 +157,7 @@ public class DeviceManagementTest {
 
     @Test
     public void aServerErrorShowsTheErrorGuideWithCustomerSupport() {
-        signIn(AuthV4.ProviderType.HUAWEI);
+        AuthV4Test.signIn(AuthV4.ProviderType.HUAWEI);
         AtomicReference<AuthV4Test.Answer<Object>> checked = new AtomicReference<>();
         com.galvivo.standalone.HiveLifecycle.HiveAccount stale = new HiveLifecycle.HiveAccount(HiveLifecycle.getAccount().getVid(), "v4", "", "", "stale-token", "");
         module.checkDevice(game, stale, false, result -> {
@@ -184,7 +176,7 @@ public class DeviceManagementTest {
 
     @Test
     public void showListsTheDevicesAndRemovesOne() throws Exception {
-        signIn(AuthV4.ProviderType.HUAWEI);
+        AuthV4Test.signIn(AuthV4.ProviderType.HUAWEI);
         server.addDevice(player(), DeviceManagement.INSTANCE.getKey(), "Pixel");
         server.addDevice(player(), "tablet-key", "Tablet");
         assertTrue(await(checkDevice()).result.isSuccess());

@@ -72,12 +72,8 @@ public class IAPV2Test {
 
     private void signIn(AuthV4.ProviderType type) {
         AccountAuthManager.deviceAccount = new String[] {"hw-dave", "Dave"};
-        AtomicReference<AuthV4Test.Answer<Object>> setup = new AtomicReference<>();
-        AuthV4.setup((result, enable, status, providers) -> answer(setup, result, null));
-        await(setup);
-        AtomicReference<AuthV4Test.Answer<AuthV4.PlayerInfo>> signIn = new AtomicReference<>();
-        AuthV4.INSTANCE.signIn(type, (result, player) -> answer(signIn, result, player));
-        AuthV4Test.Answer<AuthV4.PlayerInfo> signedIn = await(signIn);
+        AuthV4Test.setup();
+        AuthV4Test.Answer<AuthV4.PlayerInfo> signedIn = AuthV4Test.signIn(type);
         assertTrue(signedIn.result.toString(), signedIn.result.isSuccess());
     }
 

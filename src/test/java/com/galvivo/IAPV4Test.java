@@ -51,12 +51,8 @@ public class IAPV4Test {
         Iap.addProduct("hw.gem100", 0, "100 gems", 6_000_000L, "CNY");
         Iap.addProduct("hw.gem500", 0, "500 gems", 30_000_000L, "CNY");
         Iap.addProduct("hw.vip.month", 2, "VIP month", 18_000_000L, "CNY");
-        AtomicReference<AuthV4Test.Answer<Object>> setup = new AtomicReference<>();
-        AuthV4.setup((result, enable, status, providers) -> answer(setup, result, null));
-        await(setup);
-        AtomicReference<AuthV4Test.Answer<Object>> signIn = new AtomicReference<>();
-        AuthV4.INSTANCE.signIn(AuthV4.ProviderType.HUAWEI, (result, player) -> answer(signIn, result, null));
-        await(signIn);
+        AuthV4Test.setup();
+        assertTrue(AuthV4Test.signIn(AuthV4.ProviderType.HUAWEI).result.isSuccess());
     }
 
     @After
