@@ -150,6 +150,15 @@ public class IAPV2Test {
     }
 
     @Test
+    public void aMarketTheSdkCannotReadIsLeftOut() {
+        signIn(AuthV4.ProviderType.HUAWEI);
+        AuthV4Test.Answer<ArrayList<IAP.IAPType>> init = initialize(2, 5);
+        assertTrue(init.result.toString(), init.result.isSuccess());
+        assertEquals(Collections.singletonList(IAP.IAPType.GOOGLE_PLAYSTORE), init.value);
+        assertEquals(2, iap.getSelectedMarket());
+    }
+
+    @Test
     public void twoMarketsTakeTheStoredChoice() {
         signIn(AuthV4.ProviderType.HUAWEI);
         Property.INSTANCE.setValue("iap.selected_market", "3");
@@ -170,6 +179,20 @@ public class IAPV2Test {
         assertEquals(2, iap.getSelectedMarket());
         assertEquals("2", Property.INSTANCE.getValue("iap.selected_market"));
         assertEquals(Arrays.asList("gem_100=com.galvivo.gem100@1.99", "gem_500=com.galvivo.gem500@7.99"), pids(answer.value));
+    }
+
+    @Test
+    public void aGuestsLebiChoiceAsksForLoginAndLeavesNoScreenOpen() {
+        signIn(AuthV4.ProviderType.GUEST);
+        initialize(2, 3);
+        AtomicReference<AuthV4Test.Answer<IAP.IAPShop>> shop = shop();
+        HiveUiActivity selection = nextScreen();
+        pageOpens(((IAPWebViewDialog) ShadowDialog.getLatestDialog()).getWebView(), "c2s://marketSelectResult?result=lebi");
+        HiveUiActivity error = nextScreen();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(ResultAPI.Code.IAPNeedLogin, await(shop).result.getCode());
+        assertTrue(selection.isFinishing());
+        assertTrue(error.isFinishing());
     }
 
     @Test

@@ -440,7 +440,8 @@ object IAPV2Impl : IAPV2BaseMarketAPI() {
                                         // Lebi needs a logged-in user. Without a uid, an error
                                         // dialog is shown and the listener gets IAPNeedLogin only
                                         // when that dialog closes. Returning here skips saving a
-                                        // selection and posting the result below.
+                                        // selection and posting the result below; the selection
+                                        // page's own screen closes here too.
                                         if(HiveLifecycle.getAccount().getUid().isNullOrBlank()) {
                                             val lebiResultApi = ResultAPI(ResultAPI.INVALID_SESSION, ResultAPI.Code.IAPNeedLogin, "")
                                             val lebiIntent = Intent()
@@ -464,6 +465,7 @@ object IAPV2Impl : IAPV2BaseMarketAPI() {
                                                     super.onDestroy(activity)
                                                 }
                                             })
+                                            activity.finish()
                                             return@IAPWebViewDialog
                                         }
                                         resultApi = ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "[HiveIAP] showPayment scheme success: lebi")

@@ -65,8 +65,9 @@ object IAPV2Network {
     fun market(callback: (ResultAPI, Task, List<IAPV2Impl.IAPV2Market>?, String?) -> Unit) {
         post(UrlManager.IAPV2.market, JSONObject()) { result, task ->
             val list = task.response.result.optJSONArray("market_list")
-            val markets = runCatching { list?.let { (0 until it.length()).map { i -> IAPV2Impl.IAPV2Market(it.getJSONObject(i).toString()) } } }
-                .onFailure { LoggerImpl.w("[HiveIAP] IAPV2Network market list: $it") }.getOrNull()
+            // an entry the SDK cannot read (e.g. a market id with no IAPType) is left out, not the whole list
+            val markets = list?.let { (0 until it.length()).mapNotNull { i -> runCatching { IAPV2Impl.IAPV2Market(it.getJSONObject(i).toString()) }
+                .onFailure { e -> LoggerImpl.w("[HiveIAP] IAPV2Network market list: $e") }.getOrNull() } }
             callback(result, task, markets, task.response.result.optString("market_select_url").ifEmpty { null })
         }
     }
