@@ -67,8 +67,9 @@ public class SdkServer {
     private static final java.util.Set<String> PAGES = java.util.Set.of("/iap/v2/market_select", "/iap/v2/lebi/charge", "/customer/ask",
             "/auth/adult/page", "/auth/terms", "/auth/inquiry", "/auth/myinquiry", "/auth/chatbot", "/social/community",
             "/promotion/view", "/promotion/news", "/promotion/offerwall", "/promotion/custom");
-    /** The adult check's answer per player id ("Y": the age-confirmation page, else "N"). */
+    /** The adult check's answer per player id ("Y": the age-confirmation page, else "N"), and the checks asked, in order. */
     public final Map<String, String> adultCheck = new HashMap<>();
+    public final List<JSONObject> adultChecks = new ArrayList<>();
     /** The code of the last SMS sent, as the player's phone would show it. */
     public String lastSmsCode;
 
@@ -206,6 +207,7 @@ public class SdkServer {
             case "/promotion/invitation/sender":
                 return new JSONObject().put("sender_vid", "");
             case "/auth/adult":
+                adultChecks.add(request);
                 JSONObject adult = players.get(request.optLong("vid"));
                 if (adult == null || !adult.optString("player_token").equals(request.optString("vid_sessionkey"))) {
                     return fail(401, "invalid session");

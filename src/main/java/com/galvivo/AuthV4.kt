@@ -20,6 +20,7 @@ import com.galvivo.module.HiveModuleManager
 import com.galvivo.module.HiveModuleName
 import com.galvivo.module.interfaces.GooglePlayGames
 import com.galvivo.module.interfaces.HiveDeviceManagement
+import com.galvivo.social.SocialKeys
 import com.galvivo.ui.WebPage
 import com.prilerex.hivecore.startActivityCatching
 import android.app.AlertDialog
@@ -44,6 +45,8 @@ import kotlin.concurrent.thread
 object AuthV4 {
     const val TAG = "AuthV4"
     private const val KEY_SESSION = "authv4_session"
+    /** The player's session token, as LebiStore reads it for a v4 account. */
+    private const val KEY_HIVE_SESSION = "authv4.hive_session"
 
     enum class ProviderType { GUEST, HIVE, FACEBOOK, GOOGLE, QQ, WEIBO, VK, WECHAT, APPLE, SIGNIN_APPLE, LINE, TWITTER, HUAWEI, AUTO, CUSTOM }
 
@@ -237,6 +240,8 @@ object AuthV4 {
     private fun forget() {
         playerInfo = null
         Property.INSTANCE.removeValue(KEY_SESSION)
+        Property.INSTANCE.removeValue(KEY_HIVE_SESSION)
+        Property.INSTANCE.removeValue(SocialKeys.UID)
         HiveLifecycle.setAccount(null)
     }
 
@@ -246,6 +251,8 @@ object AuthV4 {
         playerInfo = player
         conflict = null
         Property.INSTANCE.setValue(KEY_SESSION, JSONObject(data.toString()).put("provider", type.name).toString())
+        Property.INSTANCE.setValue(KEY_HIVE_SESSION, player.playerToken)
+        Property.INSTANCE.setValue(SocialKeys.UID, data.optString("uid"))
         HiveLifecycle.setAccount(HiveLifecycle.HiveAccount(player.playerId.toString(), "v4", data.optString("uid"), "", player.playerToken, player.did))
         LoggerImpl.i(TAG, "signed in: $player")
         return player
@@ -449,9 +456,13 @@ object AuthV4 {
 
                 fun resolve(id: Long) {
                     val type = ProviderType.valueOf(request.getString("provider"))
+                    // a signed-in player replaced by the other one is a player change; at a first sign-in it is resolved
+                    val code = if (playerInfo.let { it != null && it.playerId != id }) ResultAPI.Code.AuthV4PlayerChange else ResultAPI.Code.AuthV4PlayerResolved
                     AuthV4Network.post(UrlManager.AuthV4.resolveConflict, JSONObject(request.toString()).put("selected_player_id", id)) { result, data ->
                         if (result.isSuccess) {
-                            listener.onAuthV4Helper(ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.AuthV4PlayerResolved, "player $id"), signedIn(type, data))
+                            checkDevice(data, signedIn(type, data)) { checked, player ->
+                                listener.onAuthV4Helper(if (checked.isSuccess) ResultAPI(ResultAPI.SUCCESS, code, "player $id") else checked, player)
+                            }
                         } else {
                             listener.onAuthV4Helper(result, null)
                         }

@@ -98,10 +98,13 @@ public class AdultConfirmTest {
     }
 
     @Test
-    public void noConfirmationNeededSkipsThePage() {
+    public void noConfirmationNeededSkipsThePage() throws Exception {
         AuthV4Test.Answer<Object> skipped = await(show("N"));
         assertTrue(skipped.result.isSuccess());
         assertEquals("adult confirm skip", skipped.result.getMessage());
+        JSONObject check = server.adultChecks.get(0);
+        assertEquals(HiveLifecycle.getAccount().getUid(), check.getString("uid"));
+        assertEquals(HiveLifecycle.getAccount().getDid(), check.getString("did"));
     }
 
     @Test

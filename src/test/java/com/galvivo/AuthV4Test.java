@@ -101,7 +101,7 @@ public class AuthV4Test {
         return await(signIn);
     }
 
-    private Answer<AuthV4.PlayerInfo> helper(java.util.function.Consumer<AuthV4.Helper.AuthV4HelperListener> call) {
+    static Answer<AuthV4.PlayerInfo> helper(java.util.function.Consumer<AuthV4.Helper.AuthV4HelperListener> call) {
         AtomicReference<Answer<AuthV4.PlayerInfo>> helper = new AtomicReference<>();
         call.accept((result, player) -> answer(helper, result, player));
         return await(helper);

@@ -74,6 +74,15 @@ public class DeviceManagementTest {
         return checked;
     }
 
+    private AtomicReference<AuthV4Test.Answer<Object>> show() {
+        AtomicReference<AuthV4Test.Answer<Object>> shown = new AtomicReference<>();
+        module.show(game, HiveLifecycle.getAccount(), false, result -> {
+            answer(shown, result, null);
+            return kotlin.Unit.INSTANCE;
+        });
+        return shown;
+    }
+
     private HiveUiActivity nextScreen() {
         for (int i = 0; i < 500 && shadowOf(game).peekNextStartedActivity() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -180,11 +189,7 @@ public class DeviceManagementTest {
         server.addDevice(player(), DeviceManagement.INSTANCE.getKey(), "Pixel");
         server.addDevice(player(), "tablet-key", "Tablet");
         assertTrue(await(checkDevice()).result.isSuccess());
-        AtomicReference<AuthV4Test.Answer<Object>> shown = new AtomicReference<>();
-        module.show(game, HiveLifecycle.getAccount(), false, result -> {
-            answer(shown, result, null);
-            return kotlin.Unit.INSTANCE;
-        });
+        AtomicReference<AuthV4Test.Answer<Object>> shown = show();
         HiveUiActivity list = nextScreen();
         assertTrue(((TextView) view(list, "D1")).getText().toString().endsWith("(this device)"));
         view(list, "D2").performClick();
@@ -193,6 +198,50 @@ public class DeviceManagementTest {
         assertTrue(text(after), text(after).contains("1 of 2"));
         view(after, "close").performClick();
         assertTrue(await(shown).result.isSuccess());
+
+        // removing this very device: it is no longer registered, so registration follows
+        AtomicReference<AuthV4Test.Answer<Object>> again = show();
+        view(nextScreen(), "D1").performClick();
+        view(register(true), "active").performClick();
+        assertTrue(await(again).result.isSuccess());
+        assertEquals("D3", DeviceManagement.INSTANCE.getMySeq());
+    }
+
+    @Test
+    public void showForAnotherAccountWithAFullListIsNotUsableUntilOneIsRemoved() throws Exception {
+        AuthV4Test.signIn(AuthV4.ProviderType.HUAWEI);
+        server.addDevice(player(), DeviceManagement.INSTANCE.getKey(), "Pixel");
+        assertTrue(await(checkDevice()).result.isSuccess());
+        AuthV4Test.helper(AuthV4.Helper::signOut);
+
+        AccountAuthManager.deviceAccount = new String[] {"hw-grace", "Grace"};
+        AuthV4Test.signIn(AuthV4.ProviderType.HUAWEI);
+        server.addDevice(player(), "tablet-key", "Tablet");
+        server.addDevice(player(), "old-phone-key", "Old phone");
+        AtomicReference<AuthV4Test.Answer<Object>> closed = show();
+        view(nextScreen(), "close").performClick();
+        assertEquals(ResultAPI.CANCELED, await(closed).result.getErrorCode());
+
+        AtomicReference<AuthV4Test.Answer<Object>> removed = show();
+        view(nextScreen(), "D3").performClick();
+        view(register(true), "active").performClick();
+        assertTrue(await(removed).result.isSuccess());
+    }
+
+    @Test
+    public void aConflictSettledOnAManagedAccountPassesThroughTheDeviceCheck() {
+        long erin = AuthV4Test.signIn(AuthV4.ProviderType.HUAWEI).value.getPlayerId();
+        AuthV4Test.helper(AuthV4.Helper::signOut);
+        AuthV4Test.signIn(AuthV4.ProviderType.GUEST);
+        assertEquals(ResultAPI.Code.AuthV4ConflictPlayer, AuthV4Test.helper(listener -> AuthV4.Helper.connect(AuthV4.ProviderType.HUAWEI, listener)).result.getCode());
+
+        server.deviceManagement = true;
+        AtomicReference<AuthV4Test.Answer<AuthV4.PlayerInfo>> settled = new AtomicReference<>();
+        AuthV4.Helper.showConflict((result, player) -> answer(settled, result, player));
+        ((ViewGroup) nextScreen().findViewById(android.R.id.content)).findViewWithTag(erin).performClick();
+        view(nextScreen(), "close").performClick(); // the guide: this device is not registered
+        assertEquals(ResultAPI.Code.AuthUserCanceled, await(settled).result.getCode());
+        assertNull(AuthV4.INSTANCE.getPlayerInfo());
     }
 
     @Test

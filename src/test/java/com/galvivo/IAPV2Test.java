@@ -33,6 +33,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -46,6 +48,7 @@ import sdkserver.SdkServer;
 
 /** IAP v2 as a game reaches it: IAPV2Adapter.getInstance() after App Startup and an AuthV4 sign-in. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AdultConfirmTest.PostedWebView.class)
 public class IAPV2Test {
     private SdkServer server;
     private Activity game;
@@ -292,6 +295,9 @@ public class IAPV2Test {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         IAPWebViewDialog charge = page();
         assertEquals(IAPWebViewDialog.ACTION_TYPE.ACTION_LEBISTORE, charge.getActionType());
+        List<String> posted = Arrays.asList(((AdultConfirmTest.PostedWebView) Shadow.extract(charge.getWebView())).body.split("&"));
+        assertTrue(posted.toString(), posted.contains("did=" + HiveLifecycle.getAccount().getDid()));
+        assertTrue(posted.toString(), posted.contains("sessionkey=" + HiveLifecycle.getAccount().getAccessToken()));
         server.setLebiBalance(HiveLifecycle.getAccount().getUid(), 50); // the player charges on the page
         charge.dismiss();
         AuthV4Test.Answer<IAP.IAPReceipt> paid = await(purchase);

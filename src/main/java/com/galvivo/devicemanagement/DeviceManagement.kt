@@ -47,9 +47,15 @@ object DeviceManagement : HiveDeviceManagement {
             listener(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4ServerResponseError, "device management error $code"))
         }
 
-    override fun checkDevice(activity: Activity, account: HiveLifecycle.HiveAccount, disableSubscriptionGuide: Boolean, listener: (ResultAPI) -> Unit) {
+    /** Asks the server about this device for the account; keeps its seq in the account's list (null while not registered). */
+    private fun check(account: HiveLifecycle.HiveAccount, callback: (DeviceManagementNetwork.DeviceResponse) -> Unit) =
         DeviceManagementNetwork.check(account, key) { check ->
             mySeq = if (check.isSuccess && check.status == "registered") check.seq else null
+            callback(check)
+        }
+
+    override fun checkDevice(activity: Activity, account: HiveLifecycle.HiveAccount, disableSubscriptionGuide: Boolean, listener: (ResultAPI) -> Unit) {
+        check(account) { check ->
             when {
                 !check.isSuccess -> error(activity, account, check.resultCode, listener)
                 check.status == "registered" -> listener(answer(true))
@@ -62,12 +68,15 @@ object DeviceManagement : HiveDeviceManagement {
     }
 
     override fun show(activity: Activity, account: HiveLifecycle.HiveAccount, disableSubscriptionGuide: Boolean, listener: (ResultAPI) -> Unit) {
-        DeviceManagementNetwork.list(account) { list ->
-            when {
-                list.isSuccess && list.status == "guest" -> guest(activity, listener)
-                list.isSuccess -> C1_DeviceManagementInfo(activity, account, list.phoneCode, list.phoneNumber,
-                    list.devices, list.maxDeviceCount) { listener(answer(it)) }.start()
-                else -> error(activity, account, list.resultCode, listener)
+        // this device's seq for the listed account first: the list marks it and tells whether the device is usable
+        check(account) {
+            DeviceManagementNetwork.list(account) { list ->
+                when {
+                    list.isSuccess && list.status == "guest" -> guest(activity, listener)
+                    list.isSuccess -> C1_DeviceManagementInfo(activity, account, list.phoneCode, list.phoneNumber,
+                        list.devices, list.maxDeviceCount) { listener(answer(it)) }.start()
+                    else -> error(activity, account, list.resultCode, listener)
+                }
             }
         }
     }

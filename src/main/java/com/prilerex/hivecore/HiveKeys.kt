@@ -61,7 +61,7 @@ enum class HiveKeys {
     companion object {
         const val SDK_VERSION = "22.0.4"
         /** The device id the SDK's server gave this installation, kept in Property. */
-        const val DID = "did"
+        const val DID = "auth.did"
     }
 }
 

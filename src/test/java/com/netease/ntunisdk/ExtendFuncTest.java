@@ -4,6 +4,7 @@ import static com.netease.ntunisdk.SdkCom2usTest.idle;
 import static com.netease.ntunisdk.SdkCom2usTest.report;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.view.ViewGroup;
 
 import com.galvivo.AuthV4;
 import com.galvivo.app.Start;
@@ -236,6 +238,22 @@ public class ExtendFuncTest {
         assertTrue(connected.getString("player_info"), connected.getString("player_info").contains("hw-ivan"));
         assertEquals(0, call("{\"methodId\":\"idpDisconnect\",\"providerType\":\"HUAWEI\"}").getInt("errorCode"));
         assertFalse(AuthV4.INSTANCE.getPlayerInfo().getProviderInfoData().containsKey(AuthV4.ProviderType.HUAWEI));
+    }
+
+    @Test
+    public void aGuestWhoSettlesAConflictOnTheOtherPlayerIsLoggedInAsThatPlayer() throws Exception {
+        signedIn(); // Ivan's Huawei ID is this player's
+        String ivan = channel.getLoginUid();
+        channel.logout();
+        channel.extendFunc("{\"methodId\":\"signIn\",\"providerType\":\"GUEST\"}");
+        assertNotEquals(ivan, report(channel, "loginDone", 1).value);
+        JSONObject connected = new JSONObject(call("{\"methodId\":\"idpConnect\",\"providerType\":\"HUAWEI\"}").getString("result"));
+        assertEquals("AuthV4ConflictPlayer", connected.getString("result_code"));
+        channel.extendFunc("{\"methodId\":\"showConflict\"}");
+        ((ViewGroup) nextScreen().findViewById(android.R.id.content)).findViewWithTag(Long.parseLong(ivan)).performClick();
+        assertEquals(0, report(channel, "logoutDone", 1).code);
+        assertEquals(ivan, report(channel, "loginDone", 2).value);
+        assertEquals(AuthV4.INSTANCE.getPlayerInfo().getPlayerToken(), channel.getLoginSession());
     }
 
     @Test

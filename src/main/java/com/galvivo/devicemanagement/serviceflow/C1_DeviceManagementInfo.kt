@@ -55,6 +55,7 @@ class C1_DeviceManagementInfo internal constructor(
     private fun remove(device: DeviceInfo, c1: DeviceManagementUi) {
         DeviceManagementNetwork.deviceRemove(account, device.seq) { removed ->
             c1.finish()
+            if (removed.isSuccess && device.seq == DeviceManagement.mySeq) DeviceManagement.mySeq = null
             val pass = listener
             listener = null
             when {
