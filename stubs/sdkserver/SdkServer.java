@@ -2,7 +2,8 @@
  * Stand-in for the SDK's servers (the game's and the SDK maker's servers are not rebuilt): one small
  * HTTP server on 127.0.0.1 that answers the SDK's provision, AuthV4 (with profiles, provider
  * connections, blacklist and its pages), adult check, IAP v2 (markets, shops, purchase verification,
- * Lebi), IAP v4 (the app's market), device-management, promotion (pages, badges, banners, invitations),
+ * Lebi), IAP v4 (the app's market), device-management, promotion (pages, badges, banners, invitations
+ * and their links),
  * remote push and analytics requests from the request and its own state
  * (devices, players, provider accounts, sessions, the catalog, verified purchases, Lebi balances and
  * trades, each player's registered devices and the SMS codes sent, logs).
@@ -70,6 +71,8 @@ public class SdkServer {
     /** The adult check's answer per player id ("Y": the age-confirmation page, else "N"), and the checks asked, in order. */
     public final Map<String, String> adultCheck = new HashMap<>();
     public final List<JSONObject> adultChecks = new ArrayList<>();
+    /** The player whose invite link was opened last, until the next player is created: that player's sender. */
+    private Long inviter;
     /** The code of the last SMS sent, as the player's phone would show it. */
     public String lastSmsCode;
 
@@ -114,6 +117,14 @@ public class SdkServer {
         try {
             if (path.equals("/auth/profile")) {
                 profile(exchange);
+                return;
+            }
+            if (path.startsWith("/invite/")) {
+                Long from = Long.valueOf(path.substring("/invite/".length()));
+                synchronized (this) {
+                    inviter = from;
+                }
+                send(exchange, 200, "text/html", "<html><body>Invited by player " + from + "</body></html>");
                 return;
             }
             if (PAGES.contains(path)) {
@@ -205,7 +216,8 @@ public class SdkServer {
                 return new JSONObject().put("invite_message", "Come and play with me!")
                         .put("invite_link", root + "/invite/" + request.optLong("player_id"));
             case "/promotion/invitation/sender":
-                return new JSONObject().put("sender_vid", "");
+                JSONObject invited = players.get(request.optLong("player_id"));
+                return new JSONObject().put("sender_vid", invited == null ? "" : invited.optString("invited_by"));
             case "/auth/adult":
                 adultChecks.add(request);
                 JSONObject adult = players.get(request.optLong("vid"));
@@ -486,7 +498,10 @@ public class SdkServer {
         if (id == null) {
             id = current != 0 && players.containsKey(current) ? current : 20000L + players.size() + 1;
             accounts.put(account, id);
-            players.putIfAbsent(id, new JSONObject().put("player_id", id).put("providers", new JSONObject()));
+            if (!players.containsKey(id)) {
+                players.put(id, new JSONObject().put("player_id", id).put("providers", new JSONObject()).putOpt("invited_by", inviter));
+                inviter = null;
+            }
         }
         return issue(id, request);
     }

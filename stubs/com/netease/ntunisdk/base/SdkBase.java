@@ -4,7 +4,8 @@
  * (shared through SdkMgr), the login state and the JF auth extras, and records what the channel
  * reports to UniSDK (loginDone, logoutDone, exitDone, checkOrderDone, querySkuDetailsDone,
  * extendFuncCall, ntExtendFunc) in [reports] and its client logs in [clientLogs], where the game's
- * side reads them.
+ * side reads them. The game's calls gameLoggedIn and consumeOrder run the channel's hooks
+ * gameLoginSuccess and consume.
  */
 package com.netease.ntunisdk.base;
 
@@ -96,6 +97,22 @@ public abstract class SdkBase {
     }
 
     public void checkOrder(OrderInfo order) {
+    }
+
+    /** The game tells UniSDK that its login succeeded. */
+    public void gameLoggedIn() {
+        gameLoginSuccess();
+    }
+
+    protected void gameLoginSuccess() {
+    }
+
+    /** The game has delivered the order's goods: the channel consumes it. */
+    public void consumeOrder(OrderInfo order) {
+        consume(order);
+    }
+
+    protected void consume(OrderInfo order) {
     }
 
     /** UniSDK hands the game's role info to a channel that uploads it somewhere. */

@@ -1441,10 +1441,13 @@ public class SdkCom2us extends SdkBase {
     protected void consume(final OrderInfo orderInfo) {
         UniSdkUtils.d("SdkCom2us", "consume : " + orderInfo);
 
-        // The transaction id is this channel's entry in sdkPids; without it nothing is finished
-        // and no log is written.
-        if ((orderInfo != null && orderInfo.getSdkPids() != null && !TextUtils.isEmpty(orderInfo.getSdkPids().get(getChannel())))) {
-            IAPV4.INSTANCE.transactionFinish(orderInfo.getSdkPids().get(getChannel()), new IAPV4.IAPV4TransactionFinishListener() {
+        // The transaction id is this channel's entry in sdkPids or, as in checkOrder, the order's
+        // product id when the channel has none (a receipt gameLoginSuccess re-delivers); without
+        // either nothing is finished and no log is written.
+        String channelPid = orderInfo == null || orderInfo.getSdkPids() == null ? null : orderInfo.getSdkPids().get(getChannel());
+        final String pid = TextUtils.isEmpty(channelPid) && orderInfo != null ? orderInfo.getProductId() : channelPid;
+        if (!TextUtils.isEmpty(pid)) {
+            IAPV4.INSTANCE.transactionFinish(pid, new IAPV4.IAPV4TransactionFinishListener() {
                 @Override
                 public void onIAPV4TransactionFinish(ResultAPI resultAPI, String transactionId) {
                     if (resultAPI.isSuccess()) {
@@ -1453,7 +1456,7 @@ public class SdkCom2us extends SdkBase {
                         // successful finish, so a failed finish keeps its receipt for a later
                         // attempt.
                         receiptMap.remove(
-                                orderInfo.getSdkPids().get(getChannel())
+                                pid
                         );
                         writeObjectReceiptInfo();
                     } else {
@@ -3845,25 +3848,23 @@ public class SdkCom2us extends SdkBase {
                     Push.PushSetting settings = new Push.PushSetting("1".equals(enableForegroundRemotePush), "1".equals(enableForegroundLocalPush));
                     Push.INSTANCE.setForegroundPush(settings, (result, pushSetting) -> {
                         if (result.isSuccess()) {
-                            if (result.isSuccess()) {
-                                try {
-                                    jsonObject.put("result", pushSetting.toJSON());
-                                    jsonObject.put("respCode", 0);
-                                    jsonObject.put("respMsg", "success");
-                                    extendFuncCall(jsonObject.toString());
-                                } catch (JSONException e) {
-                                    e.printStackTrace();
-                                }
-                            } else {
-                                try {
-                                    jsonObject.put("errorMsg", result.getErrorMessage());
-                                    jsonObject.put("errorCode", result.getErrorCode());
-                                    jsonObject.put("respCode", 0);
-                                    jsonObject.put("respMsg", "success");
-                                    extendFuncCall(jsonObject.toString());
-                                } catch (JSONException e) {
-                                    e.printStackTrace();
-                                }
+                            try {
+                                jsonObject.put("result", pushSetting.toJSON());
+                                jsonObject.put("respCode", 0);
+                                jsonObject.put("respMsg", "success");
+                                extendFuncCall(jsonObject.toString());
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        } else {
+                            try {
+                                jsonObject.put("errorMsg", result.getErrorMessage());
+                                jsonObject.put("errorCode", result.getErrorCode());
+                                jsonObject.put("respCode", 0);
+                                jsonObject.put("respMsg", "success");
+                                extendFuncCall(jsonObject.toString());
+                            } catch (JSONException e) {
+                                e.printStackTrace();
                             }
                         }
                     });
@@ -3934,25 +3935,23 @@ public class SdkCom2us extends SdkBase {
                     System.out.println("1".equals(isAgreeNight));
                     Push.INSTANCE.setRemotePush(remotePush, (result, remotePush1) -> {
                         if (result.isSuccess()) {
-                            if (result.isSuccess()) {
-                                try {
-                                    jsonObject.put("result", remotePush1.toJSON());
-                                    jsonObject.put("respCode", 0);
-                                    jsonObject.put("respMsg", "success");
-                                    extendFuncCall(jsonObject.toString());
-                                } catch (JSONException e) {
-                                    e.printStackTrace();
-                                }
-                            } else {
-                                try {
-                                    jsonObject.put("errorMsg", result.getErrorMessage());
-                                    jsonObject.put("errorCode", result.getErrorCode());
-                                    jsonObject.put("respCode", 0);
-                                    jsonObject.put("respMsg", "success");
-                                    extendFuncCall(jsonObject.toString());
-                                } catch (JSONException e) {
-                                    e.printStackTrace();
-                                }
+                            try {
+                                jsonObject.put("result", remotePush1.toJSON());
+                                jsonObject.put("respCode", 0);
+                                jsonObject.put("respMsg", "success");
+                                extendFuncCall(jsonObject.toString());
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        } else {
+                            try {
+                                jsonObject.put("errorMsg", result.getErrorMessage());
+                                jsonObject.put("errorCode", result.getErrorCode());
+                                jsonObject.put("respCode", 0);
+                                jsonObject.put("respMsg", "success");
+                                extendFuncCall(jsonObject.toString());
+                            } catch (JSONException e) {
+                                e.printStackTrace();
                             }
                         }
                     });
@@ -3973,25 +3972,23 @@ public class SdkCom2us extends SdkBase {
                     localPush.setGroupId(groupId);
                     Push.INSTANCE.registerLocalPush(localPush, (result, localPush1) -> {
                         if (result.isSuccess()) {
-                            if (result.isSuccess()) {
-                                try {
-                                    jsonObject.put("result", localPush1.toJSON());
-                                    jsonObject.put("respCode", 0);
-                                    jsonObject.put("respMsg", "success");
-                                    extendFuncCall(jsonObject.toString());
-                                } catch (JSONException e) {
-                                    e.printStackTrace();
-                                }
-                            } else {
-                                try {
-                                    jsonObject.put("errorMsg", result.getErrorMessage());
-                                    jsonObject.put("errorCode", result.getErrorCode());
-                                    jsonObject.put("respCode", 0);
-                                    jsonObject.put("respMsg", "success");
-                                    extendFuncCall(jsonObject.toString());
-                                } catch (JSONException e) {
-                                    e.printStackTrace();
-                                }
+                            try {
+                                jsonObject.put("result", localPush1.toJSON());
+                                jsonObject.put("respCode", 0);
+                                jsonObject.put("respMsg", "success");
+                                extendFuncCall(jsonObject.toString());
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        } else {
+                            try {
+                                jsonObject.put("errorMsg", result.getErrorMessage());
+                                jsonObject.put("errorCode", result.getErrorCode());
+                                jsonObject.put("respCode", 0);
+                                jsonObject.put("respMsg", "success");
+                                extendFuncCall(jsonObject.toString());
+                            } catch (JSONException e) {
+                                e.printStackTrace();
                             }
                         }
                     });

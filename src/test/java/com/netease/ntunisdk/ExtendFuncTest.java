@@ -178,7 +178,8 @@ public class ExtendFuncTest {
     }
 
     @Test
-    public void aRemotePushSettingIsStoredAndReadBack() throws Exception {
+    public void aRemotePushSettingIsStoredAndReadBackOnceSignedIn() throws Exception {
+        assertEquals(com.galvivo.ResultAPI.RESPONSE_FAIL, call("{\"methodId\":\"setRemotePush\",\"isAgreeNotice\":\"1\"}").getInt("errorCode"));
         signedIn();
         call("{\"methodId\":\"setRemotePush\",\"isAgreeNotice\":\"0\",\"isAgreeNight\":\"1\"}");
         JSONObject read = new JSONObject(call("{\"methodId\":\"getRemotePush\"}").getString("result"));
@@ -254,6 +255,20 @@ public class ExtendFuncTest {
         assertEquals(0, report(channel, "logoutDone", 1).code);
         assertEquals(ivan, report(channel, "loginDone", 2).value);
         assertEquals(AuthV4.INSTANCE.getPlayerInfo().getPlayerToken(), channel.getLoginSession());
+    }
+
+    @Test
+    public void aPlayerCreatedAfterAnInviteLinkWasOpenedGetsItsSender() throws Exception {
+        signedIn();
+        String ivan = channel.getLoginUid();
+        JSONObject invitation = new JSONObject(call("{\"methodId\":\"getAppInvitationData\",\"disableShowUAShare\":\"1\"}").getString("result"));
+        // a friend opens the link Ivan shared, then starts the game as a new player
+        new java.net.URL(invitation.getJSONObject("invite_info").getString("invite_link")).openStream().close();
+        channel.logout();
+        channel.extendFunc("{\"methodId\":\"signIn\",\"providerType\":\"GUEST\"}");
+        report(channel, "loginDone", 1);
+        JSONObject sender = new JSONObject(call("{\"methodId\":\"getAppInvitationSenderInfo\"}").getString("result"));
+        assertEquals(ivan, sender.getJSONObject("sender_info").getString("sender_vid"));
     }
 
     @Test

@@ -30,9 +30,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import sdkserver.SdkServer;
@@ -239,7 +243,7 @@ public class SdkCom2usTest {
     }
 
     @Test
-    public void gameLoginSuccessRedeliversAnUnfinishedReceiptUntilItIsConsumed() {
+    public void gameLoginSuccessRedeliversAnUnfinishedReceiptUntilItIsConsumed() throws Exception {
         SdkCom2us channel = signedIn();
         Iap.pay("hw.gem500");
         channel.checkOrder(order("hw.gem500", "sn-4"));
@@ -250,22 +254,24 @@ public class SdkCom2usTest {
         SdkCom2us next = channel(0);
         next.login();
         report(next, "loginDone", 0);
-        next.gameLoginSuccess();
+        next.gameLoggedIn();
         OrderInfo again = (OrderInfo) report(next, "checkOrderDone", 0).value;
         assertEquals("sn-4", again.getOrderId());
         assertEquals("hw.gem500", again.getProductId());
 
-        // given now: consume finishes the transaction and drops the receipt
-        again.getSdkPids().put("com2us", "hw.gem500");
-        next.consume(again);
+        // given now: consume finishes the transaction on HMS and drops the receipt
+        next.consumeOrder(again);
         for (int i = 0; i < 100; i++) {
             idle();
         }
         assertTrue(next.clientLogs.toString(), next.clientLogs.stream().anyMatch(log -> log.contains("\"step\":\"consume\"") && log.contains("\"raw_code\":0")));
+        try (ObjectInputStream receipts = new ObjectInputStream(new FileInputStream(new File(game.getFilesDir(), "SdkCom2usReceiptInfo")))) {
+            assertFalse(((Map<?, ?>) receipts.readObject()).containsKey("hw.gem500"));
+        }
         SdkCom2us third = channel(0);
         third.login();
         report(third, "loginDone", 0);
-        third.gameLoginSuccess();
+        third.gameLoggedIn();
         for (int i = 0; i < 100; i++) {
             idle();
         }
