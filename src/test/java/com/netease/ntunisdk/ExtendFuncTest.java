@@ -246,6 +246,7 @@ public class ExtendFuncTest {
         signedIn(); // Ivan's Huawei ID is this player's
         String ivan = channel.getLoginUid();
         channel.logout();
+        report(channel, "logoutDone", 0);
         channel.extendFunc("{\"methodId\":\"signIn\",\"providerType\":\"GUEST\"}");
         assertNotEquals(ivan, report(channel, "loginDone", 1).value);
         JSONObject connected = new JSONObject(call("{\"methodId\":\"idpConnect\",\"providerType\":\"HUAWEI\"}").getString("result"));
@@ -265,6 +266,7 @@ public class ExtendFuncTest {
         // a friend opens the link Ivan shared, then starts the game as a new player
         new java.net.URL(invitation.getJSONObject("invite_info").getString("invite_link")).openStream().close();
         channel.logout();
+        report(channel, "logoutDone", 0);
         channel.extendFunc("{\"methodId\":\"signIn\",\"providerType\":\"GUEST\"}");
         report(channel, "loginDone", 1);
         JSONObject sender = new JSONObject(call("{\"methodId\":\"getAppInvitationSenderInfo\"}").getString("result"));
