@@ -210,6 +210,15 @@ public class IAPV2Test {
     }
 
     @Test
+    public void anotherAnswerOfTheSelectionPageFailsTheShop() {
+        signIn(AuthV4.ProviderType.HUAWEI);
+        initialize(2, 3);
+        AtomicReference<AuthV4Test.Answer<IAP.IAPShop>> shop = shop();
+        pageOpens(page().getWebView(), "c2s://close");
+        assertEquals(ResultAPI.Code.IAPFailPayment, await(shop).result.getCode());
+    }
+
+    @Test
     public void aPaidPlayPurchaseIsVerifiedConsumedAndReceipted() {
         signIn(AuthV4.ProviderType.HUAWEI);
         initialize(2);

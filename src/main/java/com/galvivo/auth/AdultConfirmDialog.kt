@@ -89,6 +89,7 @@ class AdultConfirmDialog : Dialog {
      * "Y". Every other answer goes straight to the listener without a window.
      */
     override fun show() {
+        result = ResultAPI(ResultAPI.UNKNOWN, ResultAPI.Code.CommonUnknown, "")
         Protocol<AdultCheck>().apply {
             setParam(HiveKeys.KEY_api, "adult_auth_check")
             // A selected market of 0, or no IAP adapter, is sent as JSON null rather than the

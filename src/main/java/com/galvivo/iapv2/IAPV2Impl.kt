@@ -497,6 +497,8 @@ object IAPV2Impl : IAPV2BaseMarketAPI() {
                                         listener.onIAPMarketInfo(finalResultApi, null)
                                     }
                                 }
+                            } else {
+                                handler.post { listener.onIAPMarketInfo(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPFailPayment, "[HiveIAP] showPayment scheme fail: $resultUrl"), null) }
                             }
                         } catch (e: Exception) {
                             LoggerImpl.w("[HiveIAP] HiveIAPActivity url scheme error: $e")

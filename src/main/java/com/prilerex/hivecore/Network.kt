@@ -32,7 +32,7 @@ object Network {
         )
         val threadHash = request.hashCode()
         var connection: HttpURLConnection? = null
-        var inputStream: InputStream
+        var inputStream: InputStream?
         val startTime = System.nanoTime()
         var gotFirstByteTime = -1L
         var endTime: Long
@@ -123,7 +123,7 @@ object Network {
             val bufStream: BufferedInputStream? = if (inputStream is BufferedInputStream)
                 inputStream
             else
-                BufferedInputStream(inputStream, 8 * 1024)
+                inputStream?.let { BufferedInputStream(it, 8 * 1024) }
 
             val content = bufStream?.use {
                 it.readBytes()

@@ -21,14 +21,14 @@ import org.json.JSONObject
 object Recaptcha {
 
     /**
-     * Set only by a successful init and reused by getHandle; close releases the client handle but
-     * leaves this field as it is.
+     * Set only by a successful init and reused by getHandle; close releases the client handle and
+     * clears this field, so the next call inits again.
      */
     internal var handle: RecaptchaHandle? = null
 
     init {
         // Any HiveActivity being destroyed closes the handle.
-        HiveActivity.registerHiveActivityLifecycleListeners(object : OnActivityLifecycle {
+        HiveActivity.registerHiveActivityLifecycleListeners(object : OnActivityLifecycle() {
             override fun onDestroy(activity: Activity) {
                 close()
             }
@@ -76,12 +76,12 @@ object Recaptcha {
 
     fun execute(listener: (code: Int, token: String?) -> Unit) {
         CoroutineScope(Dispatchers.IO).launch {
-            // When no handle can be obtained, the listener is never called.
+            // When no handle can be obtained, the listener gets -2.
             getHandle()?.let { handle ->
                 withContext(Dispatchers.Main) {
                     ExecuteRecaptchaAction(handle, listener).invoke(this)
                 }
-            }
+            } ?: withContext(Dispatchers.Main) { listener.invoke(-2, null) }
         }
     }
 
@@ -95,6 +95,7 @@ object Recaptcha {
                     else LoggerImpl.w("[Recaptcha] close failed.")
                 }
         }
+        handle = null
     }
 
     private suspend fun isRecaptchaEnable(): Boolean {

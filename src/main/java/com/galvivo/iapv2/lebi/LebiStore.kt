@@ -28,6 +28,7 @@ import com.galvivo.standalone.HiveLifecycle
 import com.galvivo.ui.HiveUiActivity
 import com.galvivo.ui.OnActivityLifecycle
 import org.json.JSONObject
+import java.net.URLEncoder
 
 object LebiStore : IAPV2BaseMarketAPI() {
     private lateinit var mHelper: LebiStoreHelper
@@ -375,7 +376,7 @@ object LebiStore : IAPV2BaseMarketAPI() {
         for ((i, entry) in postQuery.entries.withIndex()) {
             postData.append(entry.key)
             postData.append('=')
-            postData.append(entry.value)
+            postData.append(URLEncoder.encode(entry.value, "UTF-8"))
 
             if (i + 1 < postQuery.size) {
                 postData.append('&')
@@ -515,7 +516,7 @@ object LebiStore : IAPV2BaseMarketAPI() {
         if (finishResult != null) {
             isPurchasing = false
 
-            IAPV2Impl.onPurchaseFinish(result, null, purchaseListener)
+            IAPV2Impl.onPurchaseFinish(finishResult, null, purchaseListener)
         }
     }
 
