@@ -599,7 +599,8 @@ public class SdkCom2us extends SdkBase {
                                         JSONObject jsonObject = new JSONObject();
                                         try {
                                             jsonObject.put("receipt", iapV4Receipt.getBypassInfo());
-                                            jsonObject.put("channelGoodsType", order.getChannelGoodsTypes().get(getChannel()));
+                                            // A subscription order may come without a goods-type map too.
+                                            jsonObject.put("channelGoodsType", order.getChannelGoodsTypes() == null ? null : order.getChannelGoodsTypes().get(getChannel()));
                                             order.setUserData(jsonObject.toString());
                                         } catch (JSONException e) {
                                             throw new RuntimeException(e);
@@ -641,8 +642,8 @@ public class SdkCom2us extends SdkBase {
                                         try {
                                             extraJson.putOpt("func", "IAPV4.INSTANCE.purchaseSubscription");
                                             extraJson.putOpt("step", "checkOrderDone");
-                                            extraJson.put("raw_msg", resultAPI.getErrorMessage());
-                                            extraJson.put("raw_code", resultAPI.getErrorCode());
+                                            extraJson.put("raw_msg", resultAPI1.getErrorMessage());
+                                            extraJson.put("raw_code", resultAPI1.getErrorCode());
                                             extraJson.putOpt("unisdk_code", "" + order.getOrderStatus());
                                         } catch (JSONException jsonException) {
                                             UniSdkUtils.d("SdkCom2us", "extraJson:" + jsonException.getMessage());
@@ -711,8 +712,8 @@ public class SdkCom2us extends SdkBase {
                                             try {
                                                 extraJson.putOpt("func", "IAPV4.INSTANCE.purchase");
                                                 extraJson.putOpt("step", "checkOrderDone");
-                                                extraJson.put("raw_msg", resultAPI.getErrorMessage());
-                                                extraJson.put("raw_code", resultAPI.getErrorCode());
+                                                extraJson.put("raw_msg", result.getErrorMessage());
+                                                extraJson.put("raw_code", result.getErrorCode());
                                                 extraJson.putOpt("unisdk_code", "" + order.getOrderStatus());
                                             } catch (JSONException jsonException) {
                                                 UniSdkUtils.d("SdkCom2us", "extraJson:" + jsonException.getMessage());
@@ -764,9 +765,10 @@ public class SdkCom2us extends SdkBase {
                 @Override
                 public void onIAPV4ProductInfo(ResultAPI resultAPI, ArrayList<IAPV4.IAPV4Product> list , int i) {
                     UniSdkUtils.d("SdkCom2us", "responseCode:" + resultAPI.getCode());
-                    // An empty or missing product list returns without calling
-                    // querySkuDetailsDone, so the caller gets no result for this query.
+                    // An empty or missing product list answers querySkuDetailsDone with an
+                    // empty list.
                     if (list == null || list.isEmpty()) {
+                        querySkuDetailsDone(new ArrayList<>());
                         return;
                     }
                     UniSdkUtils.d("SdkCom2us", "SkuDetails list size:" + list.size());
@@ -797,9 +799,10 @@ public class SdkCom2us extends SdkBase {
                 @Override
                 public void onIAPV4ProductInfo(ResultAPI resultAPI, ArrayList<IAPV4.IAPV4Product> list , int i) {
                     UniSdkUtils.d("SdkCom2us", "responseCode:" + resultAPI.getCode());
-                    // As in the subscription branch, an empty or missing list ends the query with
-                    // no callback.
+                    // As in the subscription branch, an empty or missing list answers an empty
+                    // list.
                     if (list == null || list.isEmpty()) {
+                        querySkuDetailsDone(new ArrayList<>());
                         return;
                     }
                     UniSdkUtils.d("SdkCom2us", "SkuDetails list size:" + list.size());
@@ -1886,16 +1889,16 @@ public class SdkCom2us extends SdkBase {
             path = path + File.separator + "SdkCom2usReceiptInfo";
             File file = new File(path);
             if(file.exists()) {
-                FileInputStream fis = new FileInputStream(file);
-                ObjectInputStream is = new ObjectInputStream(fis);
-                Object obj = is.readObject();
-                if(obj!=null){
-                    // The unchecked cast holds only while this file is written solely by
-                    // writeObjectReceiptInfo with a Map<String, String>.
-                    readMap = (Map<String, String>) obj;
-                    UniSdkUtils.d("SdkCom2us", "Receipt read success");
+                try (FileInputStream fis = new FileInputStream(file);
+                     ObjectInputStream is = new ObjectInputStream(fis)) {
+                    Object obj = is.readObject();
+                    if(obj!=null){
+                        // The unchecked cast holds only while this file is written solely by
+                        // writeObjectReceiptInfo with a Map<String, String>.
+                        readMap = (Map<String, String>) obj;
+                        UniSdkUtils.d("SdkCom2us", "Receipt read success");
+                    }
                 }
-                is.close();
             }else
             {
                 UniSdkUtils.d("SdkCom2us", path + " not exists");
@@ -1998,13 +2001,11 @@ public class SdkCom2us extends SdkBase {
                     AuthV4.INSTANCE.signIn(AuthV4.ProviderType.valueOf(providerType), new AuthV4.AuthV4SignInListener() {
                         @Override
                         public void onAuthV4SignIn(ResultAPI result, AuthV4.PlayerInfo playerInfo) {
-                            // A failed sign-in returns here, so only a successful result reaches
-                            // the session setup below. The login data is logged before that setup.
+                            // The login data is logged before the session setup below; a failed
+                            // sign-in answers loginDone(10) there.
                             if (result.isSuccess()) {
                                 UniSdkUtils.i("SdkCom2us", "login result code:" + result.getErrorCode());
                                 UniSdkUtils.i("SdkCom2us", "login result:" + result.getErrorMessage());
-                            } else {
-                                return;
                             }
                             if (result.isSuccess()) {
                                 UniSdkUtils.i("SdkCom2us", "login success");
@@ -2927,7 +2928,7 @@ public class SdkCom2us extends SdkBase {
                     jsonObject.put("respMsg", "success");
                     extendFuncCall(jsonObject.toString());
                 } else if ("setGameLanguage".equals(methodId)) {
-                    String gameLanguage = jsonObject.optString("gameLangauge");
+                    String gameLanguage = jsonObject.optString("gameLanguage");
                     Configuration.INSTANCE.setGameLanguage(gameLanguage);
                     jsonObject.put("respCode", 0);
                     jsonObject.put("respMsg", "success");
@@ -3087,9 +3088,18 @@ public class SdkCom2us extends SdkBase {
                                     isMarketConnect = true;
                                 } else {
                                     // On connect failure the flag is cleared and the product
-                                    // request gets no reply through extendFuncCall. The next
+                                    // request is answered with the connect's error. The next
                                     // getProductInfo call tries to connect again.
                                     isMarketConnect = false;
+                                    try {
+                                        jsonObject.put("errorMsg", result.getErrorMessage());
+                                        jsonObject.put("errorCode", result.getErrorCode());
+                                        jsonObject.put("respCode", 0);
+                                        jsonObject.put("respMsg", "success");
+                                        extendFuncCall(jsonObject.toString());
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
+                                    }
                                 }
                             }
                         });
@@ -4399,9 +4409,8 @@ public class SdkCom2us extends SdkBase {
                     }
                 } else if ("getFloat".equals(methodId)) {
                     String key = jsonObject.optString("key");
-                    // optDouble gives NaN when defaultValue is missing, and the float cast keeps
-                    // it NaN.
-                    float defaultValue = (float) jsonObject.optDouble("defaultValue");
+                    // A missing defaultValue is passed as 0, as getInt does.
+                    float defaultValue = (float) jsonObject.optDouble("defaultValue", 0);
                     try {
                         jsonObject.put("result", herculesPrefsGetFloatFromJNI(key, defaultValue));
                         jsonObject.put("respCode", 0);

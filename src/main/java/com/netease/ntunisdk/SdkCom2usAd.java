@@ -145,9 +145,9 @@ public class SdkCom2usAd extends SdkBase implements NewAdListener{
     public void exit() {
         // Banner
         if (mBannerAd != null) {
-            // The banner is attached through the window manager, so it is taken off the window
-            // before it is destroyed.
-            mGameActivity.getWindowManager().removeView(mBannerAd);
+            // A banner attached through the window manager is taken off the window before it is
+            // destroyed; one loaded without a rect was never attached.
+            if (mBannerAd.getParent() != null) mGameActivity.getWindowManager().removeView(mBannerAd);
             mBannerAd.destroy();
             mBannerAd = null;
         }
@@ -268,7 +268,7 @@ public class SdkCom2usAd extends SdkBase implements NewAdListener{
                 switch (adType) {
                     case "banner":
                         if (mBannerAd != null) {
-                            mGameActivity.getWindowManager().removeView(mBannerAd);
+                            if (mBannerAd.getParent() != null) mGameActivity.getWindowManager().removeView(mBannerAd);
                             mBannerAd.destroy();
                             mBannerAd = null;
                         }
@@ -440,11 +440,11 @@ public class SdkCom2usAd extends SdkBase implements NewAdListener{
 
     /**
      * Every element must be a JSON string. Any other element type makes the cast throw, which in
-     * extendFunc ends in the respCode 10000 reply.
+     * extendFunc ends in the respCode 10000 reply. A missing array gives an empty list.
      */
     public static List<String> toList(JSONArray array) throws JSONException {
         List<String> list = new ArrayList<>();
-        for(int i = 0; i < array.length(); i++) {
+        for(int i = 0; array != null && i < array.length(); i++) {
             list.add((String) array.get(i));
         }
         return list;
@@ -844,6 +844,11 @@ public class SdkCom2usAd extends SdkBase implements NewAdListener{
                     break;
                 default:
                     break;
+            }
+            // A banner loaded before is taken off the window and destroyed, so one banner is kept.
+            if (mBannerAd != null) {
+                if (mBannerAd.getParent() != null) mGameActivity.getWindowManager().removeView(mBannerAd);
+                mBannerAd.destroy();
             }
             mBannerAd = new BannerAd(mGameActivity, adUnitId, adSize);
             mBannerAd.setBannerListener(new BannerAd.BannerListener() {

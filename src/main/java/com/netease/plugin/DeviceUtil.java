@@ -68,9 +68,8 @@ public class DeviceUtil {
      * 获取cpu型号
      */
     public static String getCpuName() {
-        try {
-            FileReader fileReader = new FileReader("/proc/cpuinfo");
-            BufferedReader bufferedReader = new BufferedReader(fileReader);
+        try (FileReader fileReader = new FileReader("/proc/cpuinfo");
+             BufferedReader bufferedReader = new BufferedReader(fileReader)) {
             String line;
             while ((line = bufferedReader.readLine()) != null) {
                 // Takes the first line containing "Hardware" and returns the text after the first
@@ -79,7 +78,6 @@ public class DeviceUtil {
                     return line.split(":")[1];
                 }
             }
-            bufferedReader.close();
             return "";
         } catch (IOException e) {
             e.toString();

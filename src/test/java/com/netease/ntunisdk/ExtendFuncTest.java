@@ -232,6 +232,22 @@ public class ExtendFuncTest {
     }
 
     @Test
+    public void productInfoBeforeTheMarketConnectedAnswersTheConnectsFailure() throws Exception {
+        server.iapV4Pids.clear();
+        server.iapV4SubscriptionPids.clear();
+        SdkCom2us starting = new SdkCom2us(game);
+        starting.extendFunc("{\"methodId\":\"getProductInfo\"}");
+        JSONObject answer = new JSONObject((String) report(starting, "extendFuncCall", 0).value);
+        assertEquals(com.galvivo.ResultAPI.NETWORK, answer.getInt("errorCode"));
+    }
+
+    @Test
+    public void setGameLanguageTakesTheGameLanguage() throws Exception {
+        call("{\"methodId\":\"setGameLanguage\",\"gameLanguage\":\"ko\"}");
+        assertEquals("ko", com.galvivo.configuration.ConfigurationImpl.gameLanguage);
+    }
+
+    @Test
     public void aProviderIsConnectedToThePlayerAndDisconnected() throws Exception {
         channel.extendFunc("{\"methodId\":\"signIn\",\"providerType\":\"GUEST\"}");
         report(channel, "loginDone", 0);
@@ -304,6 +320,8 @@ public class ExtendFuncTest {
         channel.extendFunc("{\"channel\":\"other\",\"methodId\":\"getPlayerInfo\"}");
         assertEquals(10000, call("{\"channel\":\"com2us\",\"methodId\":\"signIn\",\"providerType\":\"NOPE\"}").getInt("respCode"));
         assertEquals(2, channel.reports.stream().filter(r -> r.name.equals("extendFuncCall")).count());
+        channel.extendFunc("{\"methodId\":\"signIn\",\"providerType\":\"FACEBOOK\"}");
+        assertEquals(10, report(channel, "loginDone", 0).code);
         assertNull(AuthV4.INSTANCE.getPlayerInfo());
     }
 }

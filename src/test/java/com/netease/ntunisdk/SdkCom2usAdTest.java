@@ -138,6 +138,23 @@ public class SdkCom2usAdTest {
     }
 
     @Test
+    public void aBannerLoadedAgainReplacesTheFirstAndOneWithoutARectIsDestroyedToo() throws Exception {
+        assertTrue(call("{\"channel\":\"com2us_adv\",\"methodId\":\"initADXSdk\",\"appId\":\"adx-app\",\"gdprType\":\"1\"}").getBoolean("result"));
+        ShadowWindowManagerImpl windows = Shadow.extract(game.getWindowManager());
+        int shown = windows.getViews().size();
+        call("{\"methodId\":\"loadAd\",\"adUnitId\":\"bn-3\",\"type\":\"banner\",\"adSize\":\"0\",\"adViewRect\":\"0 100 320 50\"}");
+        call("{\"methodId\":\"loadAd\",\"adUnitId\":\"bn-3\",\"type\":\"banner\",\"adSize\":\"0\",\"adViewRect\":\"0 200 320 50\"}");
+        assertEquals(shown + 1, windows.getViews().size());
+        call("{\"methodId\":\"loadAd\",\"adUnitId\":\"bn-3\",\"type\":\"banner\",\"adSize\":\"0\"}");
+        assertEquals(shown, windows.getViews().size());
+        int answered = answers().size();
+        ads.extendFunc("{\"channel\":\"com2us_adv\",\"methodId\":\"destroyAd\",\"type\":\"banner\"}");
+        ads.exit();
+        assertEquals(answered, answers().size());
+        assertEquals("exit", ads.reports.get(ads.reports.size() - 1).name);
+    }
+
+    @Test
     public void showingAnAdThatDidNotLoadAnswersCode6() throws Exception {
         JSONObject notLoaded = call("{\"methodId\":\"showAd\",\"adUnitId\":\"rw-2\",\"type\":\"adxReward\"}");
         assertEquals(6, notLoaded.getInt("errorCode"));
