@@ -1653,7 +1653,7 @@ public class ObnoVex {
     /**
      * This is one long-poll round. It asks for notifications after mTimestampInMillis, dispatches
      * each one, advances the cursor and schedules the next round. It stops itself when init has
-     * not run or no user is logged in.
+     * not run, no user is logged in or polling was stopped.
      */
     private static void getNotifications() {
         if (!isInitialized(null)) {
@@ -1666,6 +1666,7 @@ public class ObnoVex {
 
         if (!mIsPollingRunning) {
             Logger.log("mIsPollingRunning isn't true");
+            return;
         }
 
         Logger.log("getNotifications");

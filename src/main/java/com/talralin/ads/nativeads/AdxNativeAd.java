@@ -315,7 +315,7 @@ public class AdxNativeAd {
 
                     // A filled network ad first competes with the bidding kit at that network's
                     // eCPM. Only a bidding-kit miss delivers the network ad, since a hit already
-                    // called onNativeLoad with the kit's ad.
+                    // called onNativeLoad with the kit's ad; the network ad is then destroyed.
                     loadMaxBiddingKit(finalMediationData.getEcpm(), new MaxBiddingKitListener() {
                         @Override
                         public void onAdLoadResult(boolean isMaxAdLoaded) {
@@ -332,6 +332,12 @@ public class AdxNativeAd {
                                 // the waterfall.
                                 if (context == null || adxAdRenderer == null) {
                                     ReportUtil.sendMetric(finalMediationData, "native", "nofill");
+                                    try {
+                                        // No NativeAd will own the network ad, so it is destroyed.
+                                        baseNativeAd.destroy();
+                                    } catch (Exception e) {
+                                        ADXLogUtil.e(TAG, e);
+                                    }
                                     mHandler.sendEmptyMessage(204);
                                     return;
                                 }
@@ -346,6 +352,13 @@ public class AdxNativeAd {
                                 // Marks delivery, so an exception thrown later in this frame does
                                 // not also report nofill and advance.
                                 isAdLoaded[0] = true;
+                            } else {
+                                try {
+                                    // The bidding kit's ad was delivered instead of this one.
+                                    baseNativeAd.destroy();
+                                } catch (Exception e) {
+                                    ADXLogUtil.e(TAG, e);
+                                }
                             }
                         }
                     });

@@ -36,9 +36,9 @@ public final class UrlPinger {
       actionUrl = actionUrl.replace("[ERRORCODE]", "" + impType);
     }
 
-    // This is a plain prefix match, so any URL not starting with "https" takes the
+    // This is a plain prefix match, so any URL not starting with "https", or none, takes the
     // HttpURLConnection branch.
-    if (actionUrl.startsWith("https")) {
+    if (actionUrl != null && actionUrl.startsWith("https")) {
       HttpsURLConnection conn = null;
       try {
         URL url = new URL(actionUrl);
@@ -58,6 +58,10 @@ public final class UrlPinger {
         // failures leave the result null
       } catch (Exception e) {
         // failures leave the result null
+      } finally {
+        if (conn != null) {
+          conn.disconnect();
+        }
       }
     } else {
       HttpURLConnection conn = null;
