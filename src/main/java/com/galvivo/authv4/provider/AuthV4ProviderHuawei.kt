@@ -19,7 +19,6 @@ object AuthV4ProviderHuawei : AuthV4ProviderAdapter(AuthV4.ProviderType.HUAWEI)
 {
     private var providerLoginListener: ProviderLoginListener? = null
     private var huaweiAccount: AuthAccount? = null
-    private var isHuaweiInitialized: Boolean = false
 
     /**
      * Created once, on first use, so the code sent with the sign-in intent is the same one
@@ -118,8 +117,7 @@ object AuthV4ProviderHuawei : AuthV4ProviderAdapter(AuthV4.ProviderType.HUAWEI)
                     LoggerImpl.d(AuthV4.TAG, "[Provider Huawei] silentSignInByHwId : fail ${e.statusCode}")
 
                     // silent sign-in failed, fall back to the interactive sign-in screen
-                    val service : AccountAuthService? = mAuthService
-                    val intent : Intent = service!!.signInIntent
+                    val intent : Intent = mAuthService!!.signInIntent
                     intent.putExtra("intent.extra.isfullscreen", true)
                     HiveActivity.recentActivity.startActivityForResult(intent, REQUEST_CODE)
                 }
@@ -234,7 +232,7 @@ object AuthV4ProviderHuawei : AuthV4ProviderAdapter(AuthV4.ProviderType.HUAWEI)
 
                 // map Huawei account status codes to ResultAPI codes
                 val result =
-                when ((authAccountTask.exception as ApiException).statusCode)
+                when (val statusCode = (authAccountTask.exception as ApiException).statusCode)
                 {
                     2012 ->
                     {
@@ -253,7 +251,6 @@ object AuthV4ProviderHuawei : AuthV4ProviderAdapter(AuthV4.ProviderType.HUAWEI)
                         ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.AuthV4HuaweiNetworkError, "")
                     }
                     else -> {
-                        val statusCode = (authAccountTask.exception as ApiException).statusCode
                         ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4HuaweiResponseError, "($statusCode)")
                     }
                 }

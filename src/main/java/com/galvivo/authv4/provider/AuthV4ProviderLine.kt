@@ -1,6 +1,5 @@
 package com.galvivo.authv4.provider
 
-import android.content.Context
 import android.content.Intent
 import com.galvivo.AuthV4
 import com.galvivo.HiveActivity
@@ -72,7 +71,7 @@ internal object AuthV4ProviderLine : AuthV4ProviderAdapter(AuthV4.ProviderType.L
                         // arrives in onResult. loginListener stays set so that onResult can report
                         // to it.
                         LineLoginApi.getLoginIntent(
-                                HiveActivity.recentActivity as Context,
+                                HiveActivity.recentActivity,
                                 CHANNEL_ID,
                                 LineAuthenticationParams.Builder()
                                         .botPrompt(LineAuthenticationParams.BotPrompt.aggressive)

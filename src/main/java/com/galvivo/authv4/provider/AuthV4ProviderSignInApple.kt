@@ -1,7 +1,6 @@
 package com.galvivo.authv4.provider
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.text.TextUtils
@@ -55,7 +54,7 @@ internal object AuthV4ProviderSignInApple : AuthV4ProviderAdapter(AuthV4.Provide
 
         val intent = Intent()
         HiveUiActivity.launch(
-            HiveActivity.recentActivity as Context, intent,
+            HiveActivity.recentActivity, intent,
             object : OnActivityLifecycle() {
                 lateinit var authV4SignInAppleView: AuthV4SignInAppleView
 

@@ -55,7 +55,6 @@ class AuthV4SignInAppleView(activity: Activity,
         //: Window title bar의 close 버튼의 타입을 설정한다.                   
         //
         //======================================================================
-        val closeButtonType = this.closeButtonType
         setButtonType( closeButtonType, closeButton )
         closeButton.setOnClickedListener( object : HiveAnimationButton.OnClickedListener{
             override fun onClick() { dismiss() }
@@ -77,7 +76,7 @@ class AuthV4SignInAppleView(activity: Activity,
         return if (TextUtils.isEmpty( ConfigurationImpl.getSignInAppleServiceId() ) ) {
             null;
         }else{
-            var sb  = StringBuilder("https://appleid.apple.com/auth/authorize?")
+            StringBuilder("https://appleid.apple.com/auth/authorize?")
                     .append("client_id")
                         .append("=")
                         .append(ConfigurationImpl.getSignInAppleServiceId())
@@ -97,8 +96,7 @@ class AuthV4SignInAppleView(activity: Activity,
                     .append("response_type")
                         .append("=")
                         .append(APPLE_LOGIN_URL_DEFINED_RESPONSE_TYPE)
-
-            sb.toString()
+                    .toString()
         }
     }
 
