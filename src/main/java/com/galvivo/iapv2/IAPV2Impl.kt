@@ -17,7 +17,7 @@ import com.galvivo.IAP.IAPType
 import com.galvivo.ResultAPI
 import com.galvivo.analytics.AnalyticsImpl
 import com.galvivo.auth.AuthImpl
-import com.galvivo.AuthV4 as AuthV4Impl
+import com.galvivo.AuthV4
 import com.galvivo.base.Android
 import com.galvivo.base.DataModel
 import com.galvivo.base.Property
@@ -53,7 +53,7 @@ object IAPV2Impl : IAPV2BaseMarketAPI() {
 
         // Either the v1 auth module must be initialized or the v4 one set up. Otherwise no market
         // request is made.
-        if (AuthImpl.isInitialize || AuthV4Impl.isSetup) {
+        if (AuthImpl.isInitialize || AuthV4.isSetup) {
             IAPV2Network.market { resultApi, result, marketList, url ->
                 LoggerImpl.i("[HiveIAP] onRequestNetworkTaskListener REQUEST_MARKET: $resultApi")
 
@@ -488,13 +488,11 @@ object IAPV2Impl : IAPV2BaseMarketAPI() {
                                     Property.INSTANCE.writeProperties()
                                 }
 
-                                val finalMarketId = marketId
-                                val finalResultApi = resultApi
                                 handler.post {
-                                    if (finalResultApi.isSuccess && finalMarketId != null) {
-                                        listener.onIAPMarketInfo(finalResultApi, idList)
+                                    if (resultApi.isSuccess && marketId != null) {
+                                        listener.onIAPMarketInfo(resultApi, idList)
                                     } else {
-                                        listener.onIAPMarketInfo(finalResultApi, null)
+                                        listener.onIAPMarketInfo(resultApi, null)
                                     }
                                 }
                             } else {

@@ -4,7 +4,7 @@ import android.app.Activity
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
-import com.galvivo.configuration.ConfigurationImpl as Configuration
+import com.galvivo.configuration.ConfigurationImpl
 import com.prilerex.hivecore.HiveKeys
 import com.prilerex.hivecore.put
 import com.galvivo.HiveActivity
@@ -293,12 +293,12 @@ object PlayStore : IAPV2BaseMarketAPI() {
     private fun finishPurchase(
         gameProduct: IAPProduct,
         playStoreProduct: PlayStoreProduct?,
-        ifabResult: BillingResult,
+        billingResult: BillingResult,
         purchase: Purchase?,
         listener: InternalPurchaseListener
     ) {
 
-        LoggerImpl.i("[HiveIAP] PlayStore finishPurchase: ${ifabResult.responseCode} (${ifabResult.debugMessage})")
+        LoggerImpl.i("[HiveIAP] PlayStore finishPurchase: ${billingResult.responseCode} (${billingResult.debugMessage})")
         LoggerImpl.iL("\n    purchase: $purchase")
 
 
@@ -306,7 +306,7 @@ object PlayStore : IAPV2BaseMarketAPI() {
 
 
         // Validate
-        if (BillingClient.BillingResponseCode.OK == ifabResult.responseCode && purchase != null) {
+        if (BillingClient.BillingResponseCode.OK == billingResult.responseCode && purchase != null) {
 
 
             when (purchase.purchaseState) {
@@ -342,7 +342,7 @@ object PlayStore : IAPV2BaseMarketAPI() {
                         )
                 }
             }
-        } else if (BillingClient.BillingResponseCode.USER_CANCELED == ifabResult.responseCode) {
+        } else if (BillingClient.BillingResponseCode.USER_CANCELED == billingResult.responseCode) {
 
             // Handle an error caused by a user canceling the purchase flow.
             LoggerImpl.w("[HiveIAP] PlayStore purchase user canceled")
@@ -352,7 +352,7 @@ object PlayStore : IAPV2BaseMarketAPI() {
                     ResultAPI.Code.IAPCancelPayment,
                     "[HiveIAP] PlayStore purchase user canceled"
                 )
-        } else if (BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED == ifabResult.responseCode) {
+        } else if (BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED == billingResult.responseCode) {
 
             LoggerImpl.w("[HiveIAP] PlayStore purchase BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED")
             resultApi =
@@ -363,7 +363,7 @@ object PlayStore : IAPV2BaseMarketAPI() {
                 )
         } else {
 
-            val message = "[HiveIAP] PlayStore purchase failed: ${ifabResult.responseCode}"
+            val message = "[HiveIAP] PlayStore purchase failed: ${billingResult.responseCode}"
             LoggerImpl.w(message)
             resultApi =
                 ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPFailPayment, message)
@@ -385,9 +385,9 @@ object PlayStore : IAPV2BaseMarketAPI() {
                 put(body, HiveKeys.KEY_currency, gameProduct.currency)
                 put(body, HiveKeys.KEY_market_pid, playStoreProduct?.productId)
                 put(body, HiveKeys.KEY_market_purchase_status, 0)
-                put(body, HiveKeys.KEY_market_fail_msg, ifabResult.debugMessage)
+                put(body, HiveKeys.KEY_market_fail_msg, billingResult.debugMessage)
                 put(body, HiveKeys.KEY_request_type, 1) // 1: purchase, 2: restore
-                put(body, HiveKeys.KEY_server_id, Configuration.serverId)
+                put(body, HiveKeys.KEY_server_id, ConfigurationImpl.serverId)
                 put(
                     body,
                     HiveKeys.KEY_additionalinfo,
@@ -439,7 +439,7 @@ object PlayStore : IAPV2BaseMarketAPI() {
                 HiveKeys.KEY_request_type,
                 1
             ) // 1: purchase, 2: restore
-            put(bodyRequestTransaction, HiveKeys.KEY_server_id, Configuration.serverId)
+            put(bodyRequestTransaction, HiveKeys.KEY_server_id, ConfigurationImpl.serverId)
             put(
                 bodyRequestTransaction,
                 HiveKeys.KEY_additionalinfo,
@@ -479,15 +479,15 @@ object PlayStore : IAPV2BaseMarketAPI() {
                         LoggerImpl.d("[HiveIAP] PlayStore purchase isTransactionFinish : $isTransactionFinish")
 
                         // 소모성 아이템이므로 Consume 을 진행.
-                        val ifabQuery = playStoreHelper.awaitConsumePurchase(purchase.products[0])
+                        val consumeAnswer = playStoreHelper.awaitConsumePurchase(purchase.products[0])
 
                         // Consume 성공 여부
-                        val queryResultBoolean = ifabQuery.first
+                        val consumeResult = consumeAnswer.first
 
                         val consumeResultApi: ResultAPI
                         var marketProduct: MarketProduct? = null
 
-                        if (queryResultBoolean.responseCode == BillingClient.BillingResponseCode.OK) {
+                        if (consumeResult.responseCode == BillingClient.BillingResponseCode.OK) {
                             // 성공함, 아이템 주기.
                             LoggerImpl.i("[HiveIAP] PlayStore purchase successful")
                             // On success the caller gets the market-side resultApi, not
@@ -584,9 +584,9 @@ object PlayStore : IAPV2BaseMarketAPI() {
                 val restoreTaskResultPurchaseList =
                     ArrayList<Pair<IAPProduct, String>>()
 
-                val ifabQuery = playStoreHelper.queryPurchasesAsync(skuType)
-                val resultBillingResult = ifabQuery.first
-                val resultPurchaseList = ifabQuery.second
+                val purchasesQuery = playStoreHelper.queryPurchasesAsync(skuType)
+                val resultBillingResult = purchasesQuery.first
+                val resultPurchaseList = purchasesQuery.second
 
                 if (resultBillingResult.responseCode == BillingClient.BillingResponseCode.OK && resultPurchaseList != null) {
                     // in-app 상품에 대한 최근 구매 정보 질의 성공.
@@ -630,7 +630,7 @@ object PlayStore : IAPV2BaseMarketAPI() {
                                     HiveKeys.KEY_request_type,
                                     2
                                 ) // 1: purchase, 2: restore
-                                put(bodyRequestRestore, HiveKeys.KEY_server_id, Configuration.serverId)
+                                put(bodyRequestRestore, HiveKeys.KEY_server_id, ConfigurationImpl.serverId)
                                 // Restore has no listener-supplied additional info, so null is
                                 // sent.
                                 put(
@@ -727,9 +727,9 @@ object PlayStore : IAPV2BaseMarketAPI() {
 
 
                             for (purchaseDatum in restoreTaskResultPurchaseList) {
-                                val ifabRestoreResult =
+                                val consumeAnswer =
                                     playStoreHelper.awaitConsumePurchase(purchaseDatum.first.marketPid)
-                                if (ifabRestoreResult.first.responseCode == BillingClient.BillingResponseCode.OK) {
+                                if (consumeAnswer.first.responseCode == BillingClient.BillingResponseCode.OK) {
                                     LoggerImpl.i("[HiveIAP] PlayStore restore awaitConsumePurchase successful")
                                     val playStoreProductTemp =
                                         playStoreProducts[purchaseDatum.first.marketPid]
@@ -739,7 +739,7 @@ object PlayStore : IAPV2BaseMarketAPI() {
                                     // result is still finishRestoreTransactionResult.
                                     if (playStoreProductTemp != null) {
                                         playStoreProductTemp.receipt =
-                                            ifabRestoreResult.second?.originalJson
+                                            consumeAnswer.second?.originalJson
                                         nativeReturnListPlayStoreProduct.add(playStoreProductTemp)
                                         nativeReturnListIAPProduct.add(purchaseDatum.first)
                                         nativeReturnTransactionIdList.add(purchaseDatum.second)

@@ -31,8 +31,8 @@ class HuaweiStoreHelper {
      * the same code that started the resolution. nextInt(65500) yields a value from 0 to 65499.
      */
     private val envReadyRequestCode by lazy {
-        val min = SecureRandom().nextInt(65500)
-        if (min < 0) -min else min
+        val code = SecureRandom().nextInt(65500)
+        if (code < 0) -code else code
     }
     private var envReadyListener: ((Boolean) -> Unit)? = null
     internal var accountFlag: Int? = null
@@ -103,8 +103,8 @@ class HuaweiStoreHelper {
      * onActivityResult.
      */
     private val purchaseRequestCode by lazy {
-        val min = SecureRandom().nextInt(65500)
-        if (min < 0) -min else min
+        val code = SecureRandom().nextInt(65500)
+        if (code < 0) -code else code
     }
     private var purchaseListener: ((Boolean, String, PurchaseResultInfo?) -> Unit)? = null
 
@@ -267,7 +267,7 @@ class HuaweiStoreHelper {
                 "obtainOwnedPurchases - failed(unknown):\n $it"
             }
             LoggerImpl.w(message)
-            listener(false, "$message", null)
+            listener(false, message, null)
         }
     }
 

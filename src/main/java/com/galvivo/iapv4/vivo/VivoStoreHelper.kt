@@ -1,7 +1,7 @@
 package com.galvivo.iapv4.vivo
 
 import android.text.TextUtils
-import com.galvivo.configuration.ConfigurationImpl as Configuration
+import com.galvivo.configuration.ConfigurationImpl
 import com.vivo.unionsdk.open.OrderResultInfo
 import com.vivo.unionsdk.open.VivoPayInfo
 import com.vivo.unionsdk.open.VivoUnionSDK
@@ -56,7 +56,7 @@ class VivoStoreHelper {
             .setNotifyUrl(notifyUrl)
             .setExtInfo(extInfo)
             .setVivoSignature(signature)
-            .setExtUid(Configuration.chinaMarketVivoOpenId)
+            .setExtUid(ConfigurationImpl.chinaMarketVivoOpenId)
             .build()
     }
 

@@ -1,6 +1,6 @@
 package com.prilerex.hiveprotocol.provision
 
-import com.galvivo.configuration.ConfigurationImpl as Configuration
+import com.galvivo.configuration.ConfigurationImpl
 import com.prilerex.hivecore.HiveKeys.*
 import com.prilerex.hivecore.Logger
 import com.prilerex.hivecore.Request
@@ -25,7 +25,7 @@ class GetWhitelistDomain: Provision() {
                         // ["a.com","b.com"]. It is overwritten only when "white_list" is present,
                         // so a reply without it keeps the previous value.
                         whiteListJSONArray = it.optJSONArray("white_list")?.also { array ->
-                            Configuration.whiteListDomains = array.toString()
+                            ConfigurationImpl.whiteListDomains = array.toString()
                         }
                     }
                 } catch (e: Exception) {

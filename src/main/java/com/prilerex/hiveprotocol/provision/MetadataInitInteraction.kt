@@ -1,6 +1,6 @@
 package com.prilerex.hiveprotocol.provision
 
-import com.galvivo.configuration.ConfigurationImpl as Configuration
+import com.galvivo.configuration.ConfigurationImpl
 import com.prilerex.hivecore.HiveKeys.*
 import com.prilerex.hivecore.Logger
 import com.prilerex.hivecore.Request
@@ -25,7 +25,7 @@ class MetadataInitInteraction: Provision() {
                         dataJSONObject = it
                         // The whole "data" object is stored before the individual fields are
                         // extracted.
-                        Configuration.metaData = it
+                        ConfigurationImpl.metaData = it
 
                         maintenanceInfoJSONArray = it.optJSONArray("maintenance")
 
@@ -33,26 +33,26 @@ class MetadataInitInteraction: Provision() {
                         // legacy flag are therefore always overwritten, while timezone and
                         // white_list change only when present.
                         it.optString("hive_country").let {
-                            Configuration.hiveCountry = it
+                            ConfigurationImpl.hiveCountry = it
                         }
 
                         it.optJSONObject("timezone")?.let {
-                            Configuration.timezone = it
+                            ConfigurationImpl.timezone = it
                         }
 
                         it.optJSONArray("white_list")?.let {
-                            Configuration.whiteListDomains = it.toString()
+                            ConfigurationImpl.whiteListDomains = it.toString()
                         }
                         // Falls back to 0 when the key is absent or not numeric.
                         it.optInt("min_google_play_services", 0).let {
-                            Configuration.minGooglePlayServices = it
+                            ConfigurationImpl.minGooglePlayServices = it
                         }
                         it.optString("google_legacy_support").let {
                             // Receives "" when "google_legacy_support" is missing.
-                            Configuration.googleLegacySupport = convertProvisionFlagResponse(it)
+                            ConfigurationImpl.googleLegacySupport = convertProvisionFlagResponse(it)
                         }
                         it.optString("game_id").let {
-                            Configuration.gameId = it
+                            ConfigurationImpl.gameId = it
                         }
                     }
                 } catch (e: Exception) {
