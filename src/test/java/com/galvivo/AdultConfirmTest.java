@@ -93,8 +93,8 @@ public class AdultConfirmTest {
             shadowOf(Looper.getMainLooper()).idle();
             AuthV4Test.sleep();
         }
-        ViewGroup bar = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
-        return (WebView) bar.getChildAt(1);
+        ViewGroup layout = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        return (WebView) layout.getChildAt(1);
     }
 
     @Test
