@@ -225,18 +225,18 @@ public class SdkCom2us extends SdkBase {
                         setPropStr("SESSION", playerInfo.getPlayerToken());
 
                         // "is_sandbox" is "0" only for the REAL zone
-                        JSONObject extra1 = new JSONObject();
+                        JSONObject extra = new JSONObject();
                         // A JSONException is swallowed, so extra_data can be sent with fields
                         // missing.
                         try {
-                            extra1.put("did", playerInfo.getDid());
-                            extra1.put("is_sandbox", "REAL".equals(getPropStr("ZONE", "REAL")) ? "0" : "1");
+                            extra.put("did", playerInfo.getDid());
+                            extra.put("is_sandbox", "REAL".equals(getPropStr("ZONE", "REAL")) ? "0" : "1");
                         } catch (JSONException e) {
                         }
-                        UniSdkUtils.d(TAG, "setJFSauth=" + extra1.toString());
+                        UniSdkUtils.d(TAG, "setJFSauth=" + extra.toString());
                         // Runs before setLoginStat and loginDone, so the auth extra is in place
                         // when the caller is told about the login.
-                        setJFSauth("extra_data", extra1.toString(), false);
+                        setJFSauth("extra_data", extra.toString(), false);
                         setLoginStat(1);
                         saveClientLog(null, "func", "signIn", "step", "loginDone", "unisdk_code", "0");
                         loginDone(0);
@@ -559,7 +559,7 @@ public class SdkCom2us extends SdkBase {
         String finalSkuid = skuid;
         iapv4.marketConnect(new IAPV4.IAPV4MarketInfoListener() {
             @Override
-            public void onIAPV4MarketInfo(ResultAPI resultAPI, ArrayList<IAPV4.IAPV4Type> arrayList) {
+            public void onIAPV4MarketInfo(ResultAPI resultAPI, ArrayList<IAPV4.IAPV4Type> marketTypes) {
                 // On a connect failure no product lookup or purchase runs, and the order ends with
                 // status 3 below.
                 if (resultAPI.isSuccess()) {
@@ -571,7 +571,7 @@ public class SdkCom2us extends SdkBase {
                     if (order.getChannelGoodsTypes() != null && order.getChannelGoodsTypes().containsKey(getChannel()) && ((Integer) order.getChannelGoodsTypes().get(getChannel())) == 8) {
                         IAPV4.INSTANCE.getSubscriptionProductInfo(new IAPV4.IAPV4ProductInfoListener() {
                             @Override
-                            public void onIAPV4ProductInfo(ResultAPI resultAPI, ArrayList<IAPV4.IAPV4Product> arrayList, int i) {
+                            public void onIAPV4ProductInfo(ResultAPI resultAPI, ArrayList<IAPV4.IAPV4Product> productList, int balance) {
                                 // The lookup result is only logged; the purchase goes ahead
                                 // whether or not the lookup succeeded.
                                 UniSdkUtils.d("SdkCom2us", "getProductInfo:" + resultAPI.getErrorMessage());
@@ -658,7 +658,7 @@ public class SdkCom2us extends SdkBase {
                     } else {
                         IAPV4.INSTANCE.getProductInfo(new IAPV4.IAPV4ProductInfoListener() {
                             @Override
-                            public void onIAPV4ProductInfo(ResultAPI resultAPI, ArrayList<IAPV4.IAPV4Product> arrayList, int i) {
+                            public void onIAPV4ProductInfo(ResultAPI resultAPI, ArrayList<IAPV4.IAPV4Product> productList, int balance) {
                                 // As in the subscription branch, the lookup result is only logged
                                 // and the purchase is started regardless.
                                 UniSdkUtils.d("SdkCom2us", "getProductInfo:" + resultAPI.getErrorMessage());
@@ -763,7 +763,7 @@ public class SdkCom2us extends SdkBase {
         if("subs".equalsIgnoreCase(productType)){
             IAPV4.INSTANCE.getSubscriptionProductInfo(new IAPV4.IAPV4ProductInfoListener() {
                 @Override
-                public void onIAPV4ProductInfo(ResultAPI resultAPI, ArrayList<IAPV4.IAPV4Product> list , int i) {
+                public void onIAPV4ProductInfo(ResultAPI resultAPI, ArrayList<IAPV4.IAPV4Product> list, int balance) {
                     UniSdkUtils.d("SdkCom2us", "responseCode:" + resultAPI.getCode());
                     // An empty or missing product list answers querySkuDetailsDone with an
                     // empty list.
@@ -797,7 +797,7 @@ public class SdkCom2us extends SdkBase {
         }else{
             IAPV4.INSTANCE.getProductInfo(new IAPV4.IAPV4ProductInfoListener() {
                 @Override
-                public void onIAPV4ProductInfo(ResultAPI resultAPI, ArrayList<IAPV4.IAPV4Product> list , int i) {
+                public void onIAPV4ProductInfo(ResultAPI resultAPI, ArrayList<IAPV4.IAPV4Product> list, int balance) {
                     UniSdkUtils.d("SdkCom2us", "responseCode:" + resultAPI.getCode());
                     // As in the subscription branch, an empty or missing list answers an empty
                     // list.
@@ -906,9 +906,9 @@ public class SdkCom2us extends SdkBase {
                                         JfGas mJfGas = new JfGas((SdkBase) SdkMgr.getInst());
                                         mJfGas.createOrder(orderInfo, new JfGas.CreateOrderCallback() {
                                             @Override
-                                            public void callbackResult(String arg0) {
+                                            public void callbackResult(String result) {
                                                 try {
-                                                    JSONObject json = new JSONObject(arg0);
+                                                    JSONObject json = new JSONObject(result);
 
                                                     int code = json.optInt("code");
                                                     // Only code 200 supplies an order id. Any other
@@ -1045,9 +1045,9 @@ public class SdkCom2us extends SdkBase {
                                         // checked from inside the createOrder callback.
                                         mJfGas.createOrder(orderInfo, new JfGas.CreateOrderCallback() {
                                             @Override
-                                            public void callbackResult(String arg0) {
+                                            public void callbackResult(String result) {
                                                 try {
-                                                    JSONObject json = new JSONObject(arg0);
+                                                    JSONObject json = new JSONObject(result);
 
                                                     int code = json.optInt("code");
                                                     if (200 == code) {
@@ -1180,9 +1180,9 @@ public class SdkCom2us extends SdkBase {
                                                     // createOrder answers, whatever the outcome.
                                                     mJfGas.createOrder(orderInfo, new JfGas.CreateOrderCallback() {
                                                         @Override
-                                                        public void callbackResult(String arg0) {
+                                                        public void callbackResult(String result) {
                                                             try {
-                                                                JSONObject json = new JSONObject(arg0);
+                                                                JSONObject json = new JSONObject(result);
 
                                                                 int code = json.optInt("code");
                                                                 if (200 == code) {
@@ -1305,9 +1305,9 @@ public class SdkCom2us extends SdkBase {
                                                     // from this callback.
                                                     mJfGas.createOrder(orderInfo, new JfGas.CreateOrderCallback() {
                                                         @Override
-                                                        public void callbackResult(String arg0) {
+                                                        public void callbackResult(String result) {
                                                             try {
-                                                                JSONObject json = new JSONObject(arg0);
+                                                                JSONObject json = new JSONObject(result);
 
                                                                 int code = json.optInt("code");
                                                                 if (200 == code) {
@@ -1651,8 +1651,8 @@ public class SdkCom2us extends SdkBase {
                 if (responseCode.isSuccess()) {
                     if ("subs".equalsIgnoreCase(itemType))
                     {
-                        IAPV4.getSubscriptionProductInfo((responseCode1, productList, countAllEntitlements) -> {
-                            UniSdkUtils.d("SdkCom2us", "responseCode:" + responseCode1.getCode());
+                        IAPV4.getSubscriptionProductInfo((productResult, productList, countAllEntitlements) -> {
+                            UniSdkUtils.d("SdkCom2us", "responseCode:" + productResult.getCode());
                             JSONObject obj;
                             try
                             {
@@ -1662,7 +1662,7 @@ public class SdkCom2us extends SdkBase {
                             {
                                 throw new RuntimeException(e);
                             }
-                            if (responseCode1.isSuccess() && productList != null && !productList.isEmpty())
+                            if (productResult.isSuccess() && productList != null && !productList.isEmpty())
                             {
                                 UniSdkUtils.d("SdkCom2us", "SkuDetails list size:" + productList.size());
                                 List<IAPV4.IAPV4Product>  productNewList = new ArrayList<>();
@@ -1681,8 +1681,8 @@ public class SdkCom2us extends SdkBase {
                                     Gson gson = new Gson();
                                     String productListJson = gson.toJson(productNewList);
                                     obj.put("result", productListJson);
-                                    obj.put("errorMsg", responseCode1.getErrorMessage());
-                                    obj.put("errorCode", responseCode1.getErrorCode());
+                                    obj.put("errorMsg", productResult.getErrorMessage());
+                                    obj.put("errorCode", productResult.getErrorCode());
                                     obj.put("respCode", 0);
                                     obj.put("respMsg", "success");
                                     extendFuncCall(obj.toString());
@@ -1693,8 +1693,8 @@ public class SdkCom2us extends SdkBase {
                             else
                             {
                                 try {
-                                    obj.put("errorMsg", responseCode1.getErrorMessage());
-                                    obj.put("errorCode", responseCode1.getErrorCode());
+                                    obj.put("errorMsg", productResult.getErrorMessage());
+                                    obj.put("errorCode", productResult.getErrorCode());
                                     obj.put("respCode", 0);
                                     obj.put("respMsg", "success");
                                     extendFuncCall(obj.toString());
@@ -1706,8 +1706,8 @@ public class SdkCom2us extends SdkBase {
                     }
                     else
                     {
-                        IAPV4.getProductInfo((responseCode12, productList, countAllEntitlements) -> {
-                            UniSdkUtils.d("SdkCom2us", "responseCode:" + responseCode12.getCode());
+                        IAPV4.getProductInfo((productResult, productList, countAllEntitlements) -> {
+                            UniSdkUtils.d("SdkCom2us", "responseCode:" + productResult.getCode());
                             JSONObject obj;
                             try
                             {
@@ -1717,7 +1717,7 @@ public class SdkCom2us extends SdkBase {
                             {
                                 throw new RuntimeException(e);
                             }
-                            if (responseCode12.isSuccess() && productList != null && !productList.isEmpty())
+                            if (productResult.isSuccess() && productList != null && !productList.isEmpty())
                             {
                                 UniSdkUtils.d("SdkCom2us", "SkuDetails list size:" + productList.size());
                                 List<IAPV4.IAPV4Product>  productNewList = new ArrayList<>();
@@ -1736,8 +1736,8 @@ public class SdkCom2us extends SdkBase {
                                     Gson gson = new Gson();
                                     String productListJson = gson.toJson(productNewList);
                                     obj.put("result", productListJson);
-                                    obj.put("errorMsg", responseCode12.getErrorMessage());
-                                    obj.put("errorCode", responseCode12.getErrorCode());
+                                    obj.put("errorMsg", productResult.getErrorMessage());
+                                    obj.put("errorCode", productResult.getErrorCode());
                                     obj.put("respCode", 0);
                                     obj.put("respMsg", "success");
                                     extendFuncCall(obj.toString());
@@ -1748,8 +1748,8 @@ public class SdkCom2us extends SdkBase {
                             else
                             {
                                 try {
-                                    obj.put("errorMsg", responseCode12.getErrorMessage());
-                                    obj.put("errorCode", responseCode12.getErrorCode());
+                                    obj.put("errorMsg", productResult.getErrorMessage());
+                                    obj.put("errorCode", productResult.getErrorCode());
                                     obj.put("respCode", 0);
                                     obj.put("respMsg", "success");
                                     extendFuncCall(obj.toString());
@@ -2274,12 +2274,12 @@ public class SdkCom2us extends SdkBase {
                     // respCode 0. Callers must check for result rather than respCode.
                     AuthV4.PlayerInfo playerInfo = AuthV4.INSTANCE.getPlayerInfo();
                     if (playerInfo != null) {
-                        HashMap<AuthV4.ProviderType, AuthV4.ProviderInfo> p1 = playerInfo.getProviderInfoData();
+                        HashMap<AuthV4.ProviderType, AuthV4.ProviderInfo> providerInfoData = playerInfo.getProviderInfoData();
                         HashMap<String, AuthV4.ProviderInfo> p2 = playerInfo.getCustomProviderInfoData();
                         JSONObject respPlayerInfo = playerInfo.toJSON();
                         // Both provider maps are added as JSON text, not nested objects. result
                         // itself is text as well, so the caller parses twice to reach them.
-                        respPlayerInfo.put("providerInfoData", mapToJson1(p1).toString());
+                        respPlayerInfo.put("providerInfoData", mapToJson1(providerInfoData).toString());
                         respPlayerInfo.put("customProviderInfoData", mapToJson2(p2).toString());
                         jsonObject.put("result", respPlayerInfo.toString());
                     }
@@ -2296,10 +2296,10 @@ public class SdkCom2us extends SdkBase {
                                 resultInfo.put("result_message", result.getMessage());
                                 if (playerInfo != null) {
                                     UniSdkUtils.i("SdkCom2us", "playerInfo: " + playerInfo.toJSON());
-                                    HashMap<AuthV4.ProviderType, AuthV4.ProviderInfo> p1 = playerInfo.getProviderInfoData();
+                                    HashMap<AuthV4.ProviderType, AuthV4.ProviderInfo> providerInfoData = playerInfo.getProviderInfoData();
                                     HashMap<String, AuthV4.ProviderInfo> p2 = playerInfo.getCustomProviderInfoData();
                                     JSONObject respPlayerInfo = playerInfo.toJSON();
-                                    respPlayerInfo.put("providerInfoData", mapToJson1(p1).toString());
+                                    respPlayerInfo.put("providerInfoData", mapToJson1(providerInfoData).toString());
                                     respPlayerInfo.put("customProviderInfoData", mapToJson2(p2).toString());
                                     resultInfo.put("player_info", respPlayerInfo.toString());
                                 } else {
@@ -2393,10 +2393,10 @@ public class SdkCom2us extends SdkBase {
                                 // and the SDK error fields are sent either way.
                                 if (playerInfo != null) {
                                     UniSdkUtils.i("SdkCom2us", "playerInfo: " + playerInfo.toJSON());
-                                    HashMap<AuthV4.ProviderType, AuthV4.ProviderInfo> p1 = playerInfo.getProviderInfoData();
+                                    HashMap<AuthV4.ProviderType, AuthV4.ProviderInfo> providerInfoData = playerInfo.getProviderInfoData();
                                     HashMap<String, AuthV4.ProviderInfo> p2 = playerInfo.getCustomProviderInfoData();
                                     JSONObject respPlayerInfo = playerInfo.toJSON();
-                                    respPlayerInfo.put("providerInfoData", mapToJson1(p1).toString());
+                                    respPlayerInfo.put("providerInfoData", mapToJson1(providerInfoData).toString());
                                     respPlayerInfo.put("customProviderInfoData", mapToJson2(p2).toString());
                                     resultInfo.put("player_info", respPlayerInfo.toString());
                                 }
@@ -3943,10 +3943,10 @@ public class SdkCom2us extends SdkBase {
                     System.out.println("1".equals(isAgreeNotice));
                     System.out.print("isAgreeNight:");
                     System.out.println("1".equals(isAgreeNight));
-                    Push.INSTANCE.setRemotePush(remotePush, (result, remotePush1) -> {
+                    Push.INSTANCE.setRemotePush(remotePush, (result, savedRemotePush) -> {
                         if (result.isSuccess()) {
                             try {
-                                jsonObject.put("result", remotePush1.toJSON());
+                                jsonObject.put("result", savedRemotePush.toJSON());
                                 jsonObject.put("respCode", 0);
                                 jsonObject.put("respMsg", "success");
                                 extendFuncCall(jsonObject.toString());
@@ -3980,10 +3980,10 @@ public class SdkCom2us extends SdkBase {
                     localPush.setMsg(msg);
                     localPush.setAfter(Long.valueOf(after));
                     localPush.setGroupId(groupId);
-                    Push.INSTANCE.registerLocalPush(localPush, (result, localPush1) -> {
+                    Push.INSTANCE.registerLocalPush(localPush, (result, registeredPush) -> {
                         if (result.isSuccess()) {
                             try {
-                                jsonObject.put("result", localPush1.toJSON());
+                                jsonObject.put("result", registeredPush.toJSON());
                                 jsonObject.put("respCode", 0);
                                 jsonObject.put("respMsg", "success");
                                 extendFuncCall(jsonObject.toString());
@@ -4015,11 +4015,11 @@ public class SdkCom2us extends SdkBase {
                     // throws, so the outer catch answers 10000. getInt also accepts numeric
                     // strings such as "5", and throws on anything else.
                     JSONArray noticeIds = jsonObject.optJSONArray("noticeIds");
-                    ArrayList<Integer> arrayList = new ArrayList<>();
+                    ArrayList<Integer> noticeIdList = new ArrayList<>();
                     for (int i = 0; i < noticeIds.length(); i++) {
-                        arrayList.add(Integer.valueOf(noticeIds.getInt(i)));
+                        noticeIdList.add(noticeIds.getInt(i));
                     }
-                    Push.INSTANCE.unregisterLocalPushes(arrayList);
+                    Push.INSTANCE.unregisterLocalPushes(noticeIdList);
                     jsonObject.put("respCode", 0);
                     jsonObject.put("respMsg", "success");
                     extendFuncCall(jsonObject.toString());
@@ -4216,10 +4216,10 @@ public class SdkCom2us extends SdkBase {
                             resultInfo.put("result_message", result.getMessage());
                             if (playerInfo != null) {
                                 UniSdkUtils.i("SdkCom2us", "playerInfo: " + playerInfo.toJSON());
-                                HashMap<AuthV4.ProviderType, AuthV4.ProviderInfo> p1 = playerInfo.getProviderInfoData();
+                                HashMap<AuthV4.ProviderType, AuthV4.ProviderInfo> providerInfoData = playerInfo.getProviderInfoData();
                                 HashMap<String, AuthV4.ProviderInfo> p2 = playerInfo.getCustomProviderInfoData();
                                 JSONObject respPlayerInfo = playerInfo.toJSON();
-                                respPlayerInfo.put("providerInfoData", mapToJson1(p1).toString());
+                                respPlayerInfo.put("providerInfoData", mapToJson1(providerInfoData).toString());
                                 respPlayerInfo.put("customProviderInfoData", mapToJson2(p2).toString());
                                 resultInfo.put("player_info", respPlayerInfo.toString());
                             }
@@ -4267,10 +4267,10 @@ public class SdkCom2us extends SdkBase {
                             resultInfo.put("result_message", result.getMessage());
                             if (playerInfo != null) {
                                 UniSdkUtils.i("SdkCom2us", "playerInfo: " + playerInfo.toJSON());
-                                HashMap<AuthV4.ProviderType, AuthV4.ProviderInfo> p1 = playerInfo.getProviderInfoData();
+                                HashMap<AuthV4.ProviderType, AuthV4.ProviderInfo> providerInfoData = playerInfo.getProviderInfoData();
                                 HashMap<String, AuthV4.ProviderInfo> p2 = playerInfo.getCustomProviderInfoData();
                                 JSONObject respPlayerInfo = playerInfo.toJSON();
-                                respPlayerInfo.put("providerInfoData", mapToJson1(p1).toString());
+                                respPlayerInfo.put("providerInfoData", mapToJson1(providerInfoData).toString());
                                 respPlayerInfo.put("customProviderInfoData", mapToJson2(p2).toString());
                                 resultInfo.put("player_info", respPlayerInfo.toString());
                             }

@@ -540,8 +540,8 @@ public class SdkCom2usAd extends SdkBase implements NewAdListener{
                     adUnit.markFinishTime();
                     AdvUtil.confirmAdv(weakReference.get().getChannel(), adUnitId, adUnit, new AdvGas.AdvGasCallback() {
                         @Override
-                        public void onResult(AdvGas.AdvGasCallbackResult advGasCallbackResult, String s) {
-                            UniSdkUtils.i(TAG, "onResult : " + advGasCallbackResult + " | data = " + s);
+                        public void onResult(AdvGas.AdvGasCallbackResult advGasCallbackResult, String data) {
+                            UniSdkUtils.i(TAG, "onResult : " + advGasCallbackResult + " | data = " + data);
                         }
                     }, false);
                     goodsIDMap.remove(adUnitId);
@@ -559,10 +559,10 @@ public class SdkCom2usAd extends SdkBase implements NewAdListener{
             });
             mADXRewardedAd.setOnPaidEventListener(new OnPaidEventListener() {
                 @Override
-                public void onPaidEvent(double v) {
+                public void onPaidEvent(double ecpm) {
                     UniSdkUtils.i(TAG, "onPaidEvent...");
                     AdvUtil.onAdCallback(weakReference.get(), "loadAd", adUnitId, adUnit, -999, "",
-                            "ecpm", v, "respCode", 0, "respMsg", "success", "event", getCallbackEventName("onPaidEvent"));
+                            "ecpm", ecpm, "respCode", 0, "respMsg", "success", "event", getCallbackEventName("onPaidEvent"));
                 }
             });
             // 设置 Server Side Verification
@@ -696,8 +696,8 @@ public class SdkCom2usAd extends SdkBase implements NewAdListener{
                                 "respCode", 0, "respMsg", "success", "event", getCallbackEventName("onUserEarnedReward"));
                         AdvUtil.confirmAdv(weakReference.get().getChannel(), adUnitId, adUnit, new AdvGas.AdvGasCallback() {
                             @Override
-                            public void onResult(AdvGas.AdvGasCallbackResult advGasCallbackResult, String s) {
-                                UniSdkUtils.i(TAG, "onResult : " + advGasCallbackResult + " | data = " + s);
+                            public void onResult(AdvGas.AdvGasCallbackResult advGasCallbackResult, String data) {
+                                UniSdkUtils.i(TAG, "onResult : " + advGasCallbackResult + " | data = " + data);
                             }
                         }, false);
                         goodsIDMap.remove(adUnitId);
@@ -781,10 +781,10 @@ public class SdkCom2usAd extends SdkBase implements NewAdListener{
             });
             mInterstitialAd.setOnPaidEventListener(new OnPaidEventListener() {
                 @Override
-                public void onPaidEvent(double v) {
+                public void onPaidEvent(double ecpm) {
                     UniSdkUtils.i(TAG, "onPaidEvent...");
                     AdvUtil.onAdCallback(weakReference.get(), "loadAd", adUnitId, adUnit, -999,  "",
-                            "ecpm", v, "respCode", 0, "respMsg", "success", "event", getCallbackEventName("onPaidEvent"));
+                            "ecpm", ecpm, "respCode", 0, "respMsg", "success", "event", getCallbackEventName("onPaidEvent"));
                 }
             });
             mInterstitialAd.loadAd();
@@ -882,16 +882,16 @@ public class SdkCom2usAd extends SdkBase implements NewAdListener{
             if (!TextUtils.isEmpty(SdkCom2usAd.adViewRect)) {
                 try {
                     // adViewRect 格式: "x y width height"
-                    String[] temp = SdkCom2usAd.adViewRect.split(" ");
+                    String[] rect = SdkCom2usAd.adViewRect.split(" ");
                     // 布局参数
                     WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
                     // 窗口外的触摸事件传递给下层窗口
                     layoutParams.flags = WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH |
                             WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
-                    layoutParams.x = Integer.parseInt(temp[0]);
-                    layoutParams.y = Integer.parseInt(temp[1]);
-                    layoutParams.width = Integer.parseInt(temp[2]);
-                    layoutParams.height = Integer.parseInt(temp[3]);
+                    layoutParams.x = Integer.parseInt(rect[0]);
+                    layoutParams.y = Integer.parseInt(rect[1]);
+                    layoutParams.width = Integer.parseInt(rect[2]);
+                    layoutParams.height = Integer.parseInt(rect[3]);
                     // 添加 Banner
                     mGameActivity.getWindowManager().addView(mBannerAd, layoutParams);
                 } catch (Exception e) {

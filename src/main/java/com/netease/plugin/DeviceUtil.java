@@ -91,10 +91,10 @@ public class DeviceUtil {
      */
     public static long getAvailableMemory() {
         ActivityManager am = (ActivityManager) UnityPlayer.currentActivity.getSystemService(android.content.Context.ACTIVITY_SERVICE);
-        ActivityManager.MemoryInfo m = new ActivityManager.MemoryInfo();
-        am.getMemoryInfo(m);
+        ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+        am.getMemoryInfo(memoryInfo);
         // availMem is in bytes, and integer division truncates: 3,221,225,472 bytes gives
         // 3,145,728 KB.
-        return m.availMem / 1024;
+        return memoryInfo.availMem / 1024;
     }
 }

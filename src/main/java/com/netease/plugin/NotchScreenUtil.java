@@ -37,9 +37,8 @@ public class NotchScreenUtil {
             // Below API 28 the check is chosen by a case-insensitive brand match. Unknown brands
             // report no notch.
             String brand = Build.BRAND;
-            String manufacturer = Build.MANUFACTURER;
             if(brand.equalsIgnoreCase("samsung")){
-                return isNotchScreenSansung(activity);
+                return isNotchScreenSamsung(activity);
             }else if(brand.equalsIgnoreCase("Xiaomi")){
                 return isNotchScreenXiaomi(activity);
             }else if(brand.equalsIgnoreCase("OPPO")){
@@ -66,7 +65,7 @@ public class NotchScreenUtil {
         }
     }
 
-    private static boolean isNotchScreenSansung(Activity activity){
+    private static boolean isNotchScreenSamsung(Activity activity){
         // getRootWindowInsets exists only from API 23.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return false;
@@ -89,18 +88,18 @@ public class NotchScreenUtil {
         try {
             // Reads a hidden system property through reflection. The default is 0, and only the
             // value 1 means a notch.
-            final Class loader = activity.getClassLoader().loadClass("android.os.SystemProperties");
+            final Class systemProperties = activity.getClassLoader().loadClass("android.os.SystemProperties");
             final Class[] params = new Class[2];
             params[0] = String.class;
             params[1] = Integer.TYPE;
-            final Method method = loader.getMethod("getInt", params);
+            final Method method = systemProperties.getMethod("getInt", params);
 
             final Object[] values = new Object[2];
             values[0] = "ro.miui.notch";
             values[1] = 0;
 
             // The method is static, so the receiver passed to invoke is ignored.
-            return (Integer) method.invoke(loader, values) == 1;
+            return (Integer) method.invoke(systemProperties, values) == 1;
         } catch (Exception ex) {}
         return false;
     }
@@ -111,19 +110,19 @@ public class NotchScreenUtil {
 
     private static boolean isNotchScreenVIVO(Activity activity){
         try {
-            final Class loader = activity.getClassLoader().loadClass("android.util.FtFeature");
-            final Method method = loader.getMethod("isFeatureSupport", Integer.TYPE);
+            final Class ftFeature = activity.getClassLoader().loadClass("android.util.FtFeature");
+            final Method method = ftFeature.getMethod("isFeatureSupport", Integer.TYPE);
             // Every reflective vendor check returns false on any exception, for example when the
             // class is absent on other firmware.
-            return (Boolean) method.invoke(loader, 0x00000020);
+            return (Boolean) method.invoke(ftFeature, 0x00000020);
         } catch (Exception ex) {}
         return false;
     }
 
     private static boolean isNotchScreenHUAWEI(Activity activity){
         try {
-            final Class loader = activity.getClassLoader().loadClass("com.huawei.android.util.HwNotchSizeUtil");
-            return (Boolean) loader.getMethod("hasNotchInScreen").invoke(loader);
+            final Class notchSizeUtil = activity.getClassLoader().loadClass("com.huawei.android.util.HwNotchSizeUtil");
+            return (Boolean) notchSizeUtil.getMethod("hasNotchInScreen").invoke(notchSizeUtil);
         } catch (Exception ex) {}
         return false;
     }
@@ -142,9 +141,9 @@ public class NotchScreenUtil {
 
     private static boolean isNotchScreenSmartisan(Activity activity){
         try {
-            final Class loader = activity.getClassLoader().loadClass("smartisanos.api.DisplayUtilsSmt");
-            final Method method = loader.getMethod("isFeatureSupport", Integer.TYPE);
-            return (Boolean) method.invoke(loader, 1);
+            final Class displayUtils = activity.getClassLoader().loadClass("smartisanos.api.DisplayUtilsSmt");
+            final Method method = displayUtils.getMethod("isFeatureSupport", Integer.TYPE);
+            return (Boolean) method.invoke(displayUtils, 1);
         } catch (Exception ex) {}
         return false;
     }
