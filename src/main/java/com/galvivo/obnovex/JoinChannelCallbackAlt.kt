@@ -9,7 +9,7 @@ class JoinChannelCallbackAlt(private val listener: HiveObnoVex.CallbackListener<
         listener?.onSuccess(if (tpChannel == null) null else HiveObnoVex.toHtpChannel(tpChannel))
     }
 
-    override fun onFailure(errorCode: Int, e: java.lang.Exception?) {
+    override fun onFailure(errorCode: Int, e: Exception?) {
         listener?.onFailure(errorCode, e)
     }
 }

@@ -8,7 +8,7 @@ class LeaveChannelCallback(private val listener: HiveObnoVex.CallbackListener<Un
         listener?.onSuccess(Unit)
     }
 
-    override fun onFailure(errorCode: Int, e: java.lang.Exception?) {
+    override fun onFailure(errorCode: Int, e: Exception?) {
         listener?.onFailure(errorCode, e)
     }
 }

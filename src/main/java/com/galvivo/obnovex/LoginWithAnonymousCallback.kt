@@ -9,7 +9,7 @@ class LoginWithAnonymousCallback(private val listener: HiveObnoVex.CallbackListe
         listener?.onSuccess(if (tpUser == null) null else HiveObnoVex.toHtpUser(tpUser))
     }
 
-    override fun onFailure(errorCode: Int, e: java.lang.Exception?) {
+    override fun onFailure(errorCode: Int, e: Exception?) {
         listener?.onFailure(errorCode, e)
     }
 }

@@ -9,7 +9,7 @@ class LoginWithTokenCallbackAlt(private val listener: HiveObnoVex.CallbackListen
         listener?.onSuccess(if (tpUser == null) null else HiveObnoVex.toHtpUser(tpUser))
     }
 
-    override fun onFailure(errorCode: Int, e: java.lang.Exception?) {
+    override fun onFailure(errorCode: Int, e: Exception?) {
         listener?.onFailure(errorCode, e)
     }
 }

@@ -8,7 +8,7 @@ class LogoutCallback(private val listener: HiveObnoVex.CallbackListener<Unit>?):
         listener?.onSuccess(Unit)
     }
 
-    override fun onFailure(errorCode: Int, e: java.lang.Exception?) {
+    override fun onFailure(errorCode: Int, e: Exception?) {
         listener?.onFailure(errorCode, e)
     }
 }

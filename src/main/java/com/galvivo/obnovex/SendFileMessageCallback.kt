@@ -9,7 +9,7 @@ class SendFileMessageCallback(private val listener: HiveObnoVex.CallbackListener
         listener?.onSuccess(if (tpMessage == null) null else HiveObnoVex.toHtpMessage(tpMessage))
     }
 
-    override fun onFailure(errorCode: Int, e: java.lang.Exception?) {
+    override fun onFailure(errorCode: Int, e: Exception?) {
         listener?.onFailure(errorCode, e)
     }
 }

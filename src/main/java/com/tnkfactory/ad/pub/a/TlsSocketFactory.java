@@ -12,7 +12,7 @@ import javax.net.ssl.SSLSocketFactory;
  * The ad SDK's socket factory: the platform's, with TLS 1.2 and 1.3 turned on where the socket
  * supports them (older Android turns TLS 1.2 off by default).
  */
-public class x0 extends SSLSocketFactory {
+public class TlsSocketFactory extends SSLSocketFactory {
     private final SSLSocketFactory base = HttpsURLConnection.getDefaultSSLSocketFactory();
 
     private Socket tls(Socket socket) {

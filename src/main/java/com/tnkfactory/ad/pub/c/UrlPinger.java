@@ -1,9 +1,7 @@
 package com.tnkfactory.ad.pub.c;
 
-import android.os.Build;
-
 import com.tnkfactory.ad.Logger;
-import com.tnkfactory.ad.pub.a.x0;
+import com.tnkfactory.ad.pub.a.TlsSocketFactory;
 
 import java.net.HttpURLConnection;
 import java.net.SocketException;
@@ -49,7 +47,7 @@ public final class UrlPinger {
         conn.setDoOutput(false);
         conn.setUseCaches(false);
         conn.setRequestMethod("GET");
-        conn.setSSLSocketFactory(new x0());
+        conn.setSSLSocketFactory(new TlsSocketFactory());
 
         result = "Https ResponseCode : " + conn.getResponseCode();
 
@@ -66,7 +64,6 @@ public final class UrlPinger {
     } else {
       HttpURLConnection conn = null;
       try {
-        String androidVersion = Build.VERSION.SDK;
         URL url = new URL(actionUrl);
         conn = (HttpURLConnection) url.openConnection();
         conn.setConnectTimeout(3000);
