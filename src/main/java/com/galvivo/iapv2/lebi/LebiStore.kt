@@ -48,7 +48,7 @@ object LebiStore : IAPV2BaseMarketAPI() {
         // Always contains only HIVE_LEBI, and is reported on both success and failure.
         val validMarketIdList = ArrayList<IAP.IAPType>().apply { this.add(IAP.IAPType.HIVE_LEBI) }
 
-        if (isMarketValueInitialized() == false) {
+        if (!isMarketValueInitialized()) {
             val msg = "[HiveIAP] LebiStore market data is nothing."
 
             LoggerImpl.e(msg)
@@ -66,7 +66,7 @@ object LebiStore : IAPV2BaseMarketAPI() {
         mHelper.initialize { result, lebiStoreItemList ->
             LoggerImpl.i("[HiveIAP] LebiStore onLebiStoreInitializeListener: $result, itemList: $lebiStoreItemList")
 
-            if (result.isSuccess == true && lebiStoreItemList != null) {
+            if (result.isSuccess && lebiStoreItemList != null) {
                 LoggerImpl.i("[HiveIAP] LebiStore initialize success")
                 // lebiStoreProducts is assigned only here, on success. getShopInfo, purchase
                 // results and restore read it, so they require a successful initialize first.
@@ -128,7 +128,7 @@ object LebiStore : IAPV2BaseMarketAPI() {
                     }
 
                     override fun onDestroy(activity: Activity) {
-                        if (isCalledFinish() == false && isRecreated() == false) {
+                        if (!isCalledFinish() && !isRecreated()) {
                             dialog.dismiss()
                         }
 
@@ -151,7 +151,7 @@ object LebiStore : IAPV2BaseMarketAPI() {
 
                         LoggerImpl.i("[HiveIAP] LebiStore purchase marketPid: $marketPid")
 
-                        if (marketPid.isNullOrBlank() == false && internalProductInfo != null) {
+                        if (!marketPid.isNullOrBlank() && internalProductInfo != null) {
                             LoggerImpl.i("[HiveIAP] LebiStore purchase - productPrice : $productPrice, balance : $balance")
 
                             // Price is a Double and balance an Int. With price 6.0, a balance of 5
@@ -183,7 +183,7 @@ object LebiStore : IAPV2BaseMarketAPI() {
                                                                 // confirmed can be replayed by restore(). It is
                                                                 // removed only when the server answers with
                                                                 // consumeMessage.
-                                                                if (result.isSuccess == true && purchaseInfo != null) {
+                                                                if (result.isSuccess && purchaseInfo != null) {
                                                                     val transaction = IAPV2Impl.TransactionInfo.Transaction()
 
                                                                     transaction.marketId = IAP.IAPType.HIVE_LEBI.value
@@ -223,7 +223,7 @@ object LebiStore : IAPV2BaseMarketAPI() {
                                     }
 
                                     override fun onDestroy(activity: Activity) {
-                                        if (isCalledFinish() == false) {
+                                        if (!isCalledFinish()) {
                                             dialog.dismiss()
                                         }
 
@@ -237,7 +237,7 @@ object LebiStore : IAPV2BaseMarketAPI() {
                                         // Same as the charge path: the transaction is stored
                                         // first, so a verification that fails or never returns can
                                         // still be restored later.
-                                        if (result.isSuccess == true && purchaseInfo != null) {
+                                        if (result.isSuccess && purchaseInfo != null) {
                                             val transaction = IAPV2Impl.TransactionInfo.Transaction()
 
                                             transaction.marketId = IAP.IAPType.HIVE_LEBI.value
@@ -306,7 +306,7 @@ object LebiStore : IAPV2BaseMarketAPI() {
             mainHandler.post {
                 // A failed lookup is reported as balance 0 together with the failing result.
                 // Callers must check the result to tell this apart from a real zero balance.
-                val balance = if (result.isSuccess == true && balanceInfo != null) {
+                val balance = if (result.isSuccess && balanceInfo != null) {
                     balanceInfo.total
                 } else {
                     0
@@ -347,7 +347,7 @@ object LebiStore : IAPV2BaseMarketAPI() {
 
         // isWcht is "Y" only when the WeChat app id, the payment key and an installed WeChat app
         // are all present.
-        if (wechatId.isNullOrBlank() == false && LebiOnWXPay.wechatPaymentKey.isNullOrBlank() == false && LebiOnWXPay.isWechatAppInstalled(HiveActivity.getRecentActivity()) == true) {
+        if (!wechatId.isNullOrBlank() && !LebiOnWXPay.wechatPaymentKey.isNullOrBlank() && LebiOnWXPay.isWechatAppInstalled(HiveActivity.getRecentActivity())) {
             postQuery["isWcht"] = "Y"
         } else {
             postQuery["isWcht"] = "N"
@@ -358,7 +358,7 @@ object LebiStore : IAPV2BaseMarketAPI() {
         var authKey = ""
         // The session key depends on vidType: v1 and v4 read different properties, and any other
         // type sends an empty key.
-        if (account.vidType.isNullOrBlank() == false) {
+        if (!account.vidType.isNullOrBlank()) {
             if (account.vidType == "v1") {
                 authKey = Property.INSTANCE.getValue("auth.account_session_key", "")
             } else if (account.vidType == "v4") {
@@ -403,7 +403,7 @@ object LebiStore : IAPV2BaseMarketAPI() {
             }
 
             override fun onDestroy(activity: Activity) {
-                if (isCalledFinish() == false) {
+                if (!isCalledFinish()) {
                     dialog.dismiss()
                 }
 
@@ -433,7 +433,7 @@ object LebiStore : IAPV2BaseMarketAPI() {
 
         var finishResult: ResultAPI? = null
 
-        if (result.isSuccess == true && purchaseInfo != null) {
+        if (result.isSuccess && purchaseInfo != null) {
             try {
                 val receipt = JSONObject()
                 receipt.put(HiveKeys.KEY_uid, purchaseInfo.uid)
@@ -462,7 +462,7 @@ object LebiStore : IAPV2BaseMarketAPI() {
 
                     // A stored transaction is dropped only when the server says to consume it.
                     // Otherwise it stays and restore() will resend it.
-                    if (consumeMessage == true) {
+                    if (consumeMessage) {
                         IAPV2Impl.TransactionInfo.remove(IAP.IAPType.HIVE_LEBI.value, marketPid, pid)
                     }
 
@@ -470,7 +470,7 @@ object LebiStore : IAPV2BaseMarketAPI() {
 
                     // marketProduct stays null if verification fails or no local product matches.
                     // On a match the receipt is written onto the shared product object.
-                    if (resultApi.isSuccess == true) {
+                    if (resultApi.isSuccess) {
                         for (lebiStoreProduct in lebiStoreProducts) {
                             if (marketPid == lebiStoreProduct.marketPid) {
                                 marketProduct = lebiStoreProduct
@@ -589,7 +589,7 @@ object LebiStore : IAPV2BaseMarketAPI() {
                             // Success needs all three: consumeMessage, a product and a non-blank
                             // signature. The signature field is then reused to carry the receipt
                             // JSON, and later copied onto the matching product.
-                            if (consumeMessage == true && product != null && signature.isNullOrBlank() == false) {
+                            if (consumeMessage && product != null && !signature.isNullOrBlank()) {
                                 IAPV2Impl.TransactionInfo.remove(transaction)
                                 transaction.signature = receipt.toString()
                                 purchaseSuccessInfo.add(Triple(product, signature, transaction))
@@ -619,7 +619,7 @@ object LebiStore : IAPV2BaseMarketAPI() {
 
             // A single verified transaction makes the whole restore SUCCESS. Others that failed
             // are not reported, and those left stored are sent again on the next restore.
-            if (purchaseSuccessInfo.isNotEmpty() == true) {
+            if (purchaseSuccessInfo.isNotEmpty()) {
                 val successProducts = ArrayList<LebiStoreProduct>()
                 val successProductsInfo = ArrayList<IAP.IAPProduct>()
                 val successSignatures = ArrayList<String>()
