@@ -11,6 +11,7 @@ import com.huawei.hms.iap.IapClient
 import com.huawei.hms.iap.entity.ConsumeOwnedPurchaseReq
 import com.huawei.hms.iap.entity.ConsumeOwnedPurchaseResult
 import com.huawei.hms.iap.entity.IsEnvReadyResult
+import com.huawei.hms.iap.entity.OrderStatusCode
 import com.huawei.hms.iap.entity.OwnedPurchasesReq
 import com.huawei.hms.iap.entity.ProductInfo
 import com.huawei.hms.iap.entity.ProductInfoReq
@@ -347,7 +348,7 @@ class HuaweiStoreHelper {
         val task = Iap.getIapClient(HiveActivity.getRecentActivity())
             .consumeOwnedPurchase(consumeOwnedPurchaseReq)
         task.addOnSuccessListener { result: ConsumeOwnedPurchaseResult ->
-            if (result.returnCode == 0) {
+            if (result.returnCode == OrderStatusCode.ORDER_STATE_SUCCESS) {
                 listener(true, "success")
             } else {
                 listener(
@@ -378,11 +379,11 @@ class HuaweiStoreHelper {
                 StringBuilder()
                     .append("isHuaweiEnvReady - resolution result: ")
                     .append(returnCode).append('(')
-                    .append(returnCode == 0).append("): ")
+                    .append(returnCode == OrderStatusCode.ORDER_STATE_SUCCESS).append("): ")
                     .append(errorMsg)
                     .toString()
             )
-            envReadyListener?.invoke(returnCode == 0)
+            envReadyListener?.invoke(returnCode == OrderStatusCode.ORDER_STATE_SUCCESS)
         } else if (requestCode == purchaseRequestCode) {
             // Without result data nothing can be parsed, so the purchase is reported as failed
             // with the activity result code.
